@@ -1,0 +1,8 @@
+package bd.nexus.tools.pdf;
+
+/**
+ * Holds no members; all PDF writing goes through PDBoxComponentWriter.
+ */
+public class PDFComponentWriter
+{
+}

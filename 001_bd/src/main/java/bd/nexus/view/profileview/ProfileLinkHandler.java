@@ -1,0 +1,8 @@
+package bd.nexus.view.profileview;
+
+/**
+ * Called when a profile link is clicked.
+ */
+public interface ProfileLinkHandler {
+    void onLinkClicked(ProfileLink link);
+}
