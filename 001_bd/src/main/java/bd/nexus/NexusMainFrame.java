@@ -1470,7 +1470,7 @@ public class NexusMainFrame extends JFrame {
         for (String arg : args) {
             System.out.println(arg);
         }
-        legacy.bd.nexus.CommandLineOptions options = new legacy.bd.nexus.CommandLineOptions(args);
+        bd.nexus.CommandLineOptions options = new bd.nexus.CommandLineOptions(args);
         UIApplicationSetup.execute(options.divertIO(), "VIA");
 
         final NexusPreferences nexusPreferences = new JsonPersist().load(true);

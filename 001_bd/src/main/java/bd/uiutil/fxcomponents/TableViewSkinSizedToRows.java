@@ -1,7 +1,7 @@
 package bd.uiutil.fxcomponents;
 
-import com.sun.javafx.scene.control.skin.TableViewSkin;
-import com.sun.javafx.scene.control.skin.VirtualFlow;
+import javafx.scene.control.skin.TableViewSkin;
+import javafx.scene.control.skin.VirtualFlow;
 
 import javafx.scene.control.TableView;
 
