@@ -1,0 +1,4 @@
+package bd.collections.genome;
+
+public class GenomeDataBuilder {
+}

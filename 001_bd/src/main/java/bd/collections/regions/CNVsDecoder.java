@@ -1,0 +1,4 @@
+package bd.collections.regions;
+
+public class CNVsDecoder {
+}

@@ -1,0 +1,4 @@
+package bd.domainentities.newregions;
+
+public class RegionList {
+}

@@ -1,0 +1,5 @@
+package bd.domainentities.regions;
+
+public final class RegionList$ {
+    public static final RegionList$ MODULE$ = new RegionList$();
+}

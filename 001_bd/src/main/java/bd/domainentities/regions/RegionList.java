@@ -1,0 +1,4 @@
+package bd.domainentities.regions;
+
+public class RegionList {
+}
