@@ -41,6 +41,6 @@ public final class DomainConstants$ {
 
     /** The name shown for a sample class; an unknown class is shown as stored. */
     public String sampleClassDisplayName(String sampleClass) {
-        return sampleClassDisplayNames.getOrElse(sampleClass, () -> sampleClass);
+        return sampleClassDisplayNames.contains(sampleClass) ? sampleClassDisplayNames.apply(sampleClass) : sampleClass;
     }
 }

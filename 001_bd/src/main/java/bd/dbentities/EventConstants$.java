@@ -7,7 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import scala.Option;
-import scala.collection.JavaConverters;
+import scala.collection.JavaConversions;
 import scala.collection.Seq;
 
 import java.io.IOException;
@@ -75,7 +75,7 @@ public final class EventConstants$ {
             events.add(new SeqVarEvent(o.get("name").getAsString(), o.get("value").getAsInt(),
                     o.get("color").getAsString(), !o.has("filterDefault") || o.get("filterDefault").getAsBoolean()));
         }
-        return JavaConverters.asScalaBuffer(events).toList();
+        return JavaConversions.asScalaBuffer(events).toList();
     }
 
     public Seq<SeqVarConsequence> getSeqVarConsequences(ResourceStore rs) {
@@ -123,7 +123,7 @@ public final class EventConstants$ {
         for (int i = 0; i < table.length; i++) {
             events.add(new SeqVarEvent(table[i][0], i + 1, table[i][1], true));
         }
-        return JavaConverters.asScalaBuffer(events).toList();
+        return JavaConversions.asScalaBuffer(events).toList();
     }
 
     Seq<SeqVarConsequence> defaultSeqVarConsequences() {
@@ -147,7 +147,7 @@ public final class EventConstants$ {
         for (String n : names) {
             list.add(new SeqVarConsequence(n, displayName(n), Option.empty(), true));
         }
-        return JavaConverters.asScalaBuffer(list).toList();
+        return JavaConversions.asScalaBuffer(list).toList();
     }
 
     Seq<SeqVarConsequence> defaultSeqVarPredictions() {
@@ -164,7 +164,7 @@ public final class EventConstants$ {
         for (String[] p : table) {
             list.add(new SeqVarConsequence(p[0], displayName(p[0]), Option.apply(p[1]), true));
         }
-        return JavaConverters.asScalaBuffer(list).toList();
+        return JavaConversions.asScalaBuffer(list).toList();
     }
 
     /** "missense_variant" is shown as "Missense variant". */
@@ -183,7 +183,7 @@ public final class EventConstants$ {
                     o.has("source") ? Option.apply(o.get("source").getAsString()) : Option.empty(),
                     !o.has("filterDefault") || o.get("filterDefault").getAsBoolean()));
         }
-        return JavaConverters.asScalaBuffer(list).toList();
+        return JavaConversions.asScalaBuffer(list).toList();
     }
 
     private static Option<JsonArray> readJsonArray(ResourceStore rs, String path) {

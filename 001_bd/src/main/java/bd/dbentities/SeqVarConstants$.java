@@ -1,7 +1,7 @@
 package bd.dbentities;
 
 import scala.Option;
-import scala.collection.JavaConverters;
+import scala.collection.JavaConversions;
 import scala.collection.Seq;
 
 import java.util.ArrayList;
@@ -58,15 +58,15 @@ public final class SeqVarConstants$ {
 
     public Seq<String> getSeqVarConsequenceNames() {
         List<String> names = new ArrayList<>();
-        for (SeqVarConsequence c : JavaConverters.seqAsJavaList(seqVarConsequences)) {
+        for (SeqVarConsequence c : JavaConversions.seqAsJavaList(seqVarConsequences)) {
             names.add(c.name());
         }
-        return JavaConverters.asScalaBuffer(names).toList();
+        return JavaConversions.asScalaBuffer(names).toList();
     }
 
     /** The event type named {@code name} (a variant type as Nirvana writes it, any case). */
     public Option<SeqVarEvent> getSeqVarEvent(String name) {
-        for (SeqVarEvent e : JavaConverters.seqAsJavaList(seqVarEvents)) {
+        for (SeqVarEvent e : JavaConversions.seqAsJavaList(seqVarEvents)) {
             if (e.name().equalsIgnoreCase(name)) {
                 return Option.apply(e);
             }
@@ -76,7 +76,7 @@ public final class SeqVarConstants$ {
 
     /** The event type whose code is {@code value}. */
     public Option<SeqVarEvent> getSeqVarEvent(int value) {
-        for (SeqVarEvent e : JavaConverters.seqAsJavaList(seqVarEvents)) {
+        for (SeqVarEvent e : JavaConversions.seqAsJavaList(seqVarEvents)) {
             if (e.value() == value) {
                 return Option.apply(e);
             }
@@ -109,7 +109,7 @@ public final class SeqVarConstants$ {
     }
 
     private static Option<SeqVarConsequence> find(Seq<SeqVarConsequence> all, String name) {
-        for (SeqVarConsequence c : JavaConverters.seqAsJavaList(all)) {
+        for (SeqVarConsequence c : JavaConversions.seqAsJavaList(all)) {
             if (c.name().equalsIgnoreCase(name)) {
                 return Option.apply(c);
             }

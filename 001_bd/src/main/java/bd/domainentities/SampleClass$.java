@@ -21,7 +21,7 @@ public final class SampleClass$ {
     private static final String OGM_ONLY = "OGM_ONLY";
 
     /** The sample attribute of optical genome mapping samples naming their job on the OGM server. */
-    public static final String OGM_JOB_ID = "OGM Job Id";
+    public static final String OGM_JOB_ID = "OGM Job ID";
 
     private static final String[] NO_NAMES = new String[0];
 

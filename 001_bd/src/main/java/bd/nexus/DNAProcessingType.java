@@ -66,6 +66,39 @@ public class DNAProcessingType extends ProcessingType {
         return step == null ? null : step.getSelectedOperationType();
     }
 
+    public boolean includesAnalysisStep() {
+        return getStepAdapter(StepAdapterBuilder.ANALYSIS_STEP) != null;
+    }
+
+    private Object analysisValue(String param) {
+        OperationType<?> op = analysis();
+        return op == null ? null : op.valueOf(param);
+    }
+
+    /**
+     * The p-value segments must reach to be called; NaN without an analysis step.
+     */
+    public Double getSignificanceThreshold() {
+        Object v = analysisValue(StepAdapterBuilder.SIGNIFICANCE_THRESHOLD);
+        return v instanceof Number ? ((Number) v).doubleValue() : Double.NaN;
+    }
+
+    /**
+     * The shortest region of homozygosity (bases) counted as loss of heterozygosity.
+     */
+    public Double getMinimumLohLength() {
+        Object v = analysisValue(StepAdapterBuilder.MINIMUM_LOH_LENGTH);
+        return v instanceof Number ? ((Number) v).doubleValue() : Double.NaN;
+    }
+
+    /**
+     * Whether event bounds are placed at the innermost probes of the event (else midway to the
+     * neighbouring probes).
+     */
+    public Boolean getInnerProbeBound() {
+        return Boolean.TRUE.equals(analysisValue(StepAdapterBuilder.INNER_PROBE_BOUND));
+    }
+
     /**
      * The B-allele frequency thresholds of the zygosity calls: "Homozygous Low", "Homozygous High"
      * and "Imbalance".

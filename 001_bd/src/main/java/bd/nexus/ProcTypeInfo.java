@@ -8,6 +8,8 @@ import bd.nexus.settings.SNVProcessingTypes$;
 import bd.nexus.settings.io.DNAProcessingTypes;
 import bd.nexus.settings.ncn.NCNProcessingType;
 
+import scala.Option;
+
 /**
  * The processing settings a sample was processed with: CN (DNA), data loading (file), SeqVar and,
  * for samples imported from NCN projects, the NCN settings. A member is null when the sample has
@@ -38,11 +40,13 @@ public class ProcTypeInfo {
      * Reads the settings stored with the sample's data.
      */
     public static ProcTypeInfo create(Sample sample) {
-        DNAProcessingType dna = DNAProcessingTypes.getDNAProcessingType(sample).getOrElse(() -> null);
-        FileProcessingType file = FileProcessingTypes.getFileProcessingType(sample.dnaData()).getOrElse(() -> null);
-        SNVProcessingType snv = SNVProcessingTypes$.MODULE$.getProcessingType(sample, NexusUser.user().systemDataStore())
-                .getOrElse(() -> null);
-        NCNProcessingType ncn = NCNProcessingType.load(sample.dnaData()).getOrElse(() -> null);
-        return new ProcTypeInfo(dna, file, snv, ncn);
+        return new ProcTypeInfo(orNull(DNAProcessingTypes.getDNAProcessingType(sample)),
+                orNull(FileProcessingTypes.getFileProcessingType(sample.dnaData())),
+                orNull(SNVProcessingTypes$.MODULE$.getProcessingType(sample, NexusUser.user().systemDataStore())),
+                orNull(NCNProcessingType.load(sample.dnaData())));
+    }
+
+    private static <T> T orNull(Option<T> option) {
+        return option.isDefined() ? option.get() : null;
     }
 }

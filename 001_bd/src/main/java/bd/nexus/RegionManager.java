@@ -35,7 +35,7 @@ import legacy.bd.nexus.data.AnnotatedRegions.RegionData;
 import legacy.bd.util.Fun;
 
 import scala.Option;
-import scala.collection.JavaConverters;
+import scala.collection.JavaConversions;
 
 /**
  * The region lists of the session: which lists an organism build has (all region sources, all
@@ -202,7 +202,7 @@ public class RegionManager {
      */
     private static ValuedGenome<RegionValue> toGenome(OrganismInfo organism, RegionFile reg) {
         DefaultValuedRegionListBuilder<RegionValue> builder = new DefaultValuedRegionListBuilder<>(organism);
-        for (Map.Entry<String, Tbl> e : JavaConverters.mapAsJavaMap(reg.getGenomeData().chroms()).entrySet()) {
+        for (Map.Entry<String, Tbl> e : JavaConversions.mapAsJavaMap(reg.getGenomeData().chroms()).entrySet()) {
             int chrom = organism.getChromosomeIndex(e.getKey());
             if (chrom < 0) {
                 continue;
@@ -290,8 +290,6 @@ public class RegionManager {
                 }
             } catch (IOException exc) {
                 throw new UncheckedIOException(exc);
-            } finally {
-                file.get().release();
             }
         }
         return new ValuedGenome<>(organism, builder.extract());

@@ -27,7 +27,6 @@ public class BAMData {
 
     BAMData(DNASampleData dna) {
         this.dna = dna;
-        this.fileDbURI = Option.apply(doc().has("uri") ? DbURI.parse(doc().get("uri").getAsString()) : null);
     }
 
     public static String TOTAL_READS() { return "total_reads"; }
@@ -59,24 +58,30 @@ public class BAMData {
         dna.dataStore().putDocument(path(), o.toString());
     }
 
-    /** Where the sample's BAM file is, if it has one. */
-    public Option<DbURI> fileDbURI() {
+    /** Where the sample's BAM file is, if it has one (as stored, unless set since). */
+    public synchronized Option<DbURI> fileDbURI() {
+        if (fileDbURI == null) {
+            JsonObject o = doc();
+            return Option.apply(o.has("uri") ? DbURI.parse(o.get("uri").getAsString()) : null);
+        }
         return fileDbURI;
     }
 
-    public void fileDbURI_$eq(Option<DbURI> uri) {
+    public synchronized void fileDbURI_$eq(Option<DbURI> uri) {
         this.fileDbURI = uri;
     }
 
     /** Stores {@link #fileDbURI()}. */
-    public void saveBamFileURI() {
+    public synchronized void saveBamFileURI() {
         JsonObject o = doc();
-        if (fileDbURI.isDefined()) {
-            o.addProperty("uri", fileDbURI.get().toString());
+        Option<DbURI> uri = fileDbURI();
+        if (uri.isDefined()) {
+            o.addProperty("uri", uri.get().toString());
         } else {
             o.remove("uri");
         }
         dna.dataStore().putDocument(path(), o.toString());
+        fileDbURI = null;
     }
 
     /** The read statistics of the BAM processing; empty before processing. */
@@ -86,7 +91,7 @@ public class BAMData {
     }
 
     public void storeProcessingStats(scala.collection.Map<String, String> stats) {
-        update("stats", BdJsonEntity.fromStringMap(new LinkedHashMap<>(scala.collection.JavaConverters.mapAsJavaMap(stats))));
+        update("stats", BdJsonEntity.fromStringMap(new LinkedHashMap<>(scala.collection.JavaConversions.mapAsJavaMap(stats))));
     }
 
     /** Whether the sample is (to be) processed with the alternate, capture-bias corrected method. */

@@ -1,8 +1,6 @@
 package bd.domainentities.core;
 
 import bd.collections.genome.GenomeData;
-import bd.collections.primitive.IntFormat;
-import bd.collections.primitive.StringFormat;
 import bd.collections.tbl.Header;
 import bd.collections.tbl.Tuple;
 import bd.common.io.Outputable;
@@ -15,7 +13,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import scala.Option;
-import scala.collection.JavaConverters;
+import scala.collection.JavaConversions;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -113,30 +111,30 @@ public class DNASampleData {
     }
 
     // stored tables (below the DNA data)
-    static final String SNP_CALLS = "snp-calls";
+    public static final String SNP_CALLS = "snp-calls";
     static final String SNP_SEGMENTS = "snp-segments";
-    static final String CN_CLASSIFICATIONS = "cn-classifications";
-    static final String SNP_CLASSIFICATIONS = "snp-classifications";
-    static final String CN_NOTES = "cn-notes";
-    static final String SNP_NOTES = "snp-notes";
-    static final String CN_AUDIT_LOGS = "cn-audit-logs";
-    static final String SNP_AUDIT_LOGS = "snp-audit-logs";
-    static final String CN_VARIANT_INTERPRETATION = "cn-variant-interpretation";
-    static final String SNP_VARIANT_INTERPRETATION = "snp-variant-interpretation";
-    static final String CN_ACMG_INTERPRETATION = "cn-acmg-interpretation";
-    static final String CN_MARKED_EVENTS = "cn-marked-events";
-    static final String SNP_MARKED_EVENTS = "snp-marked-events";
-    static final String CN_RELEVANT_GENES = "cn-relevant-genes";
-    static final String SNP_RELEVANT_GENES = "snp-relevant-genes";
-    static final String CN_PRECLASSIFICATIONS = "cn-preclassifications";
-    static final String SNP_PRECLASSIFICATIONS = "snp-preclassifications";
-    static final String CN_VCF_FILTER_TAGS = "cn-vcf-filter-tags";
-    static final String ABERRANT_CN_FRACTIONS = "aberrant-cn-fractions";
-    static final String ABERRANT_SNP_FRACTIONS = "aberrant-snp-fractions";
-    static final String MOSAIC_CALLS = "mosaic-calls";
-    static final String SNP_MOSAIC_CALLS = "snp-mosaic-calls";
-    static final String CONFIDENCE_SCORES = "confidence-scores";
-    static final String DELETED = "deleted";
+    public static final String CN_CLASSIFICATIONS = "cn-classifications";
+    public static final String SNP_CLASSIFICATIONS = "snp-classifications";
+    public static final String CN_NOTES = "cn-notes";
+    public static final String SNP_NOTES = "snp-notes";
+    public static final String CN_AUDIT_LOGS = "cn-audit-logs";
+    public static final String SNP_AUDIT_LOGS = "snp-audit-logs";
+    public static final String CN_VARIANT_INTERPRETATION = "cn-variant-interpretation";
+    public static final String SNP_VARIANT_INTERPRETATION = "snp-variant-interpretation";
+    public static final String CN_ACMG_INTERPRETATION = "cn-acmg-interpretation";
+    public static final String CN_MARKED_EVENTS = "cn-marked-events";
+    public static final String SNP_MARKED_EVENTS = "snp-marked-events";
+    public static final String CN_RELEVANT_GENES = "cn-relevant-genes";
+    public static final String SNP_RELEVANT_GENES = "snp-relevant-genes";
+    public static final String CN_PRECLASSIFICATIONS = "cn-preclassifications";
+    public static final String SNP_PRECLASSIFICATIONS = "snp-preclassifications";
+    public static final String CN_VCF_FILTER_TAGS = "cn-vcf-filter-tags";
+    public static final String ABERRANT_CN_FRACTIONS = "aberrant-cn-fractions";
+    public static final String ABERRANT_SNP_FRACTIONS = "aberrant-snp-fractions";
+    public static final String MOSAIC_CALLS = "mosaic-calls";
+    public static final String SNP_MOSAIC_CALLS = "snp-mosaic-calls";
+    public static final String CONFIDENCE_SCORES = "confidence-scores";
+    public static final String DELETED = "deleted";
     static final String FILE = "file";
     static final String NCN_SETTING = "ncn-setting";
     static final String REVIEW_PREFERENCES = "review-preferences";
@@ -195,8 +193,8 @@ public class DNASampleData {
     }
 
     /** The attributes as last read or written. */
-    public synchronized Map<String, String> allAttributes() {
-        return new LinkedHashMap<>(attrs());
+    public synchronized scala.collection.immutable.Map<String, String> allAttributes() {
+        return BdJsonEntity.toScala(attrs());
     }
 
     /** The attribute's value, "" if it has none. */
@@ -216,14 +214,14 @@ public class DNASampleData {
     public void setAttribute(String key, String value) {
         Map<String, String> one = new LinkedHashMap<>();
         one.put(key, value);
-        updateAttributes(JavaConverters.mapAsScalaMap(one));
+        updateAttributes(JavaConversions.mapAsScalaMap(one));
     }
 
     /** Sets the given attributes (others stay), reading the stored ones first. */
     public synchronized void updateAttributes(scala.collection.Map<String, String> values) {
         retrieveAttributes();
         sample.createIfAbsent();
-        attributes.putAll(JavaConverters.mapAsJavaMap(values));
+        attributes.putAll(JavaConversions.mapAsJavaMap(values));
         ds.putDocument(path, BdJsonEntity.fromStringMap(attributes).toString());
     }
 
@@ -266,7 +264,7 @@ public class DNASampleData {
         if (isLoading()) {
             a.put(STATUS(), UNPROCESSED());
         }
-        updateAttributes(JavaConverters.mapAsScalaMap(a));
+        updateAttributes(JavaConversions.mapAsScalaMap(a));
     }
 
     public String createdBy() {
@@ -555,7 +553,7 @@ public class DNASampleData {
             a.put(CN_EVENT_NAMES[i], Integer.toString(counts[i]));
         }
         a.put(PERCENT_CNV(), Float.toString((float) (100.0 * covered / autosomeSize)));
-        updateAttributes(JavaConverters.mapAsScalaMap(a));
+        updateAttributes(JavaConversions.mapAsScalaMap(a));
     }
 
     /**
@@ -575,7 +573,7 @@ public class DNASampleData {
         Map<String, String> a = new LinkedHashMap<>();
         a.put(AOH_COUNT, Integer.toString(aoh));
         a.put(PERCENT_AOH(), Float.toString((float) (100.0 * covered / autosomeSize)));
-        updateAttributes(JavaConverters.mapAsScalaMap(a));
+        updateAttributes(JavaConversions.mapAsScalaMap(a));
     }
 
     private static double length(Tuple t) {
@@ -691,7 +689,7 @@ public class DNASampleData {
     /** The sample's review preferences for all users. */
     public void storeReviewPreferences(scala.collection.Map<String, String> prefs) {
         ds.putDocument(child(REVIEW_PREFERENCES),
-                BdJsonEntity.fromStringMap(JavaConverters.mapAsJavaMap(prefs)).toString());
+                BdJsonEntity.fromStringMap(JavaConversions.mapAsJavaMap(prefs)).toString());
     }
 
     public scala.collection.immutable.Map<String, String> retrieveReviewPreferences() {
@@ -752,13 +750,13 @@ public class DNASampleData {
             a.put(PERCENT_AOH(), "-1");
             a.put(ARRAY_DECISION_TREE(), "");
             a.put(UPD_DONE(), "false");
-            updateAttributes(JavaConverters.mapAsScalaMap(a));
+            updateAttributes(JavaConversions.mapAsScalaMap(a));
         }
         if ((probes || events) && !isLoading()) {
             Map<String, String> a = new LinkedHashMap<>();
             a.put(STATUS(), UNPROCESSED());
             a.put(STATUS_MSG(), "");
-            updateAttributes(JavaConverters.mapAsScalaMap(a));
+            updateAttributes(JavaConversions.mapAsScalaMap(a));
         }
     }
 

@@ -10,7 +10,7 @@ import bd.common.io.Outputable;
 import bd.dbentities.core.DataStore;
 import bd.dbentities.core.Path;
 import scala.Option;
-import scala.collection.JavaConverters;
+import scala.collection.JavaConversions;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -35,7 +35,7 @@ final class GenomeDataIO {
     static String write(GenomeData data) {
         StringWriter out = new StringWriter();
         boolean headerWritten = false;
-        for (Map.Entry<String, Tbl> chrom : JavaConverters.mapAsJavaMap(data.chroms()).entrySet()) {
+        for (Map.Entry<String, Tbl> chrom : JavaConversions.mapAsJavaMap(data.chroms()).entrySet()) {
             Tbl tbl = chrom.getValue();
             Header header = tbl.header();
             if (!headerWritten) {
@@ -108,7 +108,7 @@ final class GenomeDataIO {
     /** The rows of all chromosomes, in stored order. */
     static List<Tuple> rows(GenomeData data) {
         List<Tuple> rows = new ArrayList<>();
-        for (Tbl tbl : JavaConverters.mapAsJavaMap(data.chroms()).values()) {
+        for (Tbl tbl : JavaConversions.mapAsJavaMap(data.chroms()).values()) {
             for (int r = 0; r < tbl.rowCount(); r++) {
                 rows.add(tbl.row(r));
             }

@@ -5,7 +5,7 @@ import bd.dbentities.core.Path;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import scala.Option;
-import scala.collection.JavaConverters;
+import scala.collection.JavaConversions;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -115,7 +115,7 @@ public class HRDData {
         o.addProperty("lohScore", loh.score());
         o.addProperty("taiScore", tai.score());
         o.addProperty("lstScore", lst.score());
-        Map<String, String> p = new LinkedHashMap<>(JavaConverters.mapAsJavaMap(parameters));
+        Map<String, String> p = new LinkedHashMap<>(JavaConversions.mapAsJavaMap(parameters));
         o.add("parameters", BdJsonEntity.fromStringMap(p));
         dna.dataStore().putDocument(path(), o.toString());
     }

@@ -2,7 +2,7 @@ package bd.domainentities.core;
 
 import bd.dbentities.core.DataStore;
 import bd.dbentities.core.Path;
-import scala.collection.JavaConverters;
+import scala.collection.JavaConversions;
 
 import java.util.LinkedHashMap;
 
@@ -29,7 +29,7 @@ public class LinkLabels extends BdJsonEntity {
     }
 
     public void setLabelMeanings(scala.collection.Map<String, String> meanings) {
-        setMap(MEANINGS, new LinkedHashMap<>(JavaConverters.mapAsJavaMap(meanings)));
+        setMap(MEANINGS, new LinkedHashMap<>(JavaConversions.mapAsJavaMap(meanings)));
     }
 
     public void persist() {

@@ -5,11 +5,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.function.Supplier;
 
 import bd.dbentities.core.DataStore;
 import bd.dbentities.core.Path;
 import legacy.bd.util.CompletionException;
-import scala.Function0;
 import scala.Option;
 import scala.Tuple2;
 import scala.Tuple3;
@@ -247,9 +247,9 @@ public class Project {
      * CompletionException caused by the {@link WriteDeniedException} or
      * {@link StaleVersionException}; other errors give a Failure with the error itself.
      */
-    public <T> Try<T> transactSample(Sample s, Function0<T> body, String user, String host) {
+    public <T> Try<T> transactSample(Sample s, Supplier<T> body, String user, String host) {
         try {
-            return new Success<>(s.transact(body::apply, user, host));
+            return new Success<>(s.transact(body::get, user, host));
         } catch (WriteDeniedException | StaleVersionException refused) {
             return new Failure<>(new CompletionException(refused));
         } catch (RuntimeException exc) {

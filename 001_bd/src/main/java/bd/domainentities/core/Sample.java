@@ -1,6 +1,5 @@
 package bd.domainentities.core;
 
-import bd.dbentities.DomainConstants$;
 import bd.dbentities.core.DataStore;
 import bd.dbentities.core.Path;
 import bd.dbentities.io.PathExistsException;
@@ -11,7 +10,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import legacy.bd.cgh.model.Gender;
 import scala.Option;
-import scala.collection.JavaConverters;
+import scala.collection.JavaConversions;
 import scala.collection.Seq;
 
 import java.text.DateFormat;
@@ -200,7 +199,7 @@ public class Sample extends StagableEntity {
     public void updateFactors(scala.collection.Map<String, String> factors) {
         createIfAbsent();
         Map<String, String> all = getMap(FACTORS);
-        all.putAll(JavaConverters.mapAsJavaMap(factors));
+        all.putAll(JavaConversions.mapAsJavaMap(factors));
         setMap(FACTORS, all);
         save();
     }
@@ -246,7 +245,7 @@ public class Sample extends StagableEntity {
 
     public void storePhenotypeExpressivity(scala.collection.Map<String, Integer> expressivity) {
         JsonObject o = new JsonObject();
-        for (Map.Entry<String, Integer> e : JavaConverters.mapAsJavaMap(expressivity).entrySet()) {
+        for (Map.Entry<String, Integer> e : JavaConversions.mapAsJavaMap(expressivity).entrySet()) {
             o.addProperty(e.getKey(), e.getValue());
         }
         doc().add(PHENOTYPE_EXPRESSIVITY, o);
@@ -299,7 +298,7 @@ public class Sample extends StagableEntity {
         if (dnaData().getWorkflowStage().isEmpty()) {
             attrs.put(DNASampleData.WF_STAGE(), WorkflowStage.NOT_REVIEWED());
         }
-        dnaData().updateAttributes(JavaConverters.mapAsScalaMap(attrs));
+        dnaData().updateAttributes(JavaConversions.mapAsScalaMap(attrs));
     }
 
     // ------------------------------------------------------------------ resets
@@ -329,7 +328,7 @@ public class Sample extends StagableEntity {
     /** Records the region lists the review used, kept with the signed-off sample. */
     public void saveRegionsForLocking(scala.collection.Set<String> regions) {
         reload();
-        List<String> sorted = new ArrayList<>(JavaConverters.setAsJavaSet(regions));
+        List<String> sorted = new ArrayList<>(JavaConversions.setAsJavaSet(regions));
         sorted.sort(String.CASE_INSENSITIVE_ORDER);
         setStrings(LOCKED_REGIONS, sorted.toArray(new String[0]));
         setString(LOCKED_REGIONS_TIME, Long.toString(dnaData().serverTimeStamp()));
@@ -394,7 +393,7 @@ public class Sample extends StagableEntity {
         JsonObject o = new JsonObject();
         o.addProperty("name", guidelineName);
         JsonArray table = new JsonArray();
-        for (GuidelineVariantDbRow r : JavaConverters.seqAsJavaList(rows)) {
+        for (GuidelineVariantDbRow r : JavaConversions.seqAsJavaList(rows)) {
             JsonObject row = new JsonObject();
             row.addProperty("guideline", r.guideline());
             row.addProperty("detected", r.detected());
@@ -418,7 +417,7 @@ public class Sample extends StagableEntity {
                     r.get("detected").getAsBoolean(), r.get("notDetected").getAsBoolean()));
         }
         return Option.apply(new GuidelineVariantsDbData(o.get("name").getAsString(),
-                JavaConverters.asScalaBuffer(rows).toList()));
+                JavaConversions.asScalaBuffer(rows).toList()));
     }
 
     public void storeGuidelineAuditLog(Note[] audit) {
@@ -470,7 +469,7 @@ public class Sample extends StagableEntity {
         dna.put(DNASampleData.PLATFORM(), platform);
         dna.put(DNASampleData.MANUFACTURER(), manufacturer);
         dna.put(DNASampleData.CREATED_BY(), user);
-        copy.dnaData().updateAttributes(JavaConverters.mapAsScalaMap(dna));
+        copy.dnaData().updateAttributes(JavaConversions.mapAsScalaMap(dna));
         return newName;
     }
 }

@@ -5,7 +5,7 @@ import bd.dbentities.core.Path;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import scala.collection.JavaConverters;
+import scala.collection.JavaConversions;
 import scala.collection.Seq;
 
 import java.util.ArrayList;
@@ -53,12 +53,12 @@ public class SampleAggregateProfileTracksSetting extends BdJsonEntity {
                         t.has("kbApproval") ? t.get("kbApproval").getAsString() : ""));
             }
         }
-        return JavaConverters.asScalaBuffer(tracks).toList();
+        return JavaConversions.asScalaBuffer(tracks).toList();
     }
 
     public void storeTracks(Seq<SampleAggregateProfileTrack> tracks) {
         JsonArray a = new JsonArray();
-        for (SampleAggregateProfileTrack t : JavaConverters.seqAsJavaList(tracks)) {
+        for (SampleAggregateProfileTrack t : JavaConversions.seqAsJavaList(tracks)) {
             JsonObject o = new JsonObject();
             o.addProperty("id", t.id());
             o.addProperty("eventType", t.eventType());
@@ -80,11 +80,11 @@ public class SampleAggregateProfileTracksSetting extends BdJsonEntity {
     }
 
     public Seq<String> getGlobalSimilaritySelections() {
-        return JavaConverters.asScalaBuffer(new ArrayList<>(Arrays.asList(getStrings("globalSimilarity")))).toList();
+        return JavaConversions.asScalaBuffer(new ArrayList<>(Arrays.asList(getStrings("globalSimilarity")))).toList();
     }
 
     public void storeGlobalSimilaritySelections(Seq<String> profiles) {
-        setStrings("globalSimilarity", JavaConverters.seqAsJavaList(profiles).toArray(new String[0]));
+        setStrings("globalSimilarity", JavaConversions.seqAsJavaList(profiles).toArray(new String[0]));
         save();
     }
 }

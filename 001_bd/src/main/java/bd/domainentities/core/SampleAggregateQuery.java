@@ -5,7 +5,7 @@ import bd.dbentities.core.Path;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import scala.Option;
-import scala.collection.JavaConverters;
+import scala.collection.JavaConversions;
 import scala.collection.Seq;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public class SampleAggregateQuery extends BdJsonEntity {
                 out.add(q);
             }
         }
-        return JavaConverters.asScalaBuffer(out).toList();
+        return JavaConversions.asScalaBuffer(out).toList();
     }
 
     public void persist() {
@@ -64,7 +64,7 @@ public class SampleAggregateQuery extends BdJsonEntity {
     }
 
     public void setSampleTypeMap(scala.collection.Map<String, String> sampleTypes) {
-        setMap("sampleTypes", new LinkedHashMap<>(JavaConverters.mapAsJavaMap(sampleTypes)));
+        setMap("sampleTypes", new LinkedHashMap<>(JavaConversions.mapAsJavaMap(sampleTypes)));
     }
 
     /** Attribute to the values searched for. */
@@ -96,7 +96,7 @@ public class SampleAggregateQuery extends BdJsonEntity {
     }
 
     public void setOncoTreeCancerTypes(Seq<String> types) {
-        setStrings("oncoTreeCancerTypes", JavaConverters.seqAsJavaList(types).toArray(new String[0]));
+        setStrings("oncoTreeCancerTypes", JavaConversions.seqAsJavaList(types).toArray(new String[0]));
     }
 
     public Option<String[]> getWhoCancerTypes() {
@@ -104,6 +104,6 @@ public class SampleAggregateQuery extends BdJsonEntity {
     }
 
     public void setWhoCancerTypes(Seq<String> types) {
-        setStrings("whoCancerTypes", JavaConverters.seqAsJavaList(types).toArray(new String[0]));
+        setStrings("whoCancerTypes", JavaConversions.seqAsJavaList(types).toArray(new String[0]));
     }
 }

@@ -1,6 +1,6 @@
 package bd.domainentities.core;
 
-import scala.collection.JavaConverters;
+import scala.collection.JavaConversions;
 import scala.collection.Seq;
 
 import java.util.ArrayList;
@@ -25,23 +25,23 @@ public class SampleQuery {
     public scala.collection.Map<String, String> singleEntryMap(String key, String value) {
         Map<String, String> m = new LinkedHashMap<>();
         m.put(key, value);
-        return JavaConverters.mapAsScalaMap(m);
+        return JavaConversions.mapAsScalaMap(m);
     }
 
     public void addDNAAttributes(scala.collection.Map<String, String> conditions) {
-        dnaAttributes.putAll(JavaConverters.mapAsJavaMap(conditions));
+        dnaAttributes.putAll(JavaConversions.mapAsJavaMap(conditions));
     }
 
     public void addDNAData(scala.collection.Map<String, String> conditions) {
-        dnaData.putAll(JavaConverters.mapAsJavaMap(conditions));
+        dnaData.putAll(JavaConversions.mapAsJavaMap(conditions));
     }
 
     public void addSampleAttributes(scala.collection.Map<String, String> conditions) {
-        sampleAttributes.putAll(JavaConverters.mapAsJavaMap(conditions));
+        sampleAttributes.putAll(JavaConversions.mapAsJavaMap(conditions));
     }
 
     public void addSeqVar(scala.collection.Map<String, String> conditions) {
-        seqVar.putAll(JavaConverters.mapAsJavaMap(conditions));
+        seqVar.putAll(JavaConversions.mapAsJavaMap(conditions));
     }
 
     public void setSampleType(String sampleType) {
@@ -65,7 +65,7 @@ public class SampleQuery {
         if (sampleType != null && !sampleType.equals(s.sampleType())) {
             return false;
         }
-        Map<String, String> attrs = JavaConverters.mapAsJavaMap(s.attributes());
+        Map<String, String> attrs = JavaConversions.mapAsJavaMap(s.attributes());
         for (Map.Entry<String, String> c : sampleAttributes.entrySet()) {
             if (!matches(c.getValue(), attrs.get(c.getKey()))) {
                 return false;
@@ -103,6 +103,6 @@ public class SampleQuery {
                 out.add(name);
             }
         }
-        return JavaConverters.asScalaBuffer(out).toList();
+        return JavaConversions.asScalaBuffer(out).toList();
     }
 }

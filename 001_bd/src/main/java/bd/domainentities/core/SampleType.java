@@ -10,7 +10,7 @@ import scala.Option;
 import scala.Tuple2;
 import scala.Tuple3;
 import scala.Tuple4;
-import scala.collection.JavaConverters;
+import scala.collection.JavaConversions;
 import scala.collection.Seq;
 
 import java.util.ArrayList;
@@ -211,7 +211,7 @@ public class SampleType extends BdJsonEntity {
     }
 
     private void setScalaMap(String key, scala.collection.Map<String, String> map) {
-        setMap(key, new LinkedHashMap<>(JavaConverters.mapAsJavaMap(map)));
+        setMap(key, new LinkedHashMap<>(JavaConversions.mapAsJavaMap(map)));
     }
 
     /** The admin's default review display preferences (serialized preference categories). */
@@ -281,13 +281,13 @@ public class SampleType extends BdJsonEntity {
             return Option.empty();
         }
         List<String> vars = new ArrayList<>(java.util.Arrays.asList(toStrings(g.getAsJsonArray("variants"))));
-        return Option.apply(new Tuple2<>(g.get("name").getAsString(), JavaConverters.asScalaBuffer(vars).toList()));
+        return Option.apply(new Tuple2<>(g.get("name").getAsString(), JavaConversions.asScalaBuffer(vars).toList()));
     }
 
     public void setGuidelineVariants(String name, Seq<String> variants) {
         JsonObject g = new JsonObject();
         g.addProperty("name", name);
-        g.add("variants", fromStrings(JavaConverters.seqAsJavaList(variants).toArray(new String[0])));
+        g.add("variants", fromStrings(JavaConversions.seqAsJavaList(variants).toArray(new String[0])));
         doc().add("guidelineVariants", g);
     }
 
@@ -310,10 +310,10 @@ public class SampleType extends BdJsonEntity {
                 JsonObject t = e.getAsJsonObject();
                 List<String> tags = new ArrayList<>(java.util.Arrays.asList(toStrings(t.getAsJsonArray("tags"))));
                 out.add(new ReportTemplateFromDB(UUID.fromString(t.get("id").getAsString()),
-                        t.get("displayName").getAsString(), JavaConverters.asScalaBuffer(tags).toList(), name()));
+                        t.get("displayName").getAsString(), JavaConversions.asScalaBuffer(tags).toList(), name()));
             }
         }
-        return JavaConverters.asScalaBuffer(out).toList();
+        return JavaConversions.asScalaBuffer(out).toList();
     }
 
     private void writeReferences(List<JsonObject> refs) {
@@ -328,7 +328,7 @@ public class SampleType extends BdJsonEntity {
         JsonObject o = new JsonObject();
         o.addProperty("id", id.toString());
         o.addProperty("displayName", displayName);
-        o.add("tags", fromStrings(JavaConverters.seqAsJavaList(tags).toArray(new String[0])));
+        o.add("tags", fromStrings(JavaConversions.seqAsJavaList(tags).toArray(new String[0])));
         return o;
     }
 
@@ -339,7 +339,7 @@ public class SampleType extends BdJsonEntity {
     public void storeReportTemplates(Seq<ReportTemplate> templates) {
         List<JsonObject> refs = new ArrayList<>();
         List<String> keep = new ArrayList<>();
-        for (ReportTemplate t : JavaConverters.seqAsJavaList(templates)) {
+        for (ReportTemplate t : JavaConversions.seqAsJavaList(templates)) {
             if (t.template() != null) {
                 dataStore().putFile(templatePath(t.id().toString()), t.template());
             }
@@ -357,7 +357,7 @@ public class SampleType extends BdJsonEntity {
     /** Takes over the given stored templates (of another sample type) with their files. */
     public void saveCachedReportTemplates(Seq<ReportTemplateFromDB> templates) {
         List<JsonObject> refs = new ArrayList<>();
-        for (ReportTemplateFromDB t : JavaConverters.seqAsJavaList(templates)) {
+        for (ReportTemplateFromDB t : JavaConversions.seqAsJavaList(templates)) {
             if (!t.sampleType().equals(name())) {
                 dataStore().copy(SAMPLE_TYPES.child(t.sampleType()).child(TEMPLATES).child(t.id().toString()),
                         templatePath(t.id().toString()));

@@ -13,7 +13,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import scala.Option;
-import scala.collection.JavaConverters;
+import scala.collection.JavaConversions;
 import scala.collection.Seq;
 
 import java.io.File;
@@ -148,10 +148,10 @@ public class SeqVarData {
     public Seq<IAEPosition> retrieveEvents(IAEExclusionStrategy exclusionStrategy) {
         Option<java.io.InputStream> in = dna.dataStore().openStream(path().child(EVENTS));
         if (in.isEmpty()) {
-            return JavaConverters.asScalaBuffer(new ArrayList<IAEPosition>()).toList();
+            return JavaConversions.asScalaBuffer(new ArrayList<IAEPosition>()).toList();
         }
         try {
-            return JavaConverters.asScalaBuffer(IAEReader.readPositions(in.get(), exclusionStrategy)).toList();
+            return JavaConversions.asScalaBuffer(IAEReader.readPositions(in.get(), exclusionStrategy)).toList();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -198,7 +198,7 @@ public class SeqVarData {
         }
         return new NirvanaHeader(h.has("annotator") ? h.get("annotator").getAsString() : "",
                 h.has("dataVersion") ? textOf(h.get("dataVersion")) : "",
-                JavaConverters.asScalaBuffer(sources).toList());
+                JavaConversions.asScalaBuffer(sources).toList());
     }
 
     private static String textOf(JsonElement e) {
@@ -225,7 +225,7 @@ public class SeqVarData {
     }
 
     public void storeClassificationsSummaryMap(scala.collection.Map<String, Object> summary) {
-        storeSummary(JavaConverters.mapAsJavaMap(summary));
+        storeSummary(JavaConversions.mapAsJavaMap(summary));
     }
 
     private void storeSummary(Map<String, Object> summary) {

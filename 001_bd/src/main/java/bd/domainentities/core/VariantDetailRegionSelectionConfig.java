@@ -8,7 +8,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import scala.Option;
-import scala.collection.JavaConverters;
+import scala.collection.JavaConversions;
 import scala.collection.Seq;
 
 import java.io.IOException;
@@ -51,8 +51,8 @@ public class VariantDetailRegionSelectionConfig extends BdJsonEntity {
 
     public void storeRegionSelection(scala.collection.Map<String, Seq<String>> selection) {
         JsonObject o = new JsonObject();
-        for (Map.Entry<String, Seq<String>> e : JavaConverters.mapAsJavaMap(selection).entrySet()) {
-            o.add(e.getKey(), fromStrings(JavaConverters.seqAsJavaList(e.getValue()).toArray(new String[0])));
+        for (Map.Entry<String, Seq<String>> e : JavaConversions.mapAsJavaMap(selection).entrySet()) {
+            o.add(e.getKey(), fromStrings(JavaConversions.seqAsJavaList(e.getValue()).toArray(new String[0])));
         }
         dataStore().putDocument(path(), o.toString());
         reload();
@@ -78,8 +78,8 @@ public class VariantDetailRegionSelectionConfig extends BdJsonEntity {
             for (JsonElement v : e.getValue().getAsJsonArray()) {
                 values.add(v.getAsString());
             }
-            m.put(e.getKey(), JavaConverters.asScalaBuffer(values).toList());
+            m.put(e.getKey(), JavaConversions.asScalaBuffer(values).toList());
         }
-        return JavaConverters.mapAsScalaMap(m);
+        return JavaConversions.mapAsScalaMap(m);
     }
 }

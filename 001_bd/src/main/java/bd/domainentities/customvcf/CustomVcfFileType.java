@@ -6,13 +6,12 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import scala.collection.JavaConverters;
+import scala.collection.JavaConversions;
 import scala.collection.Seq;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * A custom VCF data type: which INFO fields of its files are read, under which name, with which
@@ -92,7 +91,7 @@ public class CustomVcfFileType {
     /** The ids of the INFO fields, in order. */
     public Seq<String> listFields() {
         List<String> ids = new ArrayList<>(fields.keySet());
-        return JavaConverters.asScalaBuffer(ids).toList();
+        return JavaConversions.asScalaBuffer(ids).toList();
     }
 
     private JsonObject field(String id) {

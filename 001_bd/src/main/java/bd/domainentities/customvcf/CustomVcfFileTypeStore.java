@@ -2,7 +2,7 @@ package bd.domainentities.customvcf;
 
 import bd.dbentities.core.DataStore;
 import scala.Option;
-import scala.collection.JavaConverters;
+import scala.collection.JavaConversions;
 import scala.collection.Seq;
 
 import java.util.ArrayList;
@@ -29,13 +29,13 @@ public class CustomVcfFileTypeStore {
                 all.add(CustomVcfFileType.fromJson(ds, name, json.get()));
             }
         }
-        return JavaConverters.asScalaBuffer(all).toList();
+        return JavaConversions.asScalaBuffer(all).toList();
     }
 
     /** Stores exactly these types: the given ones are written, others removed. */
     public void saveAll(Seq<CustomVcfFileType> types) {
         Set<String> names = new HashSet<>();
-        for (CustomVcfFileType t : JavaConverters.seqAsJavaList(types)) {
+        for (CustomVcfFileType t : JavaConversions.seqAsJavaList(types)) {
             t.persist();
             names.add(t.name());
         }

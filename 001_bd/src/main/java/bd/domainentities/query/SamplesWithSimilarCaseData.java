@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import bd.domainentities.core.Note;
 import scala.Option;
 import scala.collection.JavaConversions;
 import scala.collection.Seq;
@@ -49,9 +50,9 @@ public class SamplesWithSimilarCaseData {
             return classification;
         }
 
-        /** The event's notes as stored (IData text). */
-        public String notes() {
-            return notes;
+        /** The event's notes. */
+        public Note[] notes() {
+            return notes.isEmpty() ? new Note[0] : Note.parseNotes(notes);
         }
     }
 

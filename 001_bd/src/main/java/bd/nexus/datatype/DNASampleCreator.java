@@ -6,7 +6,6 @@ import bd.domainentities.core.Project;
 import bd.domainentities.core.Sample;
 import bd.domainentities.core.SampleType;
 import bd.nexus.AuditSampleOverwrite;
-import bd.nexus.DNAProcessingType;
 import bd.nexus.platform.ClientURI;
 import bd.nexus.platform.PlatformURIMapper;
 import bd.nexus.settings.io.DNAProcessingTypes;
@@ -294,7 +293,7 @@ public abstract class DNASampleCreator {
             FileProcessingTypes.storeFileProcessingType(sample, fileProcessingType);
         }
         if (processingType != null) {
-            DNAProcessingTypes.storeDNASettings(dna, (DNAProcessingType) processingType);
+            DNAProcessingTypes.storeDNASettings(dna, processingType);
         }
         Map<String, String> attributes = extraAttributes();
         if (!attributes.isEmpty()) {

@@ -154,11 +154,11 @@ public final class FileProcessingTypes$ {
      * The platforms (of a manufacturer) that files of the data type can come from; a custom type
      * is its own platform.
      */
-    public Seq<String> getRestrictedListOfArrayTypes(String dataType, Iterable<String> platforms) {
+    public Seq<String> getRestrictedListOfArrayTypes(String dataType, scala.collection.Iterable<String> platforms) {
         List<String> result = new ArrayList<>();
         Builtin b = builtins.get(dataType);
         if (b != null) {
-            for (String p : platforms) {
+            for (String p : JavaConverters.asJavaIterableConverter(platforms).asJava()) {
                 if (b.platformFilter.test(p)) {
                     result.add(p);
                 }

@@ -44,7 +44,7 @@ public final class FileProcessingTypes {
         return FileProcessingTypes$.MODULE$.listManufacturers(dataType);
     }
 
-    public static Seq<String> getRestrictedListOfArrayTypes(String dataType, Iterable<String> platforms) {
+    public static Seq<String> getRestrictedListOfArrayTypes(String dataType, scala.collection.Iterable<String> platforms) {
         return FileProcessingTypes$.MODULE$.getRestrictedListOfArrayTypes(dataType, platforms);
     }
 

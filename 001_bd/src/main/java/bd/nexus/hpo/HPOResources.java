@@ -10,8 +10,8 @@ import scala.Option;
 
 /**
  * Where the phenotype ontology files live in the server's resource store:
- * {@code Organisms/<species>/HPO/genes_to_phenotype.txt} (the HPO gene annotations) and
- * {@code Organisms/<species>/HPO/hp.owl} (the ontology in OWL, RDF/XML).
+ * {@code HPO/<species>/genes_to_phenotype.txt} (the HPO gene annotations) and
+ * {@code HPO/<species>/hp.owl} (the ontology in OWL, RDF/XML).
  */
 public final class HPOResources {
     public static final String GENES_TO_PHENOTYPE_FILE = "genes_to_phenotype.txt";
@@ -21,7 +21,7 @@ public final class HPOResources {
     }
 
     static String folder(String species) {
-        return "Organisms/" + species + "/HPO/";
+        return "HPO/" + species + "/";
     }
 
     public static boolean genesToPhenoTypeFileExists(ResourceStore resourceStore, String species) {

@@ -29,7 +29,7 @@ public class ChromosomeRegion<O extends OrganismInfo> implements Comparable<Chro
     /** "chr1:1,000-2,000", "1:1000-2000" (commas optional). */
     private static final Pattern COORDS = Pattern.compile("\\s*([^:\\s]+)\\s*:\\s*([0-9][0-9,]*)\\s*-\\s*([0-9][0-9,]*)\\s*");
     /** "chr5q27", "chr1p36.33-p36.31", "chr1p", "chr5q21q23", "chr7" (a whole chromosome). */
-    private static final Pattern BANDS = Pattern.compile("\\s*(?:chr)?([0-9]+|[XYM]|MT)([pq][0-9.]*)?(?:\\s*-?\\s*([pq][0-9.]*))?\\s*", Pattern.CASE_INSENSITIVE);
+    private static final Pattern BANDS = Pattern.compile("\\s*chr([0-9]+|[XYM]|MT)([pq][0-9.]*)?(?:\\s*-?\\s*([pq][0-9.]*))?\\s*", Pattern.CASE_INSENSITIVE);
 
     private final O organism;
     private final int chromosome;
@@ -197,7 +197,7 @@ public class ChromosomeRegion<O extends OrganismInfo> implements Comparable<Chro
 
     /**
      * Parses a region string of the organism: "chr1:1,000-2,000" (or "1:1000-2000"), or a
-     * cytoband region: a whole chromosome ("chr7"), an arm ("chr1p"), a band ("chr5q27", which
+     * cytoband region, always with the "chr" prefix: a whole chromosome ("chr7"), an arm ("chr1p"), a band ("chr5q27", which
      * takes in its sub-bands q27.1, q27.2 ...) or a band range ("chr1p36.33-p36.31").
      * Returns null for text that is none of these or lies outside the chromosome.
      */

@@ -165,6 +165,21 @@ public class ValuedGenome<T> {
         return new ValuedGenome<>(organism, result);
     }
 
+    /**
+     * The regions of the chromosome with that index as a list that can be edited in place: the
+     * genome's own list when it is mutable, otherwise (also for a chromosome without regions) a
+     * mutable copy that replaces it in this genome.
+     */
+    public ValuedRegionLists.MutableValuedRegionList<T> mutable(int chromosome) {
+        ValuedRegionList<T> l = chroms[chromosome];
+        if (!(l instanceof ValuedRegionLists.MutableValuedRegionList)) {
+            l = l != null ? new ValuedRegionLists.MutableValuedRegionList<>(l)
+                    : new ValuedRegionLists.MutableValuedRegionList<>(organism);
+            chroms[chromosome] = l;
+        }
+        return (ValuedRegionLists.MutableValuedRegionList<T>) l;
+    }
+
     /** A copy holding a {@link ValuedRegionLists.MutableValuedRegionList} for every chromosome. */
     @SuppressWarnings("unchecked")
     public ValuedGenome<T> asMutable() {

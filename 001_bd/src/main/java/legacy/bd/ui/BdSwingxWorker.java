@@ -137,6 +137,7 @@ public abstract class BdSwingxWorker<T, V> extends SwingWorker<T, V>
     {
         closeDialog();
         boolean cancelled = isCancelled() || cancelRequested || progress.isCancelled();
+        progress.setDone(true);
         Throwable failure = null;
         if (!isCancelled())
         {

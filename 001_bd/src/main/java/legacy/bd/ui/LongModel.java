@@ -38,6 +38,16 @@ public class LongModel extends NumberModelSupport
         fireStateChanged();
     }
 
+    public long getLowerBound()
+    {
+        return lowerBound;
+    }
+
+    public long getUpperBound()
+    {
+        return upperBound;
+    }
+
     @Override
     String text()
     {

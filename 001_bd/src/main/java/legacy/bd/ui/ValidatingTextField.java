@@ -99,8 +99,9 @@ public abstract class ValidatingTextField extends JTextField
                 int v = Integer.parseInt(text);
                 return v >= m.getLowerBound() && v <= m.getUpperBound();
             }
-            Long.parseLong(text);
-            return true;
+            LongModel m = (LongModel) model;
+            long v = Long.parseLong(text);
+            return v >= m.getLowerBound() && v <= m.getUpperBound();
         }
         catch (NumberFormatException e)
         {

@@ -89,6 +89,13 @@ public class HrdRegionsAndBreakpoints {
         return !Double.isNaN(lstScore);
     }
 
+    /**
+     * Whether the sample has any HRD result.
+     */
+    public boolean exists() {
+        return hasLohInfo() || hasTaiInfo() || hasLstInfo();
+    }
+
     public HrdProcessingParameters getProcessingParams() {
         return processingParams;
     }

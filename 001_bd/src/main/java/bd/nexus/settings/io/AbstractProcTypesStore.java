@@ -122,7 +122,7 @@ public abstract class AbstractProcTypesStore<T extends ProcessingType> implement
     }
 
     /**
-     * The saved setting (deleted ones included), else the template; throws if neither exists.
+     * The saved setting (deleted ones included), else the template; null if neither exists.
      */
     @Override
     public T getSavedProcessingType(String path, String setting) {
@@ -131,7 +131,7 @@ public abstract class AbstractProcTypesStore<T extends ProcessingType> implement
             xml = templateXml(path, setting);
         }
         if (xml.isEmpty()) {
-            throw new IllegalArgumentException("No processing type \"" + setting + "\" for " + path);
+            return null;
         }
         T type = ProcessingTypeXml.restore(newTemplate(path, setting), xml.get());
         type.setId(setting);

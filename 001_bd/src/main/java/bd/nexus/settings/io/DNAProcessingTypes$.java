@@ -62,11 +62,15 @@ public final class DNAProcessingTypes$ extends AbstractProcTypesStore<DNAProcess
     }
 
     /**
-     * The setting with the file settings name saved for it.
+     * The setting with the file settings name saved for it; null if the platform has no such
+     * setting.
      */
     @Override
     public DNAProcessingType getSavedProcessingType(String platformPath, String setting) {
         DNAProcessingType type = super.getSavedProcessingType(platformPath, setting);
+        if (type == null) {
+            return null;
+        }
         Option<String> fileSettings = getFileSettingsName(platformPath, setting);
         if (fileSettings.isDefined()) {
             type.setFileSettingsName(fileSettings.get());
@@ -133,8 +137,8 @@ public final class DNAProcessingTypes$ extends AbstractProcTypesStore<DNAProcess
     /**
      * Keeps the settings with the sample and names them as its processing setting.
      */
-    public void storeDNASettings(DNASampleData dnaData, DNAProcessingType type) {
-        SampleSettings.write(dnaData, SampleSettings.DNA, type.toXml());
+    public void storeDNASettings(DNASampleData dnaData, ProcessingType type) {
+        SampleSettings.write(dnaData, SampleSettings.DNA, ProcessingTypeXml.toXml(type, DNAProcessingType.XML_TAG));
         dnaData.setAttribute(DNASampleData.PROCESSING_SETTING(), type.getId());
     }
 

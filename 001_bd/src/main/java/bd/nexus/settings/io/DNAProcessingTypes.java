@@ -48,7 +48,7 @@ public final class DNAProcessingTypes {
         return DNAProcessingTypes$.MODULE$.getDNAProcessingType(sample);
     }
 
-    public static void storeDNASettings(DNASampleData dnaData, DNAProcessingType type) {
+    public static void storeDNASettings(DNASampleData dnaData, ProcessingType type) {
         DNAProcessingTypes$.MODULE$.storeDNASettings(dnaData, type);
     }
 

@@ -33,16 +33,6 @@ public final class ProcessingTypeXml {
         return write(doc);
     }
 
-    /**
-     * As {@link #toXml} with extra attributes on the root element (e.g. a description).
-     */
-    public static String toXml(ProcessingType type, String tag, String attribute, String value) {
-        Document doc = newBuilder().newDocument();
-        Element root = type.toElement(doc, tag);
-        root.setAttribute(attribute, value);
-        doc.appendChild(root);
-        return write(doc);
-    }
 
     public static Element parse(String xml) {
         try {

@@ -29,7 +29,7 @@ public class SceneElement extends ViewElementAdapter<Void>
         }
     };
 
-    public SceneElement(ViewElement[] elements)
+    public SceneElement(ViewElement... elements)
     {
         this(Arrays.asList(elements));
     }

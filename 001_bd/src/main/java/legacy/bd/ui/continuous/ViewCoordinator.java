@@ -11,7 +11,8 @@ import javax.swing.event.ChangeListener;
 
 /**
  * Keeps views scrolled and zoomed together: when one view's global x range (coordinateX) or
- * y range (coordinateY) changes, the others are given the same range.
+ * y range (coordinateY) changes, the others are given the same range. A view added later takes
+ * the range of the views already coordinated.
  */
 public class ViewCoordinator
 {
@@ -42,10 +43,21 @@ public class ViewCoordinator
         this(Collections.singleton(view), coordinateX, coordinateY);
     }
 
+    /** Adds view, which takes the coordinated range of the views already there. */
     public void add(SettableView view)
     {
-        if (views.add(view))
+        if (views.isEmpty())
+        {
+            views.add(view);
             view.addChangeListener(listener);
+            return;
+        }
+        if (views.contains(view))
+            return;
+        SettableView first = views.iterator().next();
+        views.add(view);
+        view.addChangeListener(listener);
+        propagate(first);
     }
 
     private void propagate(SettableView source)

@@ -8,7 +8,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import legacy.bd.ui.continuous.event.ContinuousMouseAdapter;
 import legacy.bd.ui.continuous.event.ContinuousMouseEvent;
-import legacy.bd.ui.continuous.event.ContinuousMouseListener;
 import legacy.bd.ui.continuous.event.ViewElementChangedEvent;
 import legacy.bd.ui.continuous.event.ViewElementListener;
 
@@ -17,7 +16,7 @@ import legacy.bd.ui.continuous.event.ViewElementListener;
  * and no tooltip, and ignores mouse events, until a subclass says otherwise. T is the type of the
  * values the element shows.
  */
-public abstract class ViewElementAdapter<T> extends ContinuousMouseAdapter implements ViewElement, ContinuousMouseListener
+public abstract class ViewElementAdapter<T> extends ContinuousMouseAdapter implements ViewElement
 {
     private final CopyOnWriteArrayList<ViewElementListener> listeners = new CopyOnWriteArrayList<>();
 
@@ -51,12 +50,6 @@ public abstract class ViewElementAdapter<T> extends ContinuousMouseAdapter imple
         ViewElementChangedEvent evt = new ViewElementChangedEvent(this, boundingBoxChanged);
         for (ViewElementListener l : listeners)
             l.displayStateChanged(evt);
-    }
-
-    /** Whether the element is shown opened out (its full layout) rather than flat. */
-    protected boolean isOpen()
-    {
-        return false;
     }
 
     /**

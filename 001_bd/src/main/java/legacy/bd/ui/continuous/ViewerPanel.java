@@ -377,7 +377,7 @@ public class ViewerPanel extends JPanel
     @Override
     protected void paintComponent(Graphics g)
     {
-        paintInternal((Graphics2D) g, false, false);
+        paintInternal(g, false, false);
     }
 
     /**
@@ -385,8 +385,9 @@ public class ViewerPanel extends JPanel
      * the cached image; direct paints the scene straight into g (vector output, for printing)
      * without touching the cache.
      */
-    public void paintInternal(Graphics2D g, boolean refresh, boolean direct)
+    public void paintInternal(Graphics graphics, boolean refresh, boolean direct)
     {
+        Graphics2D g = (Graphics2D) graphics;
         updateDisplayRect();
         int w = getWidth(), h = getHeight();
         if (w <= 0 || h <= 0)

@@ -140,7 +140,7 @@ public class IAEGnomAD {
     }
 
     /** Reads and writes the flat JSON object. */
-    static class Adapter extends TypeAdapter<IAEGnomAD> {
+    public static class Adapter extends TypeAdapter<IAEGnomAD> {
 
         @Override
         public void write(JsonWriter out, IAEGnomAD g) throws IOException {

@@ -28,6 +28,7 @@ public class IAEVariant {
     private List<String> dbsnp;
     private String globalMinorAllele;
     private Double gmaf;
+    private Double phylopScore;
     private Boolean isReferenceMinorAllele;
     private Integer alleleDepth;
     private List<IAERegulatoryRegion> regulatoryRegions;
@@ -109,6 +110,11 @@ public class IAEVariant {
     /** The global minor allele frequency (fraction), null when not known. */
     public Double getGmaf() {
         return gmaf;
+    }
+
+    /** The PhyloP conservation score of the position (JSON "phylopScore"); null when not annotated. */
+    public Double getPhylopScore() {
+        return phylopScore;
     }
 
     public boolean hasGmaf() {

@@ -44,14 +44,14 @@ public class NoteEd extends AbstractNoteEd{
 	@Override
 	protected void saveNotes() {
 		persistenceManager.commit(
-			    Collections.singleton(SampleReviewFieldUpdate.CN_NOTES$.MODULE$),
+			    Collections.singleton(CN_NOTES$.MODULE$),
 				Collections.emptySet());
 	}
 
 	@Override
 	protected void saveSnpNotes() {
 		persistenceManager.commit(
-			Collections.singleton(SampleReviewFieldUpdate.SNP_NOTES$.MODULE$),
+			Collections.singleton(SNP_NOTES$.MODULE$),
 			Collections.emptySet());
 	}
 

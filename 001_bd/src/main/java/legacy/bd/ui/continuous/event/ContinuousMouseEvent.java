@@ -99,24 +99,4 @@ public class ContinuousMouseEvent
     {
         return SwingUtilities.isRightMouseButton(mouseEvent);
     }
-
-    public int getClickCount()
-    {
-        return mouseEvent.getClickCount();
-    }
-
-    public boolean isShiftDown()
-    {
-        return mouseEvent.isShiftDown();
-    }
-
-    public boolean isControlDown()
-    {
-        return mouseEvent.isControlDown();
-    }
-
-    public void consume()
-    {
-        mouseEvent.consume();
-    }
 }

@@ -45,7 +45,7 @@ public class SequenceTrackElement extends ViewElementAdapter
         this.hardRepaintCacheListener = new HardRepaintCacheListener(track);
     }
 
-    @Override public boolean isOpen() { return track.isOpen(); }
+    public boolean isOpen() { return track.isOpen(); }
     
     @Override
     public Rectangle2D boundingBox()

@@ -244,7 +244,7 @@ public class GenomeViewPanel extends JPanel {
             if (viewElement instanceof FilledShapeElement) {
                 // Identity comparison: only rectangles created with the DIPLOID_COLOR constant
                 // match, not an equal color made elsewhere.
-                if (((FilledShapeElement) viewElement).c == DIPLOID_COLOR) {
+                if (((FilledShapeElement) viewElement).color == DIPLOID_COLOR) {
                     iter.remove();
                 }
             }
