@@ -269,8 +269,8 @@ public class RegionManager {
                         startCol = names.indexOf("start");
                         endCol = names.indexOf("end");
                         if (chrCol < 0 || startCol < 0 || endCol < 0) {
-                            throw new CompletionException(new IOException(DGV_FILE + " of " + organism.build()
-                                    + " lacks one of the columns chr, start, end"));
+                            throw new legacy.bd.util.CompletionException(DGV_FILE + " of " + organism.build()
+                                    + " lacks one of the columns chr, start, end");
                         }
                         continue;
                     }

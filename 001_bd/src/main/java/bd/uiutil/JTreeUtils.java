@@ -173,7 +173,7 @@ public class JTreeUtils {
 
 		private static boolean childrenAreUnchecked(DefaultMutableTreeNode parentTreeNode) {
 			boolean allChildrenUnchecked = true;
-			Enumeration<DefaultMutableTreeNode> enumeration = parentTreeNode.children();
+			Enumeration<DefaultMutableTreeNode> enumeration = (Enumeration) parentTreeNode.children();
 			while (allChildrenUnchecked && enumeration.hasMoreElements()) {
 				DefaultMutableTreeNode childNode = enumeration.nextElement();
 				Object userObject = childNode.getUserObject();
@@ -195,7 +195,7 @@ public class JTreeUtils {
 		 * change.
 		 */
 		public static void setChildrenState(DefaultMutableTreeNode defaultMutableTreeNode, boolean state) {
-			Enumeration<DefaultMutableTreeNode> enumeration = defaultMutableTreeNode.children();
+			Enumeration<DefaultMutableTreeNode> enumeration = (Enumeration) defaultMutableTreeNode.children();
 			while (enumeration.hasMoreElements()) {
 				DefaultMutableTreeNode child = enumeration.nextElement();
 				Object userObject = child.getUserObject();

@@ -31,8 +31,8 @@ public class TableViewSkinBottomSortArrow<T> extends TableViewSkin<T> {
 
 	public static class NestedTableColumnHeaderBottomSortArrow extends NestedTableColumnHeader {
 
-		NestedTableColumnHeaderBottomSortArrow(final TableViewSkinBase table, final TableColumnBase tc) {
-			super(table, tc);
+		NestedTableColumnHeaderBottomSortArrow(final TableColumnBase tc) {
+			super(tc);
 		}
 
 		@Override
@@ -42,9 +42,9 @@ public class TableViewSkinBottomSortArrow<T> extends TableViewSkin<T> {
 			// header. Leaf columns and the root's null column get the custom leaf header, so every
 			// leaf uses the bottom-arrow layout.
 			if (col != null && !col.getColumns().isEmpty() && col != this.getTableColumn()) {
-				header = new NestedTableColumnHeaderBottomSortArrow(this.getTableViewSkin(), col);
+				header = new NestedTableColumnHeaderBottomSortArrow(col);
 			} else {
-				header = new ColumnHeaderBottomSortArrow(this.getTableViewSkin(), col);
+				header = new ColumnHeaderBottomSortArrow(col);
 			}
 			return header;
 		}
@@ -60,15 +60,15 @@ public class TableViewSkinBottomSortArrow<T> extends TableViewSkin<T> {
 		@Override
 		protected NestedTableColumnHeader createRootHeader() {
 			// A null column makes this the root header of the row.
-			return new NestedTableColumnHeaderBottomSortArrow(this.getTableSkin(), null);
+			return new NestedTableColumnHeaderBottomSortArrow(null);
 		}
 
 	}
 
 	public static class ColumnHeaderBottomSortArrow extends TableColumnHeader {
 
-		ColumnHeaderBottomSortArrow(final TableViewSkinBase skin, final TableColumnBase column) {
-			super(skin, column);
+		ColumnHeaderBottomSortArrow(final TableColumnBase column) {
+			super(column);
 		}
 
 		@Override

@@ -19,7 +19,7 @@ public class TableViewSkinSizedToRows<T> extends TableViewSkin<T> {
 	private double getFlowPrefHeight(
 			final int rows) {
 		// This cast holds only because createVirtualFlow returns MyFlow.
-		final double height = ((MyFlow) flow).getPrefLength(rows);
+		final double height = ((MyFlow) getVirtualFlow()).getPrefLength(rows);
 		// Example: three 24-pixel rows with 1-pixel insets give 72 + 2 + 9 = 83.
 		return height + snappedTopInset() + snappedBottomInset() + 9;
 	}
@@ -67,7 +67,7 @@ public class TableViewSkinSizedToRows<T> extends TableViewSkin<T> {
 			if (rows != 0) {
 				double sum = 0;
 				for (int i = 0; i < rows; i++) {
-					sum += getCellLength(i);
+					sum += getCell(i).getLayoutBounds().getHeight();
 				}
 				return sum;
 			} else {

@@ -5,7 +5,6 @@ import bd.domainentities.core.GenePanelDbData;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
@@ -236,15 +235,6 @@ public class GenePanel {
         GenePanel copy = new GenePanel(baseName);
         copy.copyFrom(this);
         return copy;
-    }
-
-    /** The distinct symbols of the rows, in row order. */
-    Set<String> symbols() {
-        Set<String> result = new HashSet<>();
-        for (LoadedGenePanelRow r : rows) {
-            result.add(r.getSymbol());
-        }
-        return result;
     }
 
     @Override

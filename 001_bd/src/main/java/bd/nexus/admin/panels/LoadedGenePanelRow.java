@@ -63,11 +63,6 @@ public class LoadedGenePanelRow {
         return coverageThreshold;
     }
 
-    /** The same row with another symbol, region, transcripts and exons (label and threshold kept). */
-    LoadedGenePanelRow withRegion(String newSymbol, ChromosomeRegion region, List<String> newTranscripts, List<ChromosomeRegion> newExons) {
-        return new LoadedGenePanelRow(label, newSymbol, region, newTranscripts, newExons, coverageThreshold);
-    }
-
     @Override
     public boolean equals(Object o) {
         if (o == null || o.getClass() != getClass()) {

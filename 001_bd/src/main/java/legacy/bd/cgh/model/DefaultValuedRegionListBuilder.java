@@ -28,9 +28,8 @@ public class DefaultValuedRegionListBuilder<T> implements ValuedRegionListBuilde
         addAll(list);
     }
 
-    /** An empty list of the organism (raw, so that it serves as a list of any value type). */
-    @SuppressWarnings("rawtypes")
-    public static ValuedRegionList emptyRegionList(OrganismInfo organism) {
+    /** An empty list of the organism, typed as the caller needs. */
+    public static <E> ValuedRegionList<E> emptyRegionList(OrganismInfo organism) {
         return new ValuedRegionLists.ArrayValuedRegionList<>(organism, new ArrayList<>(0));
     }
 

@@ -168,7 +168,7 @@ public class MatchingSampleCountDataManager {
 
 		return new UpdateTask<PerChromMatchMap>(chrname, updateQueue) {
 			@Override
-			protected PerChromMatchMap build() throws Exception {
+			protected PerChromMatchMap build() {
 				NumberOfMatchedSamples numOfMatchedSamples = queryClient.retrieveNumberOfMatchedSamples(currentSample,
 						chrname.toLowerCase(), 
 						params.sampleTypeNames,
@@ -190,7 +190,7 @@ public class MatchingSampleCountDataManager {
 		final String[] sampleTypes = similarCasesOptions.getEffectiveSampleTypeLabels().toArray(new String[0]);
 		return new UpdateTask<Integer>(SAMPLE_COUNT_ID, updateQueue) {
 			@Override
-			protected Integer build() throws Exception {
+			protected Integer build() {
 				Set<String> sampleTypeSet = new HashSet<>();
 				Collections.addAll(sampleTypeSet, sampleTypes);
 				return project.samplesWithSampleType(JavaConversions.asScalaSet(sampleTypeSet).toSeq()).size();
