@@ -50,7 +50,6 @@ public class MultipleDetailEventsExporter implements DetailEventsExporter {
         }
     }
 
-    @Override
     public void exportDetailedEvents(final List<Sample> lockedSamples) {
         // A null result means the chooser was cancelled, and nothing is exported.
         outputDirectory = selectOutputDirectory();

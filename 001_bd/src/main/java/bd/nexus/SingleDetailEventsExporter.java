@@ -33,7 +33,6 @@ public class SingleDetailEventsExporter implements DetailEventsExporter {
         this.currentProject = currentProject;
     }
 
-    @Override
     public void exportDetailedEvent(String sampleName) {
         // A null result means the dialog was dismissed, and nothing is exported.
         BdAdvancedFileChooser fileSaveDialog = BdAdvancedFileChooser.buildDefaultBDSaveDialog("Export Events", sampleName, true);

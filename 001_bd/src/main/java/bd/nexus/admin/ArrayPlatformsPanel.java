@@ -346,7 +346,6 @@ public class ArrayPlatformsPanel extends AbstractPlatformsPanel {
 		return getPlatformUI(model);
 	}
 
-	@Override
 	public boolean platformExists(final String organism, final String build, final String manufacturer, final String platform) {
 		return pathToModel.get(platformPath(organism, build, manufacturer, platform)) != null;
 	}

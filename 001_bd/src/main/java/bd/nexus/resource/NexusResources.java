@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import scala.collection.JavaConverters;
-import scala.collection.immutable.IndexedSeq;
+import scala.collection.IndexedSeq;
 
 /**
  * The read-only resources the server hands out, organised by organism and build:

@@ -405,6 +405,7 @@ public class Trax extends JPanel {
 
   final int rowHeight = 20;
   final int margin = 2;
+  static final int VGAP = 1; // vertical gap between track rows (holds the separator line)
 
   private double zoomy = 1;
 

@@ -378,14 +378,14 @@ public class OrganismInfo {
     }
 
     /** Names of the gene's transcripts overlapping region, in gene-file order, each once. */
-    public List<String> getGeneTranscriptNames(String gene, ChromosomeRegion region) {
+    public String[] getGeneTranscriptNames(String gene, ChromosomeRegion region) {
         Set<String> result = new LinkedHashSet<>();
         for (Transcript t : geneData().transcriptsOf(gene)) {
             if (t.record.getRegion().overlaps(region)) {
                 result.add(t.record.transcriptName);
             }
         }
-        return new ArrayList<>(result);
+        return result.toArray(new String[0]);
     }
 
     /** The gene's transcripts overlapping region. */

@@ -39,10 +39,6 @@ public final class UsageTracker {
         session = null;
     }
 
-    /** True while a session is being tracked. */
-    public static synchronized boolean isActive() {
-        return session != null;
-    }
 
     private static final class Session {
         final String serialNumber;

@@ -284,6 +284,12 @@ public class ViewerPanel extends JPanel
         }
     }
 
+    /** Pixels kept free at each of the left and right ends (0 until gapChromEdges() is called). */
+    public int getEdgesGap()
+    {
+        return gapChromEdges ? CHROM_EDGE_GAP : 0;
+    }
+
     /** The tooltip comes from fun instead of the scene's elements. */
     public void setToolTipFun(Fun<ContinuousMouseEvent, String> fun)
     {
@@ -357,7 +363,7 @@ public class ViewerPanel extends JPanel
     private void updateDisplayRect()
     {
         Insets in = getInsets();
-        int gap = gapChromEdges ? CHROM_EDGE_GAP : 0;
+        int gap = getEdgesGap();
         view.setDisplayRect(new Rectangle(in.left + gap, in.top,
                 getWidth() - in.left - in.right - 2 * gap, getHeight() - in.top - in.bottom));
     }

@@ -440,7 +440,7 @@ public class SampleVGs {
         if (futures.getDeletedSnpCallsFut() != null) {
             deletedSnpCalls = new ValuedGenome<>(organism, futures.getDeletedSnpCallsFut().get()).asMutable();
         } else {
-            deletedSnpCalls = new ValuedGenome<>(organism, DefaultValuedRegionListBuilder.emptyRegionList(organism)).asMutable();
+            deletedSnpCalls = new ValuedGenome<>(organism, DefaultValuedRegionListBuilder.<Integer>emptyRegionList(organism)).asMutable();
         }
 
         deletedNotes = futures.getDeletedNotesFut().get();

@@ -118,7 +118,7 @@ public class EdtEdit<R> {
      * Runs r only if the lock can be taken right away. Otherwise the call is silently skipped.
      */
     public static void basic(StageSemaphore inMemoryLock, Runnable r) {
-        tryStart(inMemoryLock).ifPresent(edtEdit -> edtEdit.proceed(new Delegate<Void>() {
+        EdtEdit.<Void>tryStart(inMemoryLock).ifPresent(edtEdit -> edtEdit.proceed(new Delegate<Void>() {
             @Override
             public Void edit() {
                 r.run();

@@ -202,7 +202,7 @@ public abstract class AbstractNotesController {
     void tryDelete(final NoteElement elem, final int row, final NoteDisplayCell displayCell) {
         // If the lock is already held the delete is silently skipped; nothing is removed and no
         // cell changes.
-        EdtEdit.tryStart(inMemoryLock).ifPresent(edtEdit -> edtEdit.proceed(new EdtEdit.Delegate<Void>() {
+        EdtEdit.<Void>tryStart(inMemoryLock).ifPresent(edtEdit -> edtEdit.proceed(new EdtEdit.Delegate<Void>() {
 
             @Override
             public Void edit() {

@@ -15,7 +15,7 @@ public class SvPcntBngFilter extends AbstractSvDetailsFilterNode{
   public SvPcntBngFilter() {
     instancePrefs = new LinkedHashMap<>();
     instancePrefs.put("SV_PCNT_BNG_ID",
-        FilterEntry.createFunctional((det, param) -> {
+        FilterEntry.createFunctional((SvEventDetails det, Double param) -> {
           // Unboxed into a double, so the visitor result must not be null.
           double pcntBng = det.acceptVendorInfoVisitor(BnSvInfo::getPcntBng);
           return pcntBng > param;

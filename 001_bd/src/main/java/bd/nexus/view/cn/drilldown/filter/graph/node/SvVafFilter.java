@@ -16,9 +16,9 @@ public class SvVafFilter extends AbstractSvDetailsFilterNode {
     // We should consider making filters that take two functions and a predicate
     // (to reduce code duplication and make a fluent API)
     instancePrefs.put("SV_VAF_LESS",
-        FilterEntry.createFunctional((det, param) -> det.getVaf() < param));
+        FilterEntry.createFunctional((SvEventDetails det, Double param) -> det.getVaf() < param));
     instancePrefs.put("SV_VAF_GREATER",
-        FilterEntry.createFunctional((det, param) -> det.getVaf() > param));
+        FilterEntry.createFunctional((SvEventDetails det, Double param) -> det.getVaf() > param));
   }
 
   @Override
