@@ -19,17 +19,11 @@ import legacy.bd.cgh.model.OrganismInfo;
  * kind, status and cancer types once per classification run.
  */
 public class CachingKbRegionsProducer implements KbRegionsProducer {
-    private final OrganismInfo organism;
     private final KbRegionsLoader loader;
     private final Map<List<Object>, ValuedGenome<BasicRegionInfo>> cache = new HashMap<>();
 
     public CachingKbRegionsProducer(OrganismInfo organism, KbRegionsLoader loader) {
-        this.organism = organism;
         this.loader = loader;
-    }
-
-    public OrganismInfo getOrganism() {
-        return organism;
     }
 
     @Override

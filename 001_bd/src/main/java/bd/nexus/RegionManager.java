@@ -1,8 +1,6 @@
 package bd.nexus;
 
 import bd.collections.regions.CNVsDecoder;
-import bd.collections.tbl.Tbl;
-import bd.collections.tbl.Tuple;
 import bd.common.io.Outputable;
 import bd.common.util.BdExecutorUtils;
 import bd.domainentities.core.NexusUser;
@@ -35,7 +33,6 @@ import legacy.bd.nexus.data.AnnotatedRegions.RegionData;
 import legacy.bd.util.Fun;
 
 import scala.Option;
-import scala.collection.JavaConversions;
 
 /**
  * The region lists of the session: which lists an organism build has (all region sources, all
@@ -201,21 +198,9 @@ public class RegionManager {
      * not have are left out).
      */
     private static ValuedGenome<RegionValue> toGenome(OrganismInfo organism, RegionFile reg) {
-        DefaultValuedRegionListBuilder<RegionValue> builder = new DefaultValuedRegionListBuilder<>(organism);
-        for (Map.Entry<String, Tbl> e : JavaConversions.mapAsJavaMap(reg.getGenomeData().chroms()).entrySet()) {
-            int chrom = organism.getChromosomeIndex(e.getKey());
-            if (chrom < 0) {
-                continue;
-            }
-            Tbl t = e.getValue();
-            for (int r = 0; r < t.rowCount(); r++) {
-                // start, end, annotation, color, link, event
-                Tuple row = t.row(r);
-                builder.add(ValuedRegions.create(organism, chrom, row.i(0), row.i(1),
-                        new RegionValue(row.s(2), toColor(row.s(3)), row.s(4))));
-            }
-        }
-        return new ValuedGenome<>(organism, builder.extract());
+        // start, end, annotation, color, link, event
+        return new ValuedGenome<>(organism, SampleDataConverter.convert(organism, Option.apply(reg.getGenomeData()),
+                row -> new RegionValue(row.s(2), toColor(row.s(3)), row.s(4))));
     }
 
     private static Color toColor(String text) {

@@ -42,10 +42,6 @@ public class SNVProcessingType extends ProcessingType {
         return description;
     }
 
-    public void setDescription(String description) {
-        this.description = description == null ? "" : description;
-    }
-
     @Override
     public Element toElement(Document doc, String tag) {
         Element el = super.toElement(doc, tag);

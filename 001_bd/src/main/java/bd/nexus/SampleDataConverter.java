@@ -67,7 +67,7 @@ public final class SampleDataConverter {
         return convert(organism, data, row -> AcmgInterpretation.fromJson(row.s(2)));
     }
 
-    private static <T> ValuedRegionList<T> convert(OrganismInfo organism, Option<GenomeData> data, Function<Tuple, T> value) {
+    static <T> ValuedRegionList<T> convert(OrganismInfo organism, Option<GenomeData> data, Function<Tuple, T> value) {
         DefaultValuedRegionListBuilder<T> builder = new DefaultValuedRegionListBuilder<>(organism);
         if (data.isDefined()) {
             for (Map.Entry<String, Tbl> e : JavaConverters.mapAsJavaMapConverter(data.get().chroms()).asJava().entrySet()) {

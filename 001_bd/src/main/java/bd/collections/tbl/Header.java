@@ -45,16 +45,6 @@ public class Header {
         return formats[column];
     }
 
-    /** Position of the named column, -1 when there is none. */
-    public int indexOf(String name) {
-        for (int k = 0; k < names.length; k++) {
-            if (names[k].equals(name)) {
-                return k;
-            }
-        }
-        return -1;
-    }
-
     /** The tuple read from the cells of one line, column by column. */
     public Tuple read(String[] cells) {
         if (cells.length < names.length) {

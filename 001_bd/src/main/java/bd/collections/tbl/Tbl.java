@@ -19,16 +19,6 @@ public class Tbl {
         this.rows = Collections.unmodifiableList(new ArrayList<>(rows));
     }
 
-    /** The table of all remaining rows of the iterator. */
-    public static Tbl fromIterator(TblIterator it) {
-        List<Tuple> rows = new ArrayList<>();
-        scala.collection.Iterator<Tuple> iter = it.iter();
-        while (iter.hasNext()) {
-            rows.add(iter.next());
-        }
-        return new Tbl(it.header(), rows);
-    }
-
     public Header header() {
         return header;
     }

@@ -29,14 +29,4 @@ public class TblIterator {
     public TblIterator filter(Function1<Tuple, Object> predicate) {
         return new TblIterator(header, iter.filter(predicate));
     }
-
-    /** Each row mapped by the function; the new rows have the given header. */
-    public TblIterator map(Header newHeader, Function1<Tuple, Tuple> f) {
-        return new TblIterator(newHeader, iter.map(f));
-    }
-
-    /** The remaining rows as an in-memory table. */
-    public Tbl toTbl() {
-        return Tbl.fromIterator(this);
-    }
 }

@@ -24,11 +24,6 @@ public abstract class Tuple {
         return v instanceof Number ? ((Number) v).intValue() : Integer.parseInt(v.toString().trim());
     }
 
-    public long l(int index) {
-        Object v = apply(index);
-        return v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString().trim());
-    }
-
     public double d(int index) {
         Object v = apply(index);
         return v instanceof Number ? ((Number) v).doubleValue() : Double.parseDouble(v.toString().trim());
@@ -37,15 +32,6 @@ public abstract class Tuple {
     public boolean b(int index) {
         Object v = apply(index);
         return v instanceof Boolean ? (Boolean) v : Boolean.parseBoolean(v.toString().trim());
-    }
-
-    /** The values as an array. */
-    public Object[] toArray() {
-        Object[] values = new Object[length()];
-        for (int k = 0; k < values.length; k++) {
-            values[k] = apply(k);
-        }
-        return values;
     }
 
     @Override

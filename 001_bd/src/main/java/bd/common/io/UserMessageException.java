@@ -9,8 +9,4 @@ public class UserMessageException extends RuntimeException {
     public UserMessageException(String message) {
         super(message);
     }
-
-    public UserMessageException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

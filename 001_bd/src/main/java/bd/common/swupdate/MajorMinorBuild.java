@@ -10,12 +10,6 @@ public class MajorMinorBuild implements Comparable<MajorMinorBuild> {
     private final int minor;
     private final int build;
 
-    public MajorMinorBuild(int major, int minor, int build) {
-        this.major = major;
-        this.minor = minor;
-        this.build = build;
-    }
-
     /**
      * Parses "7.0.21" or "v7.0.21"; missing trailing parts count as 0 ("v7" is 7.0.0).
      *
@@ -41,18 +35,6 @@ public class MajorMinorBuild implements Comparable<MajorMinorBuild> {
         this.major = values[0];
         this.minor = values[1];
         this.build = values[2];
-    }
-
-    public int major() {
-        return major;
-    }
-
-    public int minor() {
-        return minor;
-    }
-
-    public int build() {
-        return build;
     }
 
     public boolean higherThan(MajorMinorBuild other) {

@@ -59,13 +59,21 @@ public final class BdExecutorUtils {
      */
     public static RuntimeException unwrapExecutionException(ExecutionException ee) {
         Throwable cause = ee.getCause();
-        if (cause instanceof RuntimeException) {
-            return (RuntimeException) cause;
+        return asRuntime(cause == null ? ee : cause);
+    }
+
+    /**
+     * The throwable as a runtime exception to rethrow: itself when it is one, thrown when it is an
+     * Error, otherwise wrapped in a RuntimeException.
+     */
+    public static RuntimeException asRuntime(Throwable t) {
+        if (t instanceof RuntimeException) {
+            return (RuntimeException) t;
         }
-        if (cause instanceof Error) {
-            throw (Error) cause;
+        if (t instanceof Error) {
+            throw (Error) t;
         }
-        return new RuntimeException(cause == null ? ee : cause);
+        return new RuntimeException(t);
     }
 
     /**
@@ -81,14 +89,7 @@ public final class BdExecutorUtils {
         try {
             SwingUtilities.invokeAndWait(task);
         } catch (InvocationTargetException ite) {
-            Throwable cause = ite.getCause();
-            if (cause instanceof RuntimeException) {
-                throw (RuntimeException) cause;
-            }
-            if (cause instanceof Error) {
-                throw (Error) cause;
-            }
-            throw new RuntimeException(cause);
+            throw asRuntime(ite.getCause());
         } catch (InterruptedException ie) {
             Thread.currentThread().interrupt();
             throw new RuntimeException(ie);

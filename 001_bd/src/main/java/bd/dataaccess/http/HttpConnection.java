@@ -88,10 +88,6 @@ public class HttpConnection {
         return baseURI;
     }
 
-    public String session() {
-        return session;
-    }
-
     public void setSession(String session) {
         this.session = session;
     }
@@ -138,7 +134,7 @@ public class HttpConnection {
         try {
             err = JsonParser.parseString(text).getAsJsonObject();
         } catch (RuntimeException notJson) {
-            return new ServerException(status, "", "Server error " + status + ": " + text);
+            return new ServerException("Server error " + status + ": " + text);
         }
         String code = err.has("error") ? err.get("error").getAsString() : "";
         String message = err.has("message") ? err.get("message").getAsString() : ("Server error " + status);
@@ -155,7 +151,7 @@ public class HttpConnection {
             case "forbidden":
                 return new UserInputException(message);
             default:
-                return new ServerException(status, code, message);
+                return new ServerException(message);
         }
     }
 
@@ -227,21 +223,8 @@ public class HttpConnection {
      * A server answer with an error not mapped to a more specific exception.
      */
     public static class ServerException extends RuntimeException {
-        private final int status;
-        private final String code;
-
-        public ServerException(int status, String code, String message) {
+        public ServerException(String message) {
             super(message);
-            this.status = status;
-            this.code = code;
-        }
-
-        public int status() {
-            return status;
-        }
-
-        public String code() {
-            return code;
         }
     }
 }

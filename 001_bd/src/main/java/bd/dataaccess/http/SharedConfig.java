@@ -40,10 +40,6 @@ public class SharedConfig {
         this.configDir = configDir != null ? configDir : Paths.get(System.getProperty("java.io.tmpdir"), "nexus-client");
     }
 
-    public Path configDir() {
-        return configDir;
-    }
-
     public String trustStoreFilename() {
         try {
             Files.createDirectories(configDir);
@@ -87,6 +83,22 @@ public class SharedConfig {
     }
 
     private static X509TrustManager trustManagerFor(KeyStore ks) throws NoSuchAlgorithmException, KeyStoreException {
+        if (ks != null && ks.size() == 0) {
+            // No certificate has been trusted yet: every chain is refused, as not trusted.
+            return new X509TrustManager() {
+                public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                    throw new CertificateException("No certificate is trusted yet");
+                }
+
+                public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                    throw new CertificateException("No certificate is trusted yet");
+                }
+
+                public X509Certificate[] getAcceptedIssuers() {
+                    return new X509Certificate[0];
+                }
+            };
+        }
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(ks);
         for (TrustManager tm : tmf.getTrustManagers()) {

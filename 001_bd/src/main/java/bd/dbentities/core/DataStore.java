@@ -54,10 +54,6 @@ public class DataStore {
         return root;
     }
 
-    public HttpConnection connection() {
-        return conn;
-    }
-
     /** A store over the same namespace rooted at root:path. */
     public DataStore sub(Path path) {
         return new DataStore(conn, namespace, root.child(path));
@@ -83,12 +79,10 @@ public class DataStore {
     public static final class Entry {
         private final long version;
         private final long size;
-        private final long modified;
 
-        public Entry(long version, long size, long modified) {
+        public Entry(long version, long size) {
             this.version = version;
             this.size = size;
-            this.modified = modified;
         }
 
         /** Starts at 1 when the entry is created, +1 on each write. */
@@ -99,11 +93,6 @@ public class DataStore {
         public long size() {
             return size;
         }
-
-        /** Server time of the last write, epoch milliseconds. */
-        public long modified() {
-            return modified;
-        }
     }
 
     /** The entry at path, None if there is none (a path with only children has no entry). */
@@ -112,7 +101,7 @@ public class DataStore {
         if (!o.get("exists").getAsBoolean()) {
             return Option.empty();
         }
-        return Option.apply(new Entry(o.get("version").getAsLong(), o.get("size").getAsLong(), o.get("modified").getAsLong()));
+        return Option.apply(new Entry(o.get("version").getAsLong(), o.get("size").getAsLong()));
     }
 
     /** True if path holds an entry or has children. */
@@ -249,23 +238,9 @@ public class DataStore {
         return putDocument(path, HttpConnection.GSON.toJson(value));
     }
 
-    /** Streams the bytes to the entry (length -1 if unknown); returns the new version. */
-    public long putStream(Path path, InputStream in, long length) {
-        return write(path, in, length);
-    }
-
     public long putFile(Path path, File file) {
         try (InputStream in = new FileInputStream(file)) {
             return write(path, in, file.length());
-        } catch (IOException exc) {
-            throw new UncheckedIOException(exc);
-        }
-    }
-
-    /** Uploads the file; throws {@link PathExistsException} if the entry exists. */
-    public long putFileIfAbsent(Path path, File file) {
-        try (InputStream in = new FileInputStream(file)) {
-            return write(path, in, file.length(), "ifAbsent", "true");
         } catch (IOException exc) {
             throw new UncheckedIOException(exc);
         }

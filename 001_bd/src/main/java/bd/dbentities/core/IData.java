@@ -26,24 +26,6 @@ public final class IData {
         this.value = value;
     }
 
-    /** Wraps a value: Scala or Java sequences/maps, arrays, strings, numbers, booleans, IData. */
-    public static IData apply(Object value) {
-        return IData$.MODULE$.apply(value);
-    }
-
-    public static IData parse(String text) {
-        return IData$.MODULE$.parse(text);
-    }
-
-    public JsonElement json() {
-        return value;
-    }
-
-    /** The value as plain Java: List, Map&lt;String,Object&gt;, String, Number, Boolean or null. */
-    public Object toJava() {
-        return toJava(value);
-    }
-
     /** The elements of a sequence value. */
     public List<IData> asList() {
         List<IData> out = new ArrayList<>();
@@ -64,34 +46,6 @@ public final class IData {
 
     public String asString() {
         return value.isJsonNull() ? null : value.getAsString();
-    }
-
-    static Object toJava(JsonElement e) {
-        if (e == null || e.isJsonNull()) {
-            return null;
-        }
-        if (e.isJsonArray()) {
-            List<Object> l = new ArrayList<>();
-            for (JsonElement x : e.getAsJsonArray()) {
-                l.add(toJava(x));
-            }
-            return l;
-        }
-        if (e.isJsonObject()) {
-            Map<String, Object> m = new LinkedHashMap<>();
-            for (Map.Entry<String, JsonElement> x : e.getAsJsonObject().entrySet()) {
-                m.put(x.getKey(), toJava(x.getValue()));
-            }
-            return m;
-        }
-        JsonPrimitive p = e.getAsJsonPrimitive();
-        if (p.isBoolean()) {
-            return p.getAsBoolean();
-        }
-        if (p.isNumber()) {
-            return p.getAsNumber();
-        }
-        return p.getAsString();
     }
 
     static JsonElement toJson(Object v) {

@@ -56,26 +56,8 @@ public final class Path {
         return new Path(Collections.unmodifiableList(segs));
     }
 
-    public Path parent() {
-        return segments.isEmpty() ? this : new Path(segments.subList(0, segments.size() - 1));
-    }
-
-    /** The last segment, "" for the root. */
-    public String name() {
-        return segments.isEmpty() ? "" : segments.get(segments.size() - 1);
-    }
-
     public List<String> segments() {
         return segments;
-    }
-
-    public boolean isRoot() {
-        return segments.isEmpty();
-    }
-
-    public boolean startsWith(Path prefix) {
-        return segments.size() >= prefix.segments.size()
-                && segments.subList(0, prefix.segments.size()).equals(prefix.segments);
     }
 
     @Override

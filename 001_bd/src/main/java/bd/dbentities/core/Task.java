@@ -45,14 +45,6 @@ public class Task {
         return taskOwner;
     }
 
-    public String taskType() {
-        return taskType;
-    }
-
-    public String project() {
-        return project;
-    }
-
     public String sample() {
         return sample;
     }

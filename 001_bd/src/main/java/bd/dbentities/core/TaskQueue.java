@@ -74,10 +74,6 @@ public class TaskQueue {
         return new TaskQueue(ds, name == null || name.isEmpty() ? TASK() : name);
     }
 
-    public String name() {
-        return name;
-    }
-
     /** Names of the tasks in the queue. */
     public String[] taskNames() {
         return ds.list(queuePath(name)).toArray(new String[0]);

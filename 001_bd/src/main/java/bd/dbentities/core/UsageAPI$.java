@@ -19,14 +19,6 @@ public final class UsageAPI$ {
         return "ARRAY_ONLY";
     }
 
-    public String PROCESSED() {
-        return "PROCESSED";
-    }
-
-    public String REPROCESSED() {
-        return "REPROCESSED";
-    }
-
     public String DELETED() {
         return "DELETED";
     }

@@ -4,14 +4,7 @@ package bd.dbentities.io;
  * Thrown when a create-if-absent write finds the path already present in the store.
  */
 public class PathExistsException extends RuntimeException {
-    private final String path;
-
     public PathExistsException(String path) {
         super("Path already exists: " + path);
-        this.path = path;
-    }
-
-    public String path() {
-        return path;
     }
 }

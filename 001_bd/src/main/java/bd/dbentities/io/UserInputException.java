@@ -11,8 +11,4 @@ public class UserInputException extends UserMessageException {
     public UserInputException(String message) {
         super(message);
     }
-
-    public UserInputException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

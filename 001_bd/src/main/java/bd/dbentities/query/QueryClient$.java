@@ -16,9 +16,4 @@ public final class QueryClient$ {
     public String DNA_ATTRIBUTE() {
         return "dna:";
     }
-
-    /** Prefix of a query term naming a sample factor: {@code factor:"<name>"="<value>"}. */
-    public String FACTOR() {
-        return "factor:";
-    }
 }

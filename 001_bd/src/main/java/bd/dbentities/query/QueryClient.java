@@ -132,10 +132,6 @@ public class QueryClient {
             this.order = order;
         }
 
-        public Enumeration.Value order() {
-            return order;
-        }
-
         public boolean descending() {
             return order == SortOrder$.MODULE$.DESCENDING();
         }

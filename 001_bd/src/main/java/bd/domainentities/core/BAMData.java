@@ -7,8 +7,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import scala.Option;
 
-import java.io.File;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -90,10 +88,6 @@ public class BAMData {
         return BdJsonEntity.toScala(BdJsonEntity.toStringMap(stats));
     }
 
-    public void storeProcessingStats(scala.collection.Map<String, String> stats) {
-        update("stats", BdJsonEntity.fromStringMap(new LinkedHashMap<>(scala.collection.JavaConversions.mapAsJavaMap(stats))));
-    }
-
     /** Whether the sample is (to be) processed with the alternate, capture-bias corrected method. */
     public boolean alternateProcessing() {
         JsonObject o = doc();
@@ -111,10 +105,6 @@ public class BAMData {
     /** The read depth computed from the BAM (ivg file, stream "depth"). */
     public IvgDataStream allReadDepth() {
         return IvgDataStream$.MODULE$.readAll(dna.dataStore(), path().child(READ_DEPTH), DNASampleData.DEPTH_STREAM);
-    }
-
-    public void storeReadDepth(File ivg) {
-        dna.dataStore().putFile(path().child(READ_DEPTH), ivg);
     }
 
 }

@@ -59,11 +59,6 @@ public abstract class CnRefBase extends BdJsonEntity {
         dataStore().putFile(path().child("data"), data);
     }
 
-    /** The reference file. */
-    public scala.Option<bd.common.io.Outputable> streamData() {
-        return dataStore().stream(path().child("data"));
-    }
-
     public String getName() {
         return name();
     }

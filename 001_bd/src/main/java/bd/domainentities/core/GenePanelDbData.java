@@ -19,16 +19,16 @@ public class GenePanelDbData {
         this.tableData = tableData;
     }
 
-    /** A panel without name or rows. */
+    /** A panel without name (empty) or rows. */
     public static GenePanelDbData empty() {
-        return new GenePanelDbData(null, new ArrayList<>());
+        return new GenePanelDbData("", new ArrayList<>());
     }
 
     public static String CUSTOM_PANEL() {
         return CUSTOM_PANEL;
     }
 
-    /** The name; null for a panel never saved. */
+    /** The name; empty for a panel never saved (callers such as the review's custom-panel control show it as is). */
     public String getPanelName() {
         return panelName;
     }

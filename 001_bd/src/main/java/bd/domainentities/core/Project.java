@@ -1,6 +1,5 @@
 package bd.domainentities.core;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -44,20 +43,6 @@ public class Project {
     /** The project holding all samples of the server, in the store ds. */
     public static Project systemProject(DataStore ds) {
         return new Project(ds, SYSTEM_PROJECT, SYSTEM_OWNER);
-    }
-
-    /**
-     * Whether dir is a project folder of the earlier desktop product (to import from): it holds
-     * organism.txt and a Samples folder.
-     */
-    public static boolean isProject(File dir) {
-        return dir != null && dir.isDirectory() && new File(dir, "organism.txt").isFile()
-                && new File(dir, "Samples").isDirectory();
-    }
-
-    /** Where the sample of that name lives in the project's store. */
-    public static Path samplePath(String sampleName) {
-        return SAMPLES.child(sampleName);
     }
 
     public DataStore data() {

@@ -380,7 +380,7 @@ public class Sample extends StagableEntity {
         for (JsonElement r : o.getAsJsonArray("rows")) {
             rows.add(toStrings(r.getAsJsonArray()));
         }
-        return new GenePanelDbData(o.has("panelName") ? o.get("panelName").getAsString() : null, rows);
+        return new GenePanelDbData(o.has("panelName") ? o.get("panelName").getAsString() : "", rows);
     }
 
     public void deleteGenePanel(String key) {

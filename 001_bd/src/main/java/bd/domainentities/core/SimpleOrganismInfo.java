@@ -9,10 +9,12 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Gives the genome description ({@link OrganismInfo}) of a species' build, read from the server's
  * resources ({@code Organisms/<species>/<build>/}) once per species, build and whether the
- * mitochondrial chromosome is included, and kept for the session.
+ * mitochondrial chromosome is included, and kept for the session whose resources it read.
  */
 public final class SimpleOrganismInfo {
     private static final Map<String, OrganismInfo> CACHE = new ConcurrentHashMap<>();
+    /** The resources the cached builds read from; a new session's resources start a new cache. */
+    private static ResourceStore cachedStore;
 
     private SimpleOrganismInfo() {
     }
@@ -42,6 +44,12 @@ public final class SimpleOrganismInfo {
      */
     public static OrganismInfo getOrganismInfo(String species, String build, ResourceStore rs, boolean includeChrM,
                                                boolean loadGenes) {
+        synchronized (CACHE) {
+            if (cachedStore != rs) {
+                CACHE.clear();
+                cachedStore = rs;
+            }
+        }
         OrganismInfo info = CACHE.computeIfAbsent(species + "\u0000" + build + "\u0000" + includeChrM,
                 k -> OrganismInfo.load(species, build, rs, includeChrM));
         if (loadGenes) {

@@ -5,26 +5,14 @@ package bd.domainentities.core;
  * somebody else changed it in between.
  */
 public class StaleVersionException extends RuntimeException {
-    private final String path;
     private final long expectedVersion;
-    private final long storedVersion;
 
     public StaleVersionException(String path, long expectedVersion, long storedVersion) {
         super("Stale version of " + path + ": expected " + expectedVersion + ", stored " + storedVersion);
-        this.path = path;
         this.expectedVersion = expectedVersion;
-        this.storedVersion = storedVersion;
-    }
-
-    public String path() {
-        return path;
     }
 
     public long expectedVersion() {
         return expectedVersion;
-    }
-
-    public long storedVersion() {
-        return storedVersion;
     }
 }

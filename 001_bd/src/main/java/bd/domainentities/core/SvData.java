@@ -10,7 +10,6 @@ import scala.Option;
 import scala.collection.AbstractIterator;
 import scala.collection.Iterator;
 
-import java.io.File;
 import java.io.InputStream;
 import java.util.Map;
 
@@ -113,10 +112,6 @@ public class SvData {
     /** Whether the events are stored (the data was processed). */
     public boolean isSvProcessed() {
         return dna.dataStore().stat(path().child(EVENTS)).isDefined();
-    }
-
-    public void storeEvents(File events) {
-        dna.dataStore().putFile(path().child(EVENTS), events);
     }
 
     /** The stored events file; the caller closes the stream. */

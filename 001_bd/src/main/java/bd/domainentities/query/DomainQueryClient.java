@@ -293,11 +293,6 @@ public class DomainQueryClient {
         return names(out);
     }
 
-    /** Query terms requiring each DNA attribute to have the value. */
-    public static Seq<String> dnaAttributeQuerySeq(scala.collection.Map<?, ?> dnaAttributes) {
-        return DomainQueryClient$.MODULE$.dnaAttributeQuerySeq(dnaAttributes);
-    }
-
     private static boolean inIncluded(Tuple2<? extends scala.collection.Set<String>, ? extends scala.collection.Set<String>> incExc, String value) {
         scala.collection.Set<String> inc = incExc._1();
         scala.collection.Set<String> exc = incExc._2();

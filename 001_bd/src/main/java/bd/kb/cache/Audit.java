@@ -62,10 +62,6 @@ public final class Audit {
         return approvalUser;
     }
 
-    public Date getApprovalDate() {
-        return approvalDate;
-    }
-
     public RevToken getRevToken() {
         return revToken;
     }

@@ -20,10 +20,6 @@ public class AgilentFESampleCreator extends DefaultDNASampleCreator {
         super(fileProcessingType, manufacturer, platform, organism, build, user, host, project);
     }
 
-    public Option<String> refGenotype() {
-        return refGenotype;
-    }
-
     public void refGenotype_$eq(Option<String> refGenotype) {
         this.refGenotype = refGenotype;
     }

@@ -1,6 +1,5 @@
 package bd.nexus.hpo;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -42,17 +41,8 @@ public class EvidenceScore {
         return !samplePhenotypes.isEmpty();
     }
 
-    public Set<Phenotype> getSamplePhenotypes() {
-        return samplePhenotypes;
-    }
-
     /** True when a gene of the region is annotated with a sample phenotype or one of its subtypes. */
     public boolean isRelatedToPhenotype(ChromosomeRegion region) {
         return hasPhenotypes() && accessor.isRelatedToPhenotype(region, samplePhenotypes, genes);
-    }
-
-    /** The terms annotated to the region's genes (empty without an ontology). */
-    public Collection<Phenotype> getPhenotypes(ChromosomeRegion region) {
-        return accessor == null ? Collections.emptySet() : accessor.getPhenotypes(region, genes);
     }
 }

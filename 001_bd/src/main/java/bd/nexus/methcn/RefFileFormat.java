@@ -21,10 +21,6 @@ public enum RefFileFormat {
         return version;
     }
 
-    public String headerLine() {
-        return FORMAT_LINE_PREFIX + version;
-    }
-
     /**
      * The format named by a format line, or by the bare version as stored with a reference entity.
      */

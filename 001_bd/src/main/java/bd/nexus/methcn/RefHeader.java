@@ -11,11 +11,6 @@ public class RefHeader {
         private String genomeSpecies;
         private String genomeBuild;
 
-        public Config(String genomeSpecies, String genomeBuild) {
-            this.genomeSpecies = genomeSpecies;
-            this.genomeBuild = genomeBuild;
-        }
-
         public String getGenomeSpecies() {
             return genomeSpecies;
         }
@@ -29,12 +24,6 @@ public class RefHeader {
         private Integer probeLocusCount;
         private Double avgStdDev;
         private List<RefSampleStats> samples;
-
-        public Stats(Integer probeLocusCount, Double avgStdDev, List<RefSampleStats> samples) {
-            this.probeLocusCount = probeLocusCount;
-            this.avgStdDev = avgStdDev;
-            this.samples = samples;
-        }
 
         public Integer getProbeLocusCount() {
             return probeLocusCount;
@@ -53,13 +42,6 @@ public class RefHeader {
     private int buildNumber;
     private Config config;
     private Stats stats;
-
-    public RefHeader(String productVersion, int buildNumber, Config config, Stats stats) {
-        this.productVersion = productVersion;
-        this.buildNumber = buildNumber;
-        this.config = config;
-        this.stats = stats;
-    }
 
     public String getProductVersion() {
         return productVersion;

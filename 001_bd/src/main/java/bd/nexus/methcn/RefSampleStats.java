@@ -7,11 +7,6 @@ public class RefSampleStats {
     private String sampleName;
     private String fileName;
 
-    public RefSampleStats(String sampleName, String fileName) {
-        this.sampleName = sampleName;
-        this.fileName = fileName;
-    }
-
     public String getSampleName() {
         return sampleName;
     }

@@ -51,8 +51,6 @@ public abstract class AberrantCellFractionCalculator {
         return ImaGeneFileType.NAME().equals(fileType) || OgmVcfFileType.NAME().equals(fileType);
     }
 
-    protected abstract boolean hasProbeValues();
-
     protected abstract boolean hasSnpValues();
 
     /**

@@ -3,8 +3,6 @@ package bd.nexus.platform;
 import bd.dbentities.core.DataStore;
 import bd.dbentities.core.Path;
 
-import htsjdk.samtools.seekablestream.SeekableStream;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -13,13 +11,11 @@ import java.io.UncheckedIOException;
  * Random access to a file kept in a data store (e.g. a stored OGM BAM), reading byte ranges from
  * the server in blocks so that htsjdk's small reads do not each make a request.
  */
-public class DataStoreSeekableStream extends SeekableStream {
+public class DataStoreSeekableStream extends RangedSeekableStream {
     private static final int BLOCK_SIZE = 1 << 16;
 
     private final DataStore dataStore;
     private final Path path;
-    private long length = -1;
-    private long position = 0;
     private long blockStart = -1;
     private byte[] block = new byte[0];
 
@@ -29,25 +25,12 @@ public class DataStoreSeekableStream extends SeekableStream {
     }
 
     @Override
-    public synchronized long length() {
-        if (length < 0) {
-            scala.Option<DataStore.Entry> entry = dataStore.stat(path);
-            if (entry.isEmpty()) {
-                throw new UncheckedIOException(new IOException("No stored file at " + path));
-            }
-            length = entry.get().size();
+    protected long contentLength() {
+        scala.Option<DataStore.Entry> entry = dataStore.stat(path);
+        if (entry.isEmpty()) {
+            throw new UncheckedIOException(new IOException("No stored file at " + path));
         }
-        return length;
-    }
-
-    @Override
-    public long position() {
-        return position;
-    }
-
-    @Override
-    public void seek(long pos) {
-        position = pos;
+        return entry.get().size();
     }
 
     @Override
@@ -93,21 +76,9 @@ public class DataStoreSeekableStream extends SeekableStream {
     }
 
     @Override
-    public int read() throws IOException {
-        byte[] one = new byte[1];
-        int n = read(one, 0, 1);
-        return n < 0 ? -1 : one[0] & 0xff;
-    }
-
-    @Override
     public void close() {
         block = new byte[0];
         blockStart = -1;
-    }
-
-    @Override
-    public boolean eof() {
-        return position >= length();
     }
 
     @Override

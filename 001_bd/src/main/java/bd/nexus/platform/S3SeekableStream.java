@@ -6,8 +6,6 @@ import com.amazonaws.services.s3.AmazonS3URI;
 import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.S3Object;
 
-import htsjdk.samtools.seekablestream.SeekableStream;
-
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -15,11 +13,9 @@ import java.io.InputStream;
  * Random access to an S3 object through ranged GETs, so that htsjdk can read indexed BAM/CRAM
  * regions without downloading the file.
  */
-class S3SeekableStream extends SeekableStream {
+class S3SeekableStream extends RangedSeekableStream {
     private final AmazonS3 s3;
     private final AmazonS3URI uri;
-    private long length = -1;
-    private long position = 0;
 
     S3SeekableStream(AmazonS3 s3, AmazonS3URI uri) {
         this.s3 = s3;
@@ -27,21 +23,8 @@ class S3SeekableStream extends SeekableStream {
     }
 
     @Override
-    public synchronized long length() {
-        if (length < 0) {
-            length = s3.getObjectMetadata(uri.getBucket(), uri.getKey()).getContentLength();
-        }
-        return length;
-    }
-
-    @Override
-    public long position() {
-        return position;
-    }
-
-    @Override
-    public void seek(long pos) {
-        position = pos;
+    protected long contentLength() {
+        return s3.getObjectMetadata(uri.getBucket(), uri.getKey()).getContentLength();
     }
 
     @Override
@@ -68,20 +51,8 @@ class S3SeekableStream extends SeekableStream {
     }
 
     @Override
-    public int read() throws IOException {
-        byte[] one = new byte[1];
-        int n = read(one, 0, 1);
-        return n < 0 ? -1 : one[0] & 0xff;
-    }
-
-    @Override
     public void close() {
         // Each read opens and closes its own ranged request; nothing stays open in between.
-    }
-
-    @Override
-    public boolean eof() {
-        return position >= length();
     }
 
     @Override

@@ -15,6 +15,8 @@ import javax.swing.table.TableModel;
 
 import org.jdesktop.swingx.JXTable;
 
+import bd.common.util.BdExecutorUtils;
+
 /**
  * A sortable table over a model, with a button bar holding the model's actions: each public
  * no-argument method of the model annotated with {@link ActionDesc} (ui "buttonBar") becomes a
@@ -63,14 +65,7 @@ public class AuiTable extends JPanel {
         try {
             m.invoke(target);
         } catch (InvocationTargetException ite) {
-            Throwable cause = ite.getCause();
-            if (cause instanceof RuntimeException) {
-                throw (RuntimeException) cause;
-            }
-            if (cause instanceof Error) {
-                throw (Error) cause;
-            }
-            throw new RuntimeException(cause);
+            throw BdExecutorUtils.asRuntime(ite.getCause());
         } catch (IllegalAccessException iae) {
             throw new RuntimeException(iae);
         }

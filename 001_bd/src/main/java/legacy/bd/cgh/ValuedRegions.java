@@ -35,7 +35,8 @@ public final class ValuedRegions {
         return a.getRegion().equals(b.getRegion()) && Objects.equals(a.getValue(), b.getValue());
     }
 
-    static final class Simple<T> implements ValuedRegion<T> {
+    /** A region with a value; {@link DoubleRegion} and {@link IntRegion} are the ones with primitive values. */
+    static class Simple<T> implements ValuedRegion<T> {
         private final ChromosomeRegion<OrganismInfo> region;
         private final T value;
 

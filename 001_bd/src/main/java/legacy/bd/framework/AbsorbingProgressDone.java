@@ -1,19 +1,16 @@
 package legacy.bd.framework;
 
 /**
- * A ProgressDone for work that shows no progress: values are kept but not displayed, and the
- * work is never cancelled.
+ * A ProgressDone for work that shows no progress: only the text is kept, progress, done and
+ * indeterminate are ignored, and the work is never cancelled.
  */
 public class AbsorbingProgressDone implements ProgressDone {
 
     private volatile String text;
-    private volatile double progress;
-    private volatile boolean done;
-    private volatile boolean indeterminate;
 
     @Override
     public void setProgress(double progress) {
-        this.progress = progress;
+        // Absorbed: nothing shows progress.
     }
 
     @Override
@@ -23,7 +20,7 @@ public class AbsorbingProgressDone implements ProgressDone {
 
     @Override
     public void setDone(boolean done) {
-        this.done = done;
+        // Absorbed: nothing waits for it.
     }
 
     @Override
@@ -38,18 +35,6 @@ public class AbsorbingProgressDone implements ProgressDone {
 
     @Override
     public void setIndeterminate(boolean indeterminate) {
-        this.indeterminate = indeterminate;
-    }
-
-    public double getProgress() {
-        return progress;
-    }
-
-    public boolean isDone() {
-        return done;
-    }
-
-    public boolean isIndeterminate() {
-        return indeterminate;
+        // Absorbed: nothing shows progress.
     }
 }

@@ -21,9 +21,4 @@ public abstract class AppInfo {
     public abstract String getVersion();
 
     public abstract int getBuild();
-
-    /** "version.build", e.g. "7.0.21". */
-    public String getVersionBuildString() {
-        return getVersion() + "." + getBuild();
-    }
 }

@@ -54,11 +54,6 @@ public class BdStatusBar extends JXStatusBar
         onEdt(() -> message.setText(text == null || text.isEmpty() ? " " : text));
     }
 
-    public String getMessage()
-    {
-        return message.getText().trim();
-    }
-
     /** fraction is the done part, 0 to 1. */
     public void setProgress(double fraction)
     {

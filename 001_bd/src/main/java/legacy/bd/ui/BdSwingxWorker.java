@@ -1,5 +1,6 @@
 package legacy.bd.ui;
 
+import bd.common.util.BdExecutorUtils;
 import bd.uiutil.ProgressDoneAdapter;
 
 import java.awt.BorderLayout;
@@ -100,7 +101,7 @@ public abstract class BdSwingxWorker<T, V> extends SwingWorker<T, V>
         }
         catch (ExecutionException e)
         {
-            throw asRuntime(e.getCause());
+            throw BdExecutorUtils.asRuntime(e.getCause());
         }
     }
 
@@ -158,19 +159,10 @@ public abstract class BdSwingxWorker<T, V> extends SwingWorker<T, V>
         {
             failed();
             later(false);
-            throw asRuntime(failure);
+            throw BdExecutorUtils.asRuntime(failure);
         }
         finishUp(cancelled);
         later(!cancelled);
-    }
-
-    private static RuntimeException asRuntime(Throwable t)
-    {
-        if (t instanceof RuntimeException)
-            return (RuntimeException) t;
-        if (t instanceof Error)
-            throw (Error) t;
-        return new RuntimeException(t);
     }
 
     private void showDialog(Window window)

@@ -13,7 +13,7 @@ import javax.swing.event.ChangeListener;
 
 /**
  * A column of check boxes, one per item, under an optional id. A subclass hears of every change
- * of a box through stateChanged; by default changes are passed to the panel's change listeners.
+ * of a box through stateChanged.
  */
 public class CheckBoxPanel extends JPanel implements ChangeListener
 {
@@ -77,16 +77,9 @@ public class CheckBoxPanel extends JPanel implements ChangeListener
         return false;
     }
 
-    public void addChangeListener(ChangeListener l)
-    {
-        listenerList.add(ChangeListener.class, l);
-    }
-
     @Override
     public void stateChanged(ChangeEvent e)
     {
-        ChangeEvent event = new ChangeEvent(this);
-        for (ChangeListener l : listenerList.getListeners(ChangeListener.class))
-            l.stateChanged(event);
+        // Nothing to do here; subclasses that react to the boxes override this.
     }
 }

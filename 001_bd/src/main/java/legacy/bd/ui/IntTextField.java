@@ -19,11 +19,6 @@ public class IntTextField extends ValidatingTextField
         this.model = model;
     }
 
-    public IntModel getModel()
-    {
-        return model;
-    }
-
     public void setModel(IntModel model)
     {
         this.model = model;

@@ -5,16 +5,8 @@ package legacy.bd.ui;
  */
 public class LongTextField extends ValidatingTextField
 {
-    private final LongModel model;
-
     public LongTextField(LongModel model)
     {
         super(model);
-        this.model = model;
-    }
-
-    public LongModel getModel()
-    {
-        return model;
     }
 }

@@ -24,10 +24,6 @@ public class CompletionException extends RuntimeException {
         this.userMessage = message == null ? "" : message;
     }
 
-    public CompletionException(String message, Throwable cause) {
-        this(cause, message);
-    }
-
     /** The message to show the user, "" when there is none. */
     public String getUserMessage() {
         return userMessage;

@@ -8,8 +8,4 @@ public class DataCheckException extends RuntimeException {
     public DataCheckException(String message) {
         super(message);
     }
-
-    public DataCheckException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -24,19 +24,4 @@ public class IntList {
         }
         values[size++] = value;
     }
-
-    public int get(int index) {
-        if (index >= size) {
-            throw new IndexOutOfBoundsException("Index " + index + ", size " + size);
-        }
-        return values[index];
-    }
-
-    public int size() {
-        return size;
-    }
-
-    public int[] toArray() {
-        return Arrays.copyOf(values, size);
-    }
 }

@@ -7,7 +7,6 @@ import bd.collections.tbl.Tuple;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.io.Writer;
 import java.util.NoSuchElementException;
 
 import legacy.bd.util.CompletionException;
@@ -71,15 +70,5 @@ public final class TabbedTblIO {
             }
         };
         return new TblIterator(header, rows);
-    }
-
-    /** Writes the remaining rows, one line each, with the iterator's header formats. */
-    public static void write(TblIterator rows, Writer out) throws IOException {
-        Header header = rows.header();
-        scala.collection.Iterator<Tuple> it = rows.iter();
-        while (it.hasNext()) {
-            out.write(String.join("\t", header.write(it.next())));
-            out.write('\n');
-        }
     }
 }

@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Iterator;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -22,7 +21,6 @@ import bd.collections.primitive.IntFormat;
 import bd.collections.primitive.StringFormat;
 import bd.collections.primitive.TypeFormat;
 import bd.collections.tbl.Header;
-import bd.collections.tbl.Tuple;
 import bd.dbentities.core.DataStore;
 import bd.dbentities.core.Path;
 
@@ -136,29 +134,20 @@ public final class IvgDataStream$ {
         return find(trailer, streamName, where);
     }
 
-    private static IvgDataStream open(File file, String streamName, boolean fromPosition, int chromosome, int position) {
+    /** The whole named stream of the ivg file. */
+    public IvgDataStream readAll(String filePath, String streamName) {
+        File file = new File(filePath);
         try {
             StreamInfo info;
             try (RandomAccessFile f = new RandomAccessFile(file, "r")) {
                 info = info(f, streamName, file.getPath());
             }
-            long skip = fromPosition ? info.seek(chromosome, position) : 0;
             InputStream in = new FileInputStream(file);
-            in.skipNBytes(info.offset + skip);
-            return new IvgDataStream(info.header, new BoundedInputStream(in, info.length - skip));
+            in.skipNBytes(info.offset);
+            return new IvgDataStream(info.header, new BoundedInputStream(in, info.length));
         } catch (IOException exc) {
             throw new UncheckedIOException(exc);
         }
-    }
-
-    /** The whole named stream of the ivg file. */
-    public IvgDataStream readAll(String filePath, String streamName) {
-        return open(new File(filePath), streamName, false, 0, 0);
-    }
-
-    /** The named stream from the last index point at or before (chromosome, position). */
-    public IvgDataStream readFrom(String filePath, String streamName, int chromosome, int position) {
-        return open(new File(filePath), streamName, true, chromosome, position);
     }
 
     // ------------------------------------------------------------------ stored files
@@ -197,13 +186,6 @@ public final class IvgDataStream$ {
      */
     public IvgDataStream readFrom(DataStore ds, Path path, String streamName, int chromosome, int position) {
         return open(ds, path, streamName, true, chromosome, position);
-    }
-
-    /** Writes an ivg file holding one stream (see {@link IvgWriter}). */
-    public void write(File file, String streamName, Header header, Iterator<Tuple> rows) {
-        IvgWriter w = new IvgWriter(file);
-        w.writeStream(streamName, header, rows);
-        w.close();
     }
 
     /** An input stream ending after a given number of bytes. */

@@ -41,11 +41,6 @@ public class GenePanelFileImporter {
         return file;
     }
 
-    /** Uses the given file instead of asking. */
-    public void setFile(File file) {
-        this.file = file;
-    }
-
     /**
      * The rows of the chosen file (not validated: labelled by their symbol, without regions).
      */

@@ -33,11 +33,6 @@ public class SingleValidationResult {
         return symbol;
     }
 
-    /** The transcripts as given. */
-    public List<String> getTranscripts() {
-        return Collections.unmodifiableList(transcripts);
-    }
-
     /** The official symbol (differs from the given one for an alias). */
     public String getActualSymbol() {
         return actualSymbol;

@@ -60,28 +60,8 @@ public final class DNAProcessingTypes {
         return DNAProcessingTypes$.MODULE$.listResourceSettingsOnPath(path);
     }
 
-    public static String[] listSavedSettings(String path) {
-        return DNAProcessingTypes$.MODULE$.listSavedSettings(path);
-    }
-
-    public static String[] listAllSettings(String path) {
-        return DNAProcessingTypes$.MODULE$.listAllSettings(path);
-    }
-
-    public static boolean procTypeExists(String path, String name) {
-        return DNAProcessingTypes$.MODULE$.procTypeExists(path, name);
-    }
-
     public static void saveNamedProcessingType(String path, String setting, ProcessingType type) {
         DNAProcessingTypes$.MODULE$.saveNamedProcessingType(path, setting, type);
-    }
-
-    public static void deleteNamedProcessingType(String path, String setting) {
-        DNAProcessingTypes$.MODULE$.deleteNamedProcessingType(path, setting);
-    }
-
-    public static void actuallyDeleteNamedProcessingType(String path, String setting) {
-        DNAProcessingTypes$.MODULE$.actuallyDeleteNamedProcessingType(path, setting);
     }
 
     public static String getNamedTypeDescription(String path, String setting) {
@@ -92,19 +72,7 @@ public final class DNAProcessingTypes {
         DNAProcessingTypes$.MODULE$.setNamedTypeDescription(path, setting, description);
     }
 
-    public static Option<String> getFileSettingsName(String path, String setting) {
-        return DNAProcessingTypes$.MODULE$.getFileSettingsName(path, setting);
-    }
-
     public static void setFileSettingsName(String path, String setting, String fileSettingsName) {
         DNAProcessingTypes$.MODULE$.setFileSettingsName(path, setting, fileSettingsName);
-    }
-
-    public static Option<ProcessingType> cloneProcessingType(ProcessingType source, String path) {
-        return DNAProcessingTypes$.MODULE$.cloneProcessingType(source, path);
-    }
-
-    public static Option<ProcessingType> cloneFileProcessingType(ProcessingType fileProcessingType, ResourceStore rs) {
-        return DNAProcessingTypes$.MODULE$.cloneFileProcessingType(fileProcessingType, rs);
     }
 }

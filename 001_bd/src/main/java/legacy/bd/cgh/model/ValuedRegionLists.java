@@ -282,12 +282,5 @@ public final class ValuedRegionLists {
             changed();
             return old;
         }
-
-        /** Removes the region at index, moving later regions down; returns it. */
-        public ValuedRegion<T> remove(int index) {
-            ValuedRegion<T> old = regions.remove(index);
-            changed();
-            return old;
-        }
     }
 }

@@ -28,10 +28,6 @@ public class ExtraSampleInfo {
         }
     }
 
-    public boolean isCallsModified() {
-        return callsModified;
-    }
-
     public void setCallsModified(boolean callsModified) {
         this.callsModified = callsModified;
     }

@@ -73,11 +73,6 @@ public abstract class InsertionDeletionListCellRenderer<T> extends JComponent im
         return viewerPanel.getView();
     }
 
-    /** Shows the named chromosome alone (x = position on it); null shows the whole genome. */
-    public void setChromosome(String chromosome) {
-        this.chromosome = chromosome;
-    }
-
     /** A tooltip about the data at (x, y) of the current element; null when there is none. */
     protected String dataToolTip(double x, double y) {
         return null;

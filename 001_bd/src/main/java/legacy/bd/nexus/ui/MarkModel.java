@@ -40,19 +40,8 @@ public class MarkModel {
         }
     }
 
-    public void clear() {
-        if (!marks.isEmpty()) {
-            marks.clear();
-            fireChanged();
-        }
-    }
-
     public void addChangeListener(ChangeListener l) {
         listeners.add(ChangeListener.class, l);
-    }
-
-    public void removeChangeListener(ChangeListener l) {
-        listeners.remove(ChangeListener.class, l);
     }
 
     private void fireChanged() {

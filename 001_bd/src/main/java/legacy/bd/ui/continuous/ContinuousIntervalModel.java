@@ -69,9 +69,4 @@ public class ContinuousIntervalModel
     {
         listeners.add(ChangeListener.class, l);
     }
-
-    public void removeChangeListener(ChangeListener l)
-    {
-        listeners.remove(ChangeListener.class, l);
-    }
 }

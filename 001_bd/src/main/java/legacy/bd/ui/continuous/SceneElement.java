@@ -54,11 +54,6 @@ public class SceneElement extends ViewElementAdapter<Void>
         }
     }
 
-    public List<ViewElement> getElements()
-    {
-        return new ArrayList<>(elements);
-    }
-
     @Override
     public Rectangle2D boundingBox()
     {

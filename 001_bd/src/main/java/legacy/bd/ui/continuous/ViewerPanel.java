@@ -14,6 +14,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -120,57 +121,43 @@ public class ViewerPanel extends JPanel
             @Override
             public void mouseClicked(MouseEvent e)
             {
-                ContinuousMouseEvent ce = toContinuous(e);
-                for (ContinuousMouseListener l : continuousMouseListeners)
-                    l.mouseClicked(ce);
+                fire(e, ContinuousMouseListener::mouseClicked);
             }
 
             @Override
             public void mousePressed(MouseEvent e)
             {
-                ContinuousMouseEvent ce = toContinuous(e);
-                for (ContinuousMouseListener l : continuousMouseListeners)
-                    l.mousePressed(ce);
+                fire(e, ContinuousMouseListener::mousePressed);
             }
 
             @Override
             public void mouseReleased(MouseEvent e)
             {
-                ContinuousMouseEvent ce = toContinuous(e);
-                for (ContinuousMouseListener l : continuousMouseListeners)
-                    l.mouseReleased(ce);
+                fire(e, ContinuousMouseListener::mouseReleased);
             }
 
             @Override
             public void mouseEntered(MouseEvent e)
             {
-                ContinuousMouseEvent ce = toContinuous(e);
-                for (ContinuousMouseListener l : continuousMouseListeners)
-                    l.mouseEntered(ce);
+                fire(e, ContinuousMouseListener::mouseEntered);
             }
 
             @Override
             public void mouseExited(MouseEvent e)
             {
-                ContinuousMouseEvent ce = toContinuous(e);
-                for (ContinuousMouseListener l : continuousMouseListeners)
-                    l.mouseExited(ce);
+                fire(e, ContinuousMouseListener::mouseExited);
             }
 
             @Override
             public void mouseMoved(MouseEvent e)
             {
-                ContinuousMouseEvent ce = toContinuous(e);
-                for (ContinuousMouseListener l : continuousMouseListeners)
-                    l.mouseMoved(ce);
+                fire(e, ContinuousMouseListener::mouseMoved);
             }
 
             @Override
             public void mouseDragged(MouseEvent e)
             {
-                ContinuousMouseEvent ce = toContinuous(e);
-                for (ContinuousMouseListener l : continuousMouseListeners)
-                    l.mouseDragged(ce);
+                fire(e, ContinuousMouseListener::mouseDragged);
             }
         };
         addMouseListener(mouse);
@@ -185,15 +172,18 @@ public class ViewerPanel extends JPanel
         return new ContinuousMouseEvent(e, view.global2display());
     }
 
+    /** Hands the mouse event, in global coordinates, to each continuous mouse listener. */
+    private void fire(MouseEvent e, BiConsumer<ContinuousMouseListener, ContinuousMouseEvent> handler)
+    {
+        ContinuousMouseEvent ce = toContinuous(e);
+        for (ContinuousMouseListener l : continuousMouseListeners)
+            handler.accept(l, ce);
+    }
+
     public SettableView getView()
     {
         updateDisplayRect();
         return view;
-    }
-
-    public ViewElement getScene()
-    {
-        return scene;
     }
 
     /** Shows another scene; a view whose range was never set is fitted to it. */
@@ -299,11 +289,6 @@ public class ViewerPanel extends JPanel
     public void addContinuousMouseListener(ContinuousMouseListener l)
     {
         continuousMouseListeners.add(l);
-    }
-
-    public void removeContinuousMouseListener(ContinuousMouseListener l)
-    {
-        continuousMouseListeners.remove(l);
     }
 
     public void removeAllContinuousMouseListeners()

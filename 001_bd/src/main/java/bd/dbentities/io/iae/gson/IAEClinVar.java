@@ -35,24 +35,12 @@ public class IAEClinVar {
         return alleleOrigin;
     }
 
-    public String getRefAllele() {
-        return refAllele;
-    }
-
-    public String getAltAllele() {
-        return altAllele;
-    }
-
     public String getPhenotype() {
         return phenotype;
     }
 
     public String getSignificance() {
         return significance;
-    }
-
-    public String getLastUpdatedDate() {
-        return lastUpdatedDate;
     }
 
     /** True when the record is for the variant's own alternate allele; null when not stated. */

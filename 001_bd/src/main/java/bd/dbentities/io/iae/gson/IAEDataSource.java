@@ -14,23 +14,12 @@ public class IAEDataSource {
     public IAEDataSource() {
     }
 
-    public IAEDataSource(String name, String version, String description, String releaseDate) {
-        this.name = name;
-        this.version = version;
-        this.description = description;
-        this.releaseDate = releaseDate;
-    }
-
     public String getName() {
         return name;
     }
 
     public String getVersion() {
         return version;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public String getReleaseDate() {

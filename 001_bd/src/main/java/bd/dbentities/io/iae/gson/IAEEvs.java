@@ -19,14 +19,6 @@ public class IAEEvs {
     private Double afrAf;
     private Double eurAf;
 
-    public Integer getCoverage() {
-        return coverage;
-    }
-
-    public Integer getNumSamples() {
-        return numSamples;
-    }
-
     /** The population's frequency, null when not known. */
     public Double getFrequencyField(FrequencyField field) {
         switch (field) {
@@ -43,13 +35,6 @@ public class IAEEvs {
 
     /** The known frequencies by population; empty when there are none. */
     public EnumMap<FrequencyField, Double> getEvsFrequencies() {
-        EnumMap<FrequencyField, Double> result = new EnumMap<>(FrequencyField.class);
-        for (FrequencyField f : FrequencyField.values()) {
-            Double v = getFrequencyField(f);
-            if (v != null) {
-                result.put(f, v);
-            }
-        }
-        return result;
+        return Frequencies.known(FrequencyField.class, this::getFrequencyField);
     }
 }

@@ -23,10 +23,6 @@ public class IAEExAC {
     private Double othAf;
     private Double sasAf;
 
-    public Integer getCoverage() {
-        return coverage;
-    }
-
     /** The population's frequency, null when not known. */
     public Double getFrequencyField(FrequencyField field) {
         switch (field) {
@@ -53,13 +49,6 @@ public class IAEExAC {
 
     /** The known frequencies by population; empty when there are none. */
     public EnumMap<FrequencyField, Double> getExacFrequencies() {
-        EnumMap<FrequencyField, Double> result = new EnumMap<>(FrequencyField.class);
-        for (FrequencyField f : FrequencyField.values()) {
-            Double v = getFrequencyField(f);
-            if (v != null) {
-                result.put(f, v);
-            }
-        }
-        return result;
+        return Frequencies.known(FrequencyField.class, this::getFrequencyField);
     }
 }

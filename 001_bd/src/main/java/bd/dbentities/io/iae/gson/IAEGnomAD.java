@@ -28,14 +28,6 @@ public class IAEGnomAD {
     private Boolean failedFilter;
     private final Map<String, Double> values = new LinkedHashMap<>();
 
-    public Integer getCoverage() {
-        return coverage;
-    }
-
-    public Boolean getFailedFilter() {
-        return failedFilter;
-    }
-
     /** The population's allele frequency (fraction), null when not known. */
     public Double getFrequencyField(IAEGnomADFreqField field) {
         return values.get(field.key() + "Af");
@@ -43,14 +35,7 @@ public class IAEGnomAD {
 
     /** The known allele frequencies by population; empty when there are none. */
     public EnumMap<IAEGnomADFreqField, Double> getGnomadFrequencies() {
-        EnumMap<IAEGnomADFreqField, Double> result = new EnumMap<>(IAEGnomADFreqField.class);
-        for (IAEGnomADFreqField f : IAEGnomADFreqField.values()) {
-            Double v = getFrequencyField(f);
-            if (v != null) {
-                result.put(f, v);
-            }
-        }
-        return result;
+        return Frequencies.known(IAEGnomADFreqField.class, this::getFrequencyField);
     }
 
     /**
@@ -86,11 +71,6 @@ public class IAEGnomAD {
             this.ac = ac;
             this.an = an;
             this.hc = hc;
-        }
-
-        /** Allele frequency as a fraction. */
-        public Double getAf() {
-            return af;
         }
 
         /** Allele frequency in percent. */

@@ -47,13 +47,6 @@ public class IAEOneKg {
 
     /** The known frequencies by population; empty when there are none. */
     public EnumMap<FrequencyField, Double> getFrequencies() {
-        EnumMap<FrequencyField, Double> result = new EnumMap<>(FrequencyField.class);
-        for (FrequencyField f : FrequencyField.values()) {
-            Double v = getFrequencyField(f);
-            if (v != null) {
-                result.put(f, v);
-            }
-        }
-        return result;
+        return Frequencies.known(FrequencyField.class, this::getFrequencyField);
     }
 }

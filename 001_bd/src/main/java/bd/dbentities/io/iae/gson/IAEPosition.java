@@ -27,10 +27,6 @@ public class IAEPosition {
         this.chromosome = chromosome;
     }
 
-    public String getRefAllele() {
-        return refAllele;
-    }
-
     public int getPosition() {
         return position;
     }
@@ -62,14 +58,6 @@ public class IAEPosition {
 
     public List<String> getFilters() {
         return filters == null ? new ArrayList<>() : filters;
-    }
-
-    public String getCytogeneticBand() {
-        return cytogeneticBand;
-    }
-
-    public List<IAESample> getSamples() {
-        return samples == null ? new ArrayList<>() : samples;
     }
 
     public void setSamples(List<IAESample> samples) {

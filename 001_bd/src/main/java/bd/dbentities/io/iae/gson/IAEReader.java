@@ -5,8 +5,6 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 
 import java.io.BufferedInputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -23,12 +21,6 @@ import java.util.zip.GZIPInputStream;
 public final class IAEReader {
 
     private IAEReader() {
-    }
-
-    public static List<IAEPosition> readPositions(File file, IAEExclusionStrategy exclusionStrategy) throws IOException {
-        try (InputStream in = new FileInputStream(file)) {
-            return readPositions(in, exclusionStrategy);
-        }
     }
 
     /** Reads the positions from the stream, which is closed afterwards. */

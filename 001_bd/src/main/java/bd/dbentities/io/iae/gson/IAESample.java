@@ -76,10 +76,6 @@ public class IAESample {
         this.alleleDepths = alleleDepths;
     }
 
-    public Boolean getFailedFilter() {
-        return failedFilter;
-    }
-
     /**
      * The zygosity of the genotype: one non-reference allele is hemizygous, two or more equal
      * non-reference alleles homozygous, different alleles heterozygous ("0/1", "1/2"). A genotype

@@ -55,10 +55,6 @@ public class IAETranscript {
         return dot > 0 ? transcript.substring(0, dot) : transcript;
     }
 
-    public String getBioType() {
-        return bioType;
-    }
-
     public String getAminoAcids() {
         return aminoAcids;
     }
@@ -77,14 +73,6 @@ public class IAETranscript {
 
     public String getExons() {
         return exons;
-    }
-
-    public String getIntrons() {
-        return introns;
-    }
-
-    public String getGeneId() {
-        return geneId;
     }
 
     /** The gene symbol. */

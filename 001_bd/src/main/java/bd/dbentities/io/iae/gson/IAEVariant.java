@@ -45,14 +45,6 @@ public class IAEVariant {
 
     private transient IAEPosition parent;
 
-    public String getVid() {
-        return vid;
-    }
-
-    public String getChromosome() {
-        return chromosome;
-    }
-
     public int getBegin() {
         return begin;
     }
@@ -101,10 +93,6 @@ public class IAEVariant {
 
     public void setDbsnp(List<String> dbsnp) {
         this.dbsnp = dbsnp;
-    }
-
-    public String getGlobalMinorAllele() {
-        return globalMinorAllele;
     }
 
     /** The global minor allele frequency (fraction), null when not known. */

@@ -24,7 +24,6 @@ public class PlotViewerPanel extends ViewerPanel {
     private Color movingAverageLineColor;
     private double movingAverageWindowSize;
     private int movingAverageLineWidth;
-    private ProbeTrackVisualization probeTrackVisualization = ProbeTrackVisualization.getDefaultValue();
 
     /**
      * @param name the name of the plot (the track it is shown in)
@@ -69,14 +68,12 @@ public class PlotViewerPanel extends ViewerPanel {
         hardRepaint();
     }
 
-    /** Sets how the probe density is shown (dots or shades), and repaints. */
+    /**
+     * Sets how the probe density is shown (dots or shades); the panels that draw probes override
+     * this to rebuild their scene. Here it only repaints.
+     */
     public void setProbeTrackVisualization(ProbeTrackVisualization probeTrackVisualization) {
-        this.probeTrackVisualization = probeTrackVisualization;
         hardRepaint();
-    }
-
-    public ProbeTrackVisualization getProbeTrackVisualization() {
-        return probeTrackVisualization;
     }
 
     public boolean getProbesVisible() {

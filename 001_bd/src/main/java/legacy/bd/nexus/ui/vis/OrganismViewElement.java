@@ -30,10 +30,6 @@ public abstract class OrganismViewElement extends ViewElementAdapter<Object> {
         broadcast(true);
     }
 
-    public String getChromosome() {
-        return chromosome;
-    }
-
     /**
      * Paints each chromosome whose span is in the update region through
      * {@link #paintChrom}, with its start and end offsets on the x axis.

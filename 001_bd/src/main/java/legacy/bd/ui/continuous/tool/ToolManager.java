@@ -41,11 +41,6 @@ public class ToolManager implements ContinuousMouseListener
                 putValue(Action.LARGE_ICON_KEY, largeIcon);
         }
 
-        public MouseTool getTool()
-        {
-            return tool;
-        }
-
         @Override
         public void actionPerformed(ActionEvent e)
         {

@@ -106,10 +106,6 @@ public class SampleCallModel extends AbstractTableModel implements FilterSampleC
             this.region = region;
         }
 
-        public ChromosomeRegion getRegion() {
-            return region;
-        }
-
         @Override
         public String toString() {
             return text;
@@ -129,10 +125,6 @@ public class SampleCallModel extends AbstractTableModel implements FilterSampleC
         public DisplayCompositeRegion(String text, CompositeChromosomeRegion regions) {
             this.text = text;
             this.regions = regions;
-        }
-
-        public CompositeChromosomeRegion getRegions() {
-            return regions;
         }
 
         @Override

@@ -24,14 +24,6 @@ public class SimilarCasesDataColumn extends DataColumn<SimilarCasesDataColumn.Si
             this.sampleCount = sampleCount;
         }
 
-        public int getCount() {
-            return count;
-        }
-
-        public int getSampleCount() {
-            return sampleCount;
-        }
-
         /** "3 (2.5%)": the count and its share of all samples; empty while the count is not known. */
         @Override
         public String toString() {

@@ -511,7 +511,7 @@ public class SampleInfoPanel extends JPanel {
                               SampleTypeModel sampleType,
                               HPOAccessor hpoAcc) {
         // Layout is computed here before the component tree is torn down and rebuilt below.
-        this.rendererLayout.preferredLayoutSize(this);
+        this.rendererLayout.preferredLayoutSize(renderer);
         // Stops document and combo listeners from treating the programmatic filling of fields
         // during the rebuild as user edits.
         this.updateEnabled = false;

@@ -1,0 +1,131 @@
+package bd.nexus.admin;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.Color;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+import bd.domainentities.SampleClass;
+import bd.domainentities.core.DNASampleData;
+import bd.domainentities.core.NexusUser;
+import bd.domainentities.core.Sample;
+import bd.domainentities.core.SampleType;
+import bd.nexus.RegionManager;
+import bd.testsupport.StandIn;
+import bd.testsupport.Ui;
+import legacy.bd.util.CompletionException;
+import scala.Option;
+import scala.Tuple3;
+import scala.collection.JavaConversions;
+
+/**
+ * Admin > Sample Types: a new type saved with its workflow stages (M7) and event classifications
+ * (M8) as SampleTypePanel saves it (M5); incomplete types refused; stages and classifications that
+ * samples use are found before removal.
+ */
+public class SampleTypeModelTest {
+
+    /** A new CytoScan type as the new-type dialog and the platform choice set it up. */
+    private static SampleTypeModel newArrayType(String label) throws Exception {
+        SampleTypeModel[] m = new SampleTypeModel[1];
+        Ui.onEdt(() -> {
+            m[0] = SampleTypeModel.createNew(label, "Human", "hg19", Option.empty(), "Affymetrix CEL",
+                    false, "ARRAY_ONLY", false, new SampleTypeModel.PreloadParameters(null, Collections.emptyList(),
+                            RegionManager.getInstance().getRegionLists("Human", "hg19"), Collections.emptyList()));
+            m[0].setManufacturer("Affymetrix");
+            m[0].setPlatform("CytoScan");
+        });
+        Ui.onEdt(() -> { });
+        return m[0];
+    }
+
+    private static void save(SampleTypeModel m) throws Exception {
+        CountDownLatch saved = new CountDownLatch(1);
+        Ui.onEdt(() -> m.save(x -> {
+            saved.countDown();
+            return null;
+        }));
+        assertTrue("saved", saved.await(20, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void newTypeIsStoredWithStagesAndClassifications() throws Exception {
+        StandIn.loginAdmin();
+        String label = StandIn.unique("CytoScan constitutional");
+        SampleTypeModel m = newArrayType(label);
+        Ui.onEdt(() -> {
+            m.setWorkflowStages(new String[]{"Tech review", "Director review"});
+            m.addEventClassification("Likely Pathogenic", Color.ORANGE, SampleType.CL_TYPE_PATHOGENIC());
+        });
+        save(m);
+
+        SampleType st = new SampleType(NexusUser.user().systemDataStore(), label);
+        assertTrue(Arrays.asList(SampleType.listNames(NexusUser.user().systemDataStore())).contains(label));
+        assertEquals("CytoScan", st.getPlatform());
+        assertEquals("ARRAY_ONLY", st.getSampleClass());
+        assertArrayEquals(new String[]{"Tech review", "Director review"}, st.getWorkflowStages());
+        Tuple3<String, String, String> last = st.getEventClassifications()[st.getEventClassifications().length - 1];
+        assertEquals(new Tuple3<>("Likely Pathogenic", String.valueOf(Color.ORANGE.getRGB()), "Pathogenic"), last);
+        assertTrue(Arrays.stream(st.getFactors()).anyMatch(f -> f._1().equals(Sample.GENDER())));
+
+        SampleTypeModel noPlatform = newArrayType(StandIn.unique("incomplete"));
+        Ui.onEdt(() -> noPlatform.setPlatform(""));
+        try {
+            noPlatform.isValid();
+            fail("a CNV type without platform was accepted");
+        } catch (CompletionException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().startsWith("Undefined "));
+        }
+    }
+
+    @Test
+    public void stagesAndClassificationsInUseAreFoundAndOthersRemoved() throws Exception {
+        NexusUser u = StandIn.loginAdmin();
+        SampleType st = StandIn.sampleType(StandIn.unique("type"), SampleClass.ARRAY_ONLY());
+        SampleTypeModel model = SampleTypeModel.getLoadedSampleType(st.name());
+        Ui.onEdt(() -> model.setWorkflowStages(new String[]{"First Review", "Second Review"}));
+        Sample s = StandIn.createSample(StandIn.unique("staged"), st.name());
+        s.dnaData().setWorkflowStage("First Review");
+        s.dnaData().storeCNClassifications(classified("Pathogenic"));
+
+        List<String> inStage = List.copyOf(JavaConversions.asJavaSet(u.domainQueryClient().retrieveMatchedSampleNames(
+                scala.collection.immutable.Map$.MODULE$.<String, Object>empty(),
+                JavaConversions.mapAsScalaMap(Collections.singletonMap(DNASampleData.WF_STAGE(), "First Review")),
+                scala.collection.immutable.Set$.MODULE$.empty(), Option.apply(st.name()))));
+        assertEquals(List.of(s.name()), inStage);
+        assertEquals(1, u.domainQueryClient().retrieveSampleHavingClassification("Pathogenic", Option.apply(st.name())).size());
+        assertEquals(0, u.domainQueryClient().retrieveSampleHavingClassification("Benign", Option.apply(st.name())).size());
+
+        WorkflowStagePanel stages = new WorkflowStagePanel(null);
+        CountDownLatch removed = new CountDownLatch(1);
+        Ui.onEdt(() -> {
+            stages.setSampleType(model);
+            ((javax.swing.JTable) Ui.all(stages, javax.swing.JTable.class, t -> true).get(0)).setRowSelectionInterval(1, 1);
+            stages.checkSamples(rows -> {
+                model.removeWorkflowStage(rows[0]);
+                removed.countDown();
+                return null;
+            });
+        });
+        assertTrue("unused stage removable", removed.await(20, TimeUnit.SECONDS));
+        assertArrayEquals(new String[]{"First Review"}, model.getWorkflowStages());
+    }
+
+    private static bd.collections.genome.GenomeData classified(String label) {
+        bd.collections.genome.GenomeDataBuilder b = new bd.collections.genome.GenomeDataBuilder(
+                new bd.collections.tbl.Header(new String[]{"start", "end", "value"},
+                        new bd.collections.primitive.TypeFormat[]{new bd.collections.primitive.IntFormat(),
+                                new bd.collections.primitive.IntFormat(), new bd.collections.primitive.StringFormat()}));
+        b.add("chr1", new bd.collections.tbl.ArrayTuple(1000000, 2000000, label));
+        return b.extract();
+    }
+}
