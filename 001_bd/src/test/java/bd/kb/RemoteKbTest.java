@@ -33,7 +33,7 @@ public class RemoteKbTest {
     @Test
     public void revisionsOneAtATimeWithTheCurrentTokenAndApprovalArchivesTheOld() {
         RemoteKb kb = StandIn.loginAdmin().remoteKb();
-        OncologyDto dto = OncologyDto.builder().build("hg38").chr("chr17").start(7500000).end(7700000)
+        OncologyDto dto = OncologyDto.builder().build("NCBI Build 38").chr("chr17").start(7500000).end(7700000)
                 .eventKind(EventKind.SEQVAR).event("snv").data(OncologyData.builder().label(StandIn.unique("tp53")).build()).build();
         KbId first = kb.putOncologyEvent(dto);
         RevToken firstToken = kb.getOncologyEvent(first, ApprovalStatus.TO_BE_REVIEWED).get().getAudit().getRevToken();
@@ -64,9 +64,9 @@ public class RemoteKbTest {
     public void profileNameIsUniquePerBuild() {
         RemoteKb kb = StandIn.loginAdmin().remoteKb();
         String name = StandIn.unique("Profile");
-        kb.putOncologyProfile(profile("hg19", name));
-        refused(() -> kb.putOncologyProfile(profile("hg19", name.toUpperCase())));
-        kb.putOncologyProfile(profile("hg38", name));
+        kb.putOncologyProfile(profile("NCBI Build 37", name));
+        refused(() -> kb.putOncologyProfile(profile("NCBI Build 37", name.toUpperCase())));
+        kb.putOncologyProfile(profile("NCBI Build 38", name));
     }
 
     static OncologyProfile profile(String build, String name) {

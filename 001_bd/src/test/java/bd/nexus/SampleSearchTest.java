@@ -26,7 +26,7 @@ public class SampleSearchTest {
         StandIn.createSample(alpha, type);
         StandIn.createSample(beta, type);
         StandIn.createSample(StandIn.unique("s-alpha-other"), StandIn.unique("othertype"));
-        Map<String, String> types = Collections.singletonMap(type, "hg19");
+        Map<String, String> types = Collections.singletonMap(type, "NCBI Build 37");
         ExecutorService pool = Executors.newFixedThreadPool(2);
         try {
             SampleSearch.Result found = new SampleSearchBuilder(u.systemProject(), types).setQuery("alpha").create()

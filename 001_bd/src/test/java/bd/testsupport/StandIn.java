@@ -103,21 +103,21 @@ public final class StandIn {
     public static Sample createSample(String name, String sampleType) {
         NexusUser u = NexusUser.user();
         Sample s = u.systemProject().sample(name);
-        s.dnaData().create("Affymetrix CEL", "Affymetrix", "CytoScan", "Human", "hg19", u.name());
+        s.dnaData().create("Affymetrix CEL", "Affymetrix", "CytoScan", "Human", "NCBI Build 37", u.name());
         s.updateSampleType(sampleType);
         s.dnaData().markCreationCompleted();
         return s;
     }
 
     /**
-     * A persisted array sample type (Human hg19, Affymetrix CEL) of the class, loaded into
+     * A persisted array sample type (Human NCBI Build 37, Affymetrix CEL) of the class, loaded into
      * SampleTypeModel as the login does.
      */
     public static SampleType sampleType(String name, String sampleClass) {
         DataStore sys = NexusUser.user().systemDataStore();
         SampleType st = new SampleType(sys, name);
         st.setOrganism("Human");
-        st.setBuild("hg19");
+        st.setBuild("NCBI Build 37");
         st.setManufacturer("Affymetrix");
         st.setPlatform("CytoScan");
         st.setDataType("Affymetrix CEL");

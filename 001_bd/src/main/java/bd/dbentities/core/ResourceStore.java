@@ -10,7 +10,7 @@ import scala.Option;
 
 /**
  * The server's read-only resources (organisms, builds, platforms, file types, annotation files),
- * addressed with '/'-separated paths such as "Organisms/Human/hg38/region_symbol_tracks.txt".
+ * addressed with '/'-separated paths such as "Organisms/Human/NCBI Build 38/region_symbol_tracks.txt".
  * Reference sequences are stored one file per chromosome as plain nucleotide bytes under
  * "Organisms/&lt;species&gt;/&lt;build&gt;/Sequence/&lt;chromosome&gt;", so a slice is a byte range.
  */

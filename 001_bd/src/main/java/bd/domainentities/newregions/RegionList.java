@@ -39,8 +39,8 @@ import scala.collection.JavaConversions;
  * <p>
  * A list belongs to a region source ({@link #REGION()}, {@link #BDI_REGION()} for the vendor's
  * lists, {@link #CUSTOM_REGION()} for the site's own) and sits in a folder path that starts with
- * organism and build: pathElems {"Human", "hg38", "Panels"} and name "Cardio" make the full name
- * "custom_regions/Human/hg38/Panels/Cardio".
+ * organism and build: pathElems {"Human", "NCBI Build 38", "Panels"} and name "Cardio" make the full name
+ * "custom_regions/Human/NCBI Build 38/Panels/Cardio".
  * <p>
  * The regions are per-chromosome tables ({@link #getGenomeData()}) of start, end (1-based,
  * inclusive), annotation, color, link and event. They are read from and stored as tab-separated

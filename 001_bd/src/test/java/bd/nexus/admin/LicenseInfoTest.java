@@ -42,7 +42,7 @@ public class LicenseInfoTest {
     public void newSampleTypeIsRefusedWithoutALicensedClass() {
         loginWithLicence();
         try {
-            new AbstractNewSampleTypeDialog.CreateNewSampleTypeDialog(null, "Affymetrix CEL", "hg19",
+            new AbstractNewSampleTypeDialog.CreateNewSampleTypeDialog(null, "Affymetrix CEL", "NCBI Build 37",
                     Collections.emptyMap(), null);
             fail("sample type dialog offered");
         } catch (CompletionException expected) {

@@ -28,9 +28,9 @@ import scala.Tuple3;
 import scala.collection.JavaConversions;
 
 /**
- * Admin > Sample Types: a new type saved with its workflow stages (M7) and event classifications
- * (M8) as SampleTypePanel saves it (M5); incomplete types refused; stages and classifications that
- * samples use are found before removal.
+ * Admin > Sample Types: a new type saved with its workflow stages (M7), event classifications (M8)
+ * and attributes (M6) as SampleTypePanel saves it (M5); incomplete types refused; stages,
+ * classifications and attributes that samples use are found before removal.
  */
 public class SampleTypeModelTest {
 
@@ -38,12 +38,14 @@ public class SampleTypeModelTest {
     private static SampleTypeModel newArrayType(String label) throws Exception {
         SampleTypeModel[] m = new SampleTypeModel[1];
         Ui.onEdt(() -> {
-            m[0] = SampleTypeModel.createNew(label, "Human", "hg19", Option.empty(), "Affymetrix CEL",
+            m[0] = SampleTypeModel.createNew(label, "Human", "NCBI Build 37", Option.empty(), "Affymetrix CEL",
                     false, "ARRAY_ONLY", false, new SampleTypeModel.PreloadParameters(null, Collections.emptyList(),
-                            RegionManager.getInstance().getRegionLists("Human", "hg19"), Collections.emptyList()));
+                            RegionManager.getInstance().getRegionLists("Human", "NCBI Build 37"), Collections.emptyList()));
             m[0].setManufacturer("Affymetrix");
             m[0].setPlatform("CytoScan");
         });
+        // a new model saves itself once set up; edits are made after that save
+        assertTrue("first save", Ui.await(() -> !m[0].isDirty()));
         Ui.onEdt(() -> { });
         return m[0];
     }
@@ -118,6 +120,36 @@ public class SampleTypeModelTest {
         });
         assertTrue("unused stage removable", removed.await(20, TimeUnit.SECONDS));
         assertArrayEquals(new String[]{"First Review"}, model.getWorkflowStages());
+    }
+
+    @Test
+    public void addedAttributeIsStoredWithItsLabelsAndFoundOnSamples() throws Exception {
+        NexusUser u = StandIn.loginAdmin();
+        String label = StandIn.unique("attributes");
+        SampleTypeModel m = newArrayType(label);
+        SampleTypeModel.Factor tissue = new SampleTypeModel.Factor(); // the + button's new row
+        Ui.onEdt(() -> {
+            m.tableModel.addRow(tissue);
+            try {
+                m.isValid();
+                fail("the new row's placeholder name was accepted");
+            } catch (CompletionException expected) {
+                assertEquals("Invalid (reserved) attribute name: New Sample Attribute", expected.getMessage());
+            }
+            m.tableModel.setValueAt("Tissue", m.tableModel.getRowCount() - 1, 0);
+            tissue.labels.addRow(new Object[]{"Blood"});
+            tissue.labels.addRow(new Object[]{"Saliva"});
+        });
+        save(m);
+
+        SampleType st = new SampleType(u.systemDataStore(), label);
+        assertArrayEquals(new String[]{"Blood", "Saliva"}, Arrays.stream(st.getFactors())
+                .filter(f -> f._1().equals("Tissue")).findFirst().get()._3());
+        Sample s = StandIn.createSample(StandIn.unique("tissue"), label);
+        s.updateFactors(JavaConversions.mapAsScalaMap(Collections.singletonMap("Tissue", "Blood")));
+        assertEquals("removal refused while a sample has a value", 1, u.domainQueryClient()
+                .retrieveSamplesHavingFactors(JavaConversions.asScalaSet(Collections.singleton("Tissue")),
+                        Option.apply(label)).size());
     }
 
     private static bd.collections.genome.GenomeData classified(String label) {

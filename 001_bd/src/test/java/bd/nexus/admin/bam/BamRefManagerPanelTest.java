@@ -27,12 +27,12 @@ public class BamRefManagerPanelTest {
                 new BamReferenceLoader(BamReference.ENTITY_TYPE()));
         File ref = new File(Files.createTempDirectory("bamref").toFile(), StandIn.unique("msref") + ".txt");
         Files.write(ref.toPath(), ("##bam-reference-format=1.0\n"
-                + "##header={\"species\":\"Human\",\"build\":\"hg19\",\"builderVer\":\"1.2\",\"bamUsed\":[\"a.bam\",\"b.bam\"]}\n"
+                + "##header={\"species\":\"Human\",\"build\":\"NCBI Build 37\",\"builderVer\":\"1.2\",\"bamUsed\":[\"a.bam\",\"b.bam\"]}\n"
                 + "chr1\t1\t10000\t1.0\n").getBytes(StandardCharsets.UTF_8));
         BamMultiscaleReferenceModel saved = panel.doSaveReference(ref, u.name(), u.systemDataStore(), new AbsorbingProgressDone());
         assertEquals(panel.getPotentialReferenceName(ref), saved.getName());
         assertTrue(panel.loadCnRefModels(u.systemDataStore()).stream()
-                .anyMatch(m -> m.getName().equals(saved.getName()) && m.getBuild().equals("hg19")
+                .anyMatch(m -> m.getName().equals(saved.getName()) && m.getBuild().equals("NCBI Build 37")
                         && m.getBuiltFromBams().contains("b.bam")));
         try {
             panel.doSaveReference(ref, u.name(), u.systemDataStore(), new AbsorbingProgressDone());

@@ -35,18 +35,18 @@ public class RegionsCreateEditPanelTest {
         Files.write(bed.toPath(), ("track name=mine\n"
                 + "chr1\t1000\t5000\tMYC_region\t0\t+\t1000\t5000\t255,0,0\n"
                 + "chr2_random\t10\t20\tR2\n").getBytes(StandardCharsets.UTF_8));
-        String[] path = {"Human", "hg19"};
+        String[] path = {"Human", "NCBI Build 37"};
         String name = StandIn.unique("bedlist");
         RegionList rl = RegionList$.MODULE$.apply(RegionList.CUSTOM_REGION(), path, name);
         File converted = RegionsCreateEditPanel.convertBedFile(new BufferedReader(new FileReader(bed)));
         try (BufferedReader reader = new BufferedReader(new FileReader(converted))) {
-            rl.loadTabbedData(reader, SimpleOrganismInfo.getOrganismInfo("Human", "hg19"));
+            rl.loadTabbedData(reader, SimpleOrganismInfo.getOrganismInfo("Human", "NCBI Build 37"));
         }
         rl.create();
 
-        RegionFile file = Arrays.stream(RegionManager.getInstance().getRegionFiles("Human", "hg19"))
+        RegionFile file = Arrays.stream(RegionManager.getInstance().getRegionFiles("Human", "NCBI Build 37"))
                 .filter(f -> f.name().equals(name)).findFirst().get();
-        OrganismInfo org = SimpleOrganismInfo.getOrganismInfo("Human", "hg19");
+        OrganismInfo org = SimpleOrganismInfo.getOrganismInfo("Human", "NCBI Build 37");
         ValuedGenome<RegionManager.RegionValue> regions = RegionManager.getInstance().getRegionSynchronous(org, file);
         assertEquals(2, regions.size());
         ValuedRegion<RegionManager.RegionValue> myc = regions.get("chr1").get(0);

@@ -33,7 +33,7 @@ public class ZippedRegionsUpdateStoreTest {
     public void regionListFromZipIsOfferedThenStored() throws Exception {
         StandIn.loginAdmin();
         String name = "Omim" + Long.toString(System.nanoTime(), 36);
-        String dir = "bdi_regions/Human/hg19/Genes/" + name + "/";
+        String dir = "bdi_regions/Human/NCBI Build 37/Genes/" + name + "/";
         File zip = File.createTempFile("regions", ".zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry(dir + name + ".2"));
@@ -53,10 +53,10 @@ public class ZippedRegionsUpdateStoreTest {
         download.attachProgress(new AbsorbingProgressDone());
         assertEquals(Integer.valueOf(1), download.build().second);
 
-        RegionFile list = Arrays.stream(RegionManager.getInstance().getRegionFiles("Human", "hg19"))
+        RegionFile list = Arrays.stream(RegionManager.getInstance().getRegionFiles("Human", "NCBI Build 37"))
                 .filter(f -> f.name().equals(name)).findFirst().get();
         assertEquals("GENE1", RegionManager.getInstance().getRegionSynchronous(
-                SimpleOrganismInfo.getOrganismInfo("Human", "hg19"), list).get("chr1").get(0).getValue().getAnnotation());
+                SimpleOrganismInfo.getOrganismInfo("Human", "NCBI Build 37"), list).get("chr1").get(0).getValue().getAnnotation());
         assertFalse("up to date", store.getRegionDownloadList(RegionList.BDI_REGION()).getResources().stream()
                 .anyMatch(i -> i.getLabel().equals(name)));
     }

@@ -25,11 +25,11 @@ public class ProfileServiceTest {
     @Test
     public void profileGenomeRoundTrips() throws Exception {
         NexusUser u = StandIn.loginAdmin();
-        KbId id = u.remoteKb().putOncologyProfile(OncologyProfile.builder().build("hg19")
+        KbId id = u.remoteKb().putOncologyProfile(OncologyProfile.builder().build("NCBI Build 37")
                 .data(OncologyData.builder().label(StandIn.unique("profile")).build()).build());
-        Profile profile = new Profile(u.systemDataStore(), "hg19", id.toIdString());
+        Profile profile = new Profile(u.systemDataStore(), "NCBI Build 37", id.toIdString());
         profile.create();
-        OrganismInfo org = OrganismInfo.load("Human", "hg19", u.resourceStore(), false);
+        OrganismInfo org = OrganismInfo.load("Human", "NCBI Build 37", u.resourceStore(), false);
         ValuedRegionListBuilder<Integer> b = ValuedRegionLists.create(org);
         b.add(ValuedRegions.create(org, "chr1", 1000, 5000, 3));
         b.add(ValuedRegions.create(org, "chrX", 20000, 90000, 1));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import bd.domainentities.core.NexusUser;
 import bd.domainentities.core.Sample;
 import bd.testsupport.StandIn;
 import legacy.bd.cgh.ValuedRegions;
@@ -16,7 +17,7 @@ import legacy.bd.cgh.ValuedRegions;
 public class CallDataControllerTest {
 
     private static ReviewSession reopen(Sample s) throws Exception {
-        return new ReviewSession(bd.domainentities.core.NexusUser.user().systemProject().sample(s.name()));
+        return new ReviewSession(NexusUser.user().systemProject().sample(s.name()));
     }
 
     @Test
@@ -33,7 +34,7 @@ public class CallDataControllerTest {
         CallDetails trimmed = reopened.controller.getDetail(reopened.row("chr1", 1000000));
         assertEquals(1499999, trimmed.region.end(), 0);
         assertEquals(1, trimmed.value);
-        assertTrue(trimmed.audit.toString(), trimmed.audit.toString().contains("changed from"));
+        assertTrue(trimmed.audit.stream().anyMatch(n -> n.note.contains("region changed from")));
         assertEquals(-1, reopened.controller.getDetail(reopened.row("chr1", 1500000)).value);
         assertEquals(1, reopened.controller.getDeletedCallTableModel().getCount());
 

@@ -57,7 +57,7 @@ public class ExportTableActionTest {
         Ui.onEdt(() -> table[0].table.getColumnExt(ColumnIdentifier.MARK_EVENT.getName()).setVisible(false));
         assertEquals(List.of("chr4", "chr3", "chr1"), exportedRegions(export, comments));
         assertTrue(comments.toString(), comments.contains("#Sample = " + review.sample.name()));
-        assertTrue(comments.toString(), comments.contains("#Build = hg19"));
+        assertTrue(comments.toString(), comments.contains("#Build = NCBI Build 37"));
         assertTrue(comments.toString(), comments.contains("#CN Filters:"));
         assertTrue(comments.toString(), comments.stream().anyMatch(c -> c.contains("Remove Losses")));
 
@@ -69,7 +69,7 @@ public class ExportTableActionTest {
     private static SelectableTablePanel tablePanel(ReviewSession review, ModelFilterCoordinator filters) {
         NexusUser u = NexusUser.user();
         SampleDrillDownViewCreator creator = new SampleDrillDownViewCreator(null, u.systemProject(), null,
-                u.domainQueryClient(), review.sample, "Human", "hg19", review.sampleType, null, null, null,
+                u.domainQueryClient(), review.sample, "Human", "NCBI Build 37", review.sampleType, null, null, null,
                 Collections.emptyMap(), null) {
             @Override
             protected void onFinishProbes() {

@@ -42,10 +42,13 @@ import bd.nexus.view.cn.drilldown.sidepanel.modelcontroller.PanelsModel;
 import bd.nexus.view.cn.preftree.PrefTree;
 import bd.nexus.view.cn.preftree.PrefTreeStorageMatrix;
 import bd.nexus.view.preferences.PrefStorageScope;
+import bd.nexus.view.preferences.UserDefinedIdentifier;
 import bd.nexus.view.sv.callmodel.SvSampleCallData;
 import bd.testsupport.StandIn;
 import bd.testsupport.Ui;
 import legacy.bd.cgh.model.OrganismInfo;
+import scala.Option;
+import scala.collection.JavaConversions;
 
 /**
  * A stored sample opened for review as SampleDrillDownViewCreator opens it (without its windows):
@@ -53,7 +56,7 @@ import legacy.bd.cgh.model.OrganismInfo;
  * persistence manager and the call-data controller with its table model.
  */
 public final class ReviewSession {
-    static final Header INT_TABLE = new Header(new String[]{"start", "end", "value"},
+    private static final Header INT_TABLE = new Header(new String[]{"start", "end", "value"},
             new TypeFormat[]{new IntFormat(), new IntFormat(), new IntFormat()});
 
     public final Sample sample;
@@ -91,7 +94,7 @@ public final class ReviewSession {
         NexusUser u = NexusUser.user();
         this.sample = sample;
         sampleType = SampleTypeModel.getLoadedSampleType(sample.sampleType()); // loaded as at login
-        organism = SimpleOrganismInfo.getOrganismInfo("Human", "hg19", u.resourceStore(), false, true);
+        organism = SimpleOrganismInfo.getOrganismInfo("Human", "NCBI Build 37", u.resourceStore(), false, true);
         LoadSampleDataFutures futures = new LoadSampleDataFutures(sample, Collections.emptyList());
         futures.submitAll(new LoaderThreadPool(Executors.newCachedThreadPool()), sampleType, organism);
         procType = futures.getProcTypeFuts().get(0).get();
@@ -104,10 +107,18 @@ public final class ReviewSession {
 
         privs = SampleReviewPrivilegesState.loadPrivs(null, u.retrievePrivileges(), u.systemProject(), sample,
                 sampleType, u.name(), NexusUser.hostName());
+        // the stored view preferences, as SampleDrillDownViewCreator.doCreate reads them
         PrefTreeStorageMatrix storage = new PrefTreeStorageMatrix(sampleType);
-        storage.add(PrefStorageScope.getBuiltinIdentifierForScope(PrefStorageScope.PER_SAMPLE_TYPE_PER_USER), new HashMap<>());
-        storage.add(PrefStorageScope.getBuiltinIdentifierForScope(PrefStorageScope.PER_SAMPLE), new HashMap<>());
-        storage.setLoadedPrevScope(storage.getBestInitialSetting().getDisplayLabel());
+        JavaConversions.mapAsJavaMap(u.retrieveUserReviewPreferences()).forEach((name, prefs) -> storage.add(
+                new UserDefinedIdentifier(name), new HashMap<>(JavaConversions.mapAsJavaMap(prefs))));
+        storage.add(PrefStorageScope.getBuiltinIdentifierForScope(PrefStorageScope.PER_SAMPLE_TYPE_PER_USER),
+                new HashMap<>(JavaConversions.mapAsJavaMap(u.retrieveReviewPreferences(sample.sampleType()))));
+        storage.add(PrefStorageScope.getBuiltinIdentifierForScope(PrefStorageScope.PER_SAMPLE),
+                new HashMap<>(JavaConversions.mapAsJavaMap(sample.dnaData().retrieveReviewPreferences())));
+        Option<String> selectedView = u.retrieveSelectedView(sample.name());
+        storage.setLoadedPrevScope(selectedView.isDefined() ? selectedView.get()
+                : storage.getBestInitialSetting().getDisplayLabel());
+        storage.setWarnSetting(u.retrievePrefsChangedWarnPreference());
         Ui.onEdt(() -> finish(u, storage));
     }
 
@@ -118,7 +129,7 @@ public final class ReviewSession {
         prefs = new PrefTree(sampleInfo, storage, sampleType.getRegions(),
                 CustomVcfTypeTemplate.loadFieldParams(sampleType.getSNVDataType(), u.systemDataStore()));
         matchManager = new MatchingSampleCountDataManager(sample, organism, u.domainQueryClient(), u.systemProject(),
-                new SimilarCasesOptions("hg19", prefs));
+                new SimilarCasesOptions("NCBI Build 37", prefs));
         persistence = new PersistenceManager(sampleInfo, sample, organism, vgs, sample.dnaData(), privs, matchManager,
                 new ReentrantLock(), new StageSemaphore());
         SvSampleCallData sv = new SvSampleCallData(vgs);

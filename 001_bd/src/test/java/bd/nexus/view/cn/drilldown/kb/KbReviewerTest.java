@@ -28,7 +28,7 @@ public class KbReviewerTest {
     public void submittedEventShowsAsOverlapOnlyAfterApproval() throws Exception {
         RemoteKb kb = StandIn.loginAdmin().remoteKb();
         String label = StandIn.unique("dup");
-        KbId id = kb.putConstitutionalEvent(ConstitutionalDto.builder().build("hg19").chr("chr7")
+        KbId id = kb.putConstitutionalEvent(ConstitutionalDto.builder().build("NCBI Build 37").chr("chr7")
                 .start(1000).end(9000).eventKind(EventKind.CNV).event("Gain")
                 .data(ConstitutionalData.builder().label(label).classification("Pathogenic").build()).build());
         ConstitutionalDto pending = kb.getConstitutionalEvent(id, ApprovalStatus.TO_BE_REVIEWED).get();
@@ -54,7 +54,7 @@ public class KbReviewerTest {
 
     private static java.util.List<ConstitutionalDto> overlaps(RemoteKb kb, String label) {
         // the chromosome is matched without its "chr" prefix
-        java.util.List<ConstitutionalDto> all = kb.searchOverlappingConstitutionalEvents("hg19", EventKind.CNV, "7", 8000, 8500);
+        java.util.List<ConstitutionalDto> all = kb.searchOverlappingConstitutionalEvents("NCBI Build 37", EventKind.CNV, "7", 8000, 8500);
         all.removeIf(d -> !label.equals(d.getData().getLabel()));
         return all;
     }
