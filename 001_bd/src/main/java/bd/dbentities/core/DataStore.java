@@ -54,6 +54,11 @@ public class DataStore {
         return root;
     }
 
+    /** The store of the namespace ns on the same server, at its root. */
+    public DataStore inNamespace(String ns) {
+        return new DataStore(conn, ns, Path.root());
+    }
+
     /** A store over the same namespace rooted at root:path. */
     public DataStore sub(Path path) {
         return new DataStore(conn, namespace, root.child(path));

@@ -40,9 +40,9 @@ public class Project {
         this.owner = owner;
     }
 
-    /** The project holding all samples of the server, in the store ds. */
+    /** The project holding all samples of the server, in the store ds (the "proj" store when ds is the system store). */
     public static Project systemProject(DataStore ds) {
-        return new Project(ds, SYSTEM_PROJECT, SYSTEM_OWNER);
+        return new Project("sys".equals(ds.namespace()) ? ds.inNamespace("proj") : ds, SYSTEM_PROJECT, SYSTEM_OWNER);
     }
 
     public DataStore data() {

@@ -896,7 +896,8 @@ public class SampleCallData {
             }
         }
         if (!sort) {
-            // removals only: the rows keep their order
+            // removals only: the rows keep their order; a changed call takes the row of the call it replaces
+            replacements.forEach((old, d) -> rowsBefore.put(d, rowsBefore.get(old)));
             allDetails.sort(Comparator.comparingInt((CallDetails d) -> rowsBefore.get(d)));
         }
 

@@ -581,7 +581,7 @@ public class SampleCallModel extends AbstractTableModel implements FilterSampleC
             case PCT_HETERO:
                 return d.heterFreq;
             case BP_GENES:
-                return d.bpGenes == null || d.bpGenes.isEmpty() ? new String[0] : d.bpGenes.split(", ");
+                return d.bpGenes == null ? "" : d.bpGenes;
             case CALL_PVALUE:
                 return d.callType == CallDetails.CallType.CN ? d.pvalue : null;
             case NO_OF_PROBES:
