@@ -652,15 +652,16 @@ public class DNASampleData {
 
     // ------------------------------------------------------------------ classification summaries
 
-    /** Counts the events of each classification (value column) and keeps the counts. */
+    /**
+     * Counts the events of each classification (value column) and keeps the counts; unclassified
+     * events count under {@link EventClassificationSummary$#UNCLASSIFIED()}.
+     */
     private void storeSummary(String kind, GenomeData classifications) {
         JsonObject counts = new JsonObject();
         for (Tuple t : GenomeDataIO.rows(classifications)) {
             Object v = t.apply(t.length() - 1);
-            String c = v == null ? "" : v.toString();
-            if (!c.isEmpty()) {
-                counts.addProperty(c, (counts.has(c) ? counts.get(c).getAsInt() : 0) + 1);
-            }
+            String c = v == null ? EventClassificationSummary$.MODULE$.UNCLASSIFIED() : v.toString();
+            counts.addProperty(c, (counts.has(c) ? counts.get(c).getAsInt() : 0) + 1);
         }
         ds.putDocument(child(CLASSIFICATION_SUMMARY).child(kind), counts.toString());
     }

@@ -9,8 +9,11 @@ public final class EventClassificationSummary$ {
     private EventClassificationSummary$() {
     }
 
-    /** The count of events without a classification. */
+    /**
+     * The key of the count of events without a classification: the empty classification (the
+     * home page and the sample info export read the unclassified count under "").
+     */
     public String UNCLASSIFIED() {
-        return "Unclassified";
+        return "";
     }
 }

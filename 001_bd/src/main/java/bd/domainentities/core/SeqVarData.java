@@ -216,10 +216,9 @@ public class SeqVarData {
         GenomeDataIO.store(dna.dataStore(), path().child(NOTES_CLASSIF), notesAndClassifications);
         Map<String, Object> counts = new java.util.LinkedHashMap<>();
         for (bd.collections.tbl.Tuple t : GenomeDataIO.rows(notesAndClassifications)) {
-            String c = t.length() > 3 && t.apply(3) != null ? t.apply(3).toString() : "";
-            if (!c.isEmpty()) {
-                counts.put(c, (Integer) counts.getOrDefault(c, 0) + 1);
-            }
+            String c = t.length() > 3 && t.apply(3) != null ? t.apply(3).toString()
+                    : EventClassificationSummary$.MODULE$.UNCLASSIFIED();
+            counts.put(c, (Integer) counts.getOrDefault(c, 0) + 1);
         }
         storeSummary(counts);
     }

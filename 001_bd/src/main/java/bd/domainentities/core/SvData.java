@@ -138,10 +138,8 @@ public class SvData {
             r.add(t.mark());
             r.add(t.variantInterpretation());
             rows.add(r);
-            String c = t.classification();
-            if (c != null && !c.isEmpty()) {
-                counts.addProperty(c, (counts.has(c) ? counts.get(c).getAsInt() : 0) + 1);
-            }
+            String c = t.classification() == null ? EventClassificationSummary$.MODULE$.UNCLASSIFIED() : t.classification();
+            counts.addProperty(c, (counts.has(c) ? counts.get(c).getAsInt() : 0) + 1);
         }
         dna.dataStore().putDocument(path().child(EXTENSION), rows.toString());
         dna.dataStore().putDocument(path().child(SUMMARY), counts.toString());

@@ -25,15 +25,16 @@ public class GroupedPhenotypeEventSigCalculator extends GroupedPhenotypeSignific
     }
 
     /**
-     * Null when the sample has no usable phenotypes or the event overlaps no gene.
+     * 1 (no evidence) when the sample has no usable phenotypes or the event overlaps no gene: every
+     * event has a score (the variant details' SAP table shows it for each event).
      */
     public synchronized Double getEventSignificance(ValuedRegionList<String> genes) {
         if (!hasSampleTerms()) {
-            return null;
+            return 1.0;
         }
         Set<String> geneNames = genes.extractValues();
         if (geneNames.isEmpty()) {
-            return null;
+            return 1.0;
         }
         double min = 1.0;
         for (String gene : geneNames) {

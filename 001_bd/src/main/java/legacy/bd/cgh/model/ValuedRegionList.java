@@ -21,6 +21,7 @@ public interface ValuedRegionList<T> extends Iterable<ValuedRegion<T>> {
 
     boolean isEmpty();
 
+    /** The region at index; null when index is outside the list. */
     ValuedRegion<T> get(int index);
 
     /** Removes every region. */

@@ -116,9 +116,10 @@ public final class ValuedRegionLists {
             return regions.isEmpty();
         }
 
+        /** Null for an index outside the list (the event tracks drop views of events that are gone). */
         @Override
         public ValuedRegion<T> get(int index) {
-            return regions.get(index);
+            return index >= 0 && index < regions.size() ? regions.get(index) : null;
         }
 
         @Override
