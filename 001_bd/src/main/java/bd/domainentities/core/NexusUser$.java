@@ -116,12 +116,9 @@ public final class NexusUser$ {
         }
     }
 
+    /** The host as the stage and lock records name it, i.e. {@link #hostName()}. */
     public String hostAddress() {
-        try {
-            return InetAddress.getLocalHost().getHostAddress();
-        } catch (UnknownHostException exc) {
-            return InetAddress.getLoopbackAddress().getHostAddress();
-        }
+        return hostName();
     }
 
     /** The privileges of the list the logged-in user does not have. */

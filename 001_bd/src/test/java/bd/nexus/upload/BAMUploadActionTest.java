@@ -30,7 +30,7 @@ public class BAMUploadActionTest {
         NexusUser u = StandIn.loginAdmin();
         Project p = u.systemProject();
         Sample s = StandIn.createSample(StandIn.unique("bam"), "bamtype");
-        BAMUploadAction action = new BAMUploadAction(s, p, u.name(), NexusUser.hostName(), null);
+        BAMUploadAction action = new BAMUploadAction(s, p, u.name(), NexusUser.hostAddress(), null); // as NewHomePanel
         assertTrue(action.isEnabled());
 
         File bam = File.createTempFile("sample", ".bam");
