@@ -17,22 +17,18 @@ import scala.Option;
  */
 public class SoftwareUpdateClient {
     private final HttpConnection conn;
-    private JsonObject lastState;
 
     public SoftwareUpdateClient(HttpConnection conn) {
         this.conn = conn;
     }
 
-    private synchronized JsonObject state() {
-        if (lastState == null) {
-            lastState = conn.get("update/state").getAsJsonObject();
-        }
-        return lastState;
+    /** The update state as the server has it now. */
+    private JsonObject state() {
+        return conn.get("update/state").getAsJsonObject();
     }
 
-    private synchronized JsonObject post(String endpoint, JsonObject body) {
-        lastState = conn.post(endpoint, body).getAsJsonObject();
-        return lastState;
+    private JsonObject post(String endpoint, JsonObject body) {
+        return conn.post(endpoint, body).getAsJsonObject();
     }
 
     private static String str(JsonObject o, String key) {
@@ -83,16 +79,13 @@ public class SoftwareUpdateClient {
         return post("update/forget", body).get("done").getAsBoolean();
     }
 
-    /** The candidate's readme (HTML) as last read. */
+    /** The candidate's readme (HTML). */
     public String readmeText() {
         return str(state(), "readme");
     }
 
     /** The candidate's readme read anew from the server. */
     public String freshReadmeText() {
-        synchronized (this) {
-            lastState = null;
-        }
         return readmeText();
     }
 
