@@ -4,6 +4,7 @@ import bd.common.util.FileUtil;
 import bd.nexus.admin.ResourceTreeItem;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,11 +37,10 @@ public class ZippedRegionsUpdateStore extends RegionsUpdateStore {
     }
     @Override
     protected InputStream getMetaInputStream(String bucketDir) {
-        try {
-            // Each call opens a new ZipFile that is never closed here; the returned entry stream
-            // depends on that open archive.
-            final ZipFile zipFile = new ZipFile(new File(zipPath));
-            return zipFile.getInputStream(zipFile.getEntry(bucketDir));
+        try (ZipFile zipFile = new ZipFile(new File(zipPath))) {
+            // No meta file gives null; the entry is read before the archive is closed.
+            final ZipEntry entry = zipFile.getEntry(bucketDir);
+            return entry == null ? null : new ByteArrayInputStream(IOUtils.toByteArray(zipFile.getInputStream(entry)));
         } catch (IOException ioe) {
             // Automatic updates log and throw SwallowException; interactive updates throw
             // CompletionException carrying the cause.
