@@ -79,6 +79,7 @@ class BatchCmdLineDescriptorLoader {
 
         try (SimpleDelimitedKeyValuesStream stream = new SimpleDelimitedKeyValuesStream(descriptorFile)) {
             for (Map<String, String> rowValues : stream) {
+                String sampleName = rowValues.get("Sample Name");
                 String problem = validator.validateRowValues(rowValues);
                 if (problem.isEmpty()) {
                     // Cancer terms match case-insensitively and are replaced by the canonical keys
@@ -90,7 +91,7 @@ class BatchCmdLineDescriptorLoader {
                 if (!problem.isEmpty()) {
                     // Problems are keyed by sample name, which is null when the row has no Sample
                     // Name column.
-                    descriptorRowProblems.add(rowValues.get("Sample Name") + ": " + problem);
+                    descriptorRowProblems.add(sampleName + ": " + problem);
                 }
             }
         }
