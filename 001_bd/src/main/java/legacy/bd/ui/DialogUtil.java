@@ -13,12 +13,14 @@ import java.awt.Toolkit;
 import java.awt.Window;
 
 import javax.swing.BorderFactory;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.UIManager;
+import javax.swing.plaf.basic.BasicHTML;
 
 /**
  * Placement, sizing and the standard message dialogs of the application.
@@ -102,10 +104,12 @@ public class DialogUtil
 
     /**
      * A read-only text showing message as a dialog does, wrapped at word boundaries to at most
-     * MAX_MESSAGE_WIDTH pixels.
+     * MAX_MESSAGE_WIDTH pixels; an HTML message is rendered in a label, as option panes show it.
      */
-    public static JTextArea getCustomTextComponent(String message)
+    public static JComponent getCustomTextComponent(String message)
     {
+        if (BasicHTML.isHTMLString(message))
+            return new JLabel(message);
         JTextArea area = new JTextArea(message);
         area.setEditable(false);
         area.setOpaque(false);
