@@ -27,11 +27,11 @@ public class HomePanelWebLinks {
     }
 
     /**
-     * The input is split on bare commas, so "123,456" gives two links, while "123, 456" keeps a
-     * leading space in the second id.
+     * The input is split on commas and the spaces around them, so "123,456" and "123, 456" both
+     * give two links.
      */
     static String renderReferenceLinks(String referencesValue) {
-        String[] ids = referencesValue.split(",");
+        String[] ids = referencesValue.split("\\s*,\\s*");
         return Arrays.stream(ids).map(HomePanelWebLinks::generateReferenceLink).collect(Collectors.joining(", "));
     }
 
