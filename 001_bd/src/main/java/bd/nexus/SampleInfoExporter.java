@@ -286,9 +286,9 @@ class SampleInfoExporter {
                 // Returns exactly factorNames.length cells. A cell is null when the factor is
                 // missing, blank, or not visible for this sample's type.
                 addValues(getFactors(s, t, factorNames, displayInfo));
-                // Adds user, date and the same events summary once for each processing entry. More
-                // than one entry makes the row longer than the header.
-                for(SampleDisplayInfo.ProcessingInfo info: infos) {
+                // Adds user, date and the events summary once, from the latest processing entry
+                // ("Loaded by" when it is the only one), as the header has one set of them.
+                for(SampleDisplayInfo.ProcessingInfo info: infos.subList(Math.max(0, infos.size() - 1), infos.size())) {
                     addValues(info.prefix+info.user,info.date,events);
                 }
                 w.writeRecord(valueList.toArray(new String[0]));

@@ -27,6 +27,7 @@ public class SampleInfoExporterTest {
         String type = StandIn.sampleType(StandIn.unique("ExportType"), SampleClass.ARRAY_ONLY()).name();
         List<Sample> samples = Arrays.asList(StandIn.createSample(StandIn.unique("e1"), type),
                 StandIn.createSample(StandIn.unique("e2"), type));
+        samples.get(1).markAlreadyProcessed(); // "Loaded by" and "Processed by": still one user, date and summary
         File out = File.createTempFile("home", ".tsv");
         new SampleInfoExporter(samples).export(new CsvWriter(out.getPath()),
                 HpoUiHelper.loadBlockingFromServer(u.resourceStore()));
