@@ -211,6 +211,7 @@ public class SampleInfoPanel extends JPanel {
 
         SampleInfoSaver infoSaver = new SampleInfoSaver(dialog, infoPanel, lockEditState, shouldRefresh, reprocessContinuation, save, project, domainQueryClient, relationshipMeanings);
 
+        dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
         dialog.addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent we) {
                 if (save.isEnabled()) {
