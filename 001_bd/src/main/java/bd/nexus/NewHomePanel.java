@@ -1419,7 +1419,7 @@ public abstract class NewHomePanel extends JPanel {
                     }
                 } else if (uriScheme.equals("oncProfile")) {
                     showOncProfile(uri);
-                } else if (uriScheme.equals("https")) {
+                } else if (uriScheme.equals("https") || uriScheme.equals("http")) {
                     BrowserControl.displayURL(uri.toString());
                 }
             }
