@@ -10,8 +10,8 @@ import javax.swing.event.EventListenerList;
 
 /**
  * A settable view mapping its global range linearly onto its display rectangle. flipX shows x
- * growing leftwards; flipY shows y growing upwards, as plots do (the first end of the y range at the
- * bottom), where screen coordinates grow downwards.
+ * growing leftwards; flipY shows y growing upwards, as plots do (the lower end of the y range at the
+ * bottom, whichever end is given first), where screen coordinates grow downwards.
  */
 public class StandardSettableView implements SettableView
 {
@@ -43,9 +43,9 @@ public class StandardSettableView implements SettableView
     public AffineTransform global2display()
     {
         double sx = display.width / (x2 - x1);
-        double sy = display.height / (y2 - y1);
+        double sy = flipY ? display.height / Math.abs(y2 - y1) : display.height / (y2 - y1);
         double tx = flipX ? display.x + display.width + x1 * sx : display.x - x1 * sx;
-        double ty = flipY ? display.y + display.height + y1 * sy : display.y - y1 * sy;
+        double ty = flipY ? display.y + display.height + Math.min(y1, y2) * sy : display.y - y1 * sy;
         return new AffineTransform(flipX ? -sx : sx, 0, 0, flipY ? -sy : sy, tx, ty);
     }
 
