@@ -2,6 +2,9 @@ package bd.kb.cache;
 
 import bd.kb.domain.ApprovalStatus;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.beans.ConstructorProperties;
 import java.util.Date;
 
 /**
@@ -13,9 +16,11 @@ public final class Audit {
     private final String revisionUser;
     private final Date revisionDate;
     private final String approvalUser;
+    @JsonProperty
     private final Date approvalDate;
     private final RevToken revToken;
 
+    @ConstructorProperties({"status", "revisionUser", "revisionDate", "approvalUser", "approvalDate", "revToken"})
     public Audit(ApprovalStatus status, String revisionUser, Date revisionDate, String approvalUser,
                  Date approvalDate, RevToken revToken) {
         this.status = status;

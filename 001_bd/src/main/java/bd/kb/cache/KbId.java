@@ -1,5 +1,6 @@
 package bd.kb.cache;
 
+import java.beans.ConstructorProperties;
 import java.util.Objects;
 import java.util.UUID;
 
@@ -11,6 +12,7 @@ public final class KbId {
     private final UUID uuid;
     private final int revision;
 
+    @ConstructorProperties({"uuid", "revision"})
     public KbId(UUID uuid, int revision) {
         this.uuid = uuid;
         this.revision = revision;

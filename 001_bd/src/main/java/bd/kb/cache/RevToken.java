@@ -1,5 +1,8 @@
 package bd.kb.cache;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonValue;
+
 import java.util.UUID;
 
 /**
@@ -9,6 +12,7 @@ import java.util.UUID;
 public final class RevToken {
     private final String token;
 
+    @JsonCreator
     private RevToken(String token) {
         this.token = token;
     }
@@ -27,6 +31,7 @@ public final class RevToken {
         return token.hashCode();
     }
 
+    @JsonValue
     @Override
     public String toString() {
         return token;
