@@ -365,7 +365,7 @@ public class NexusServer {
         boolean readOnly = "res".equals(ns);
         switch (r.endpoint) {
             case "store/stat":
-                sendJson(r.exchange, 200, Store.stat(node));
+                sendJson(r.exchange, 200, store.stat(node));
                 return true;
             case "store/document": {
                 sendJson(r.exchange, 200, store.document(node));

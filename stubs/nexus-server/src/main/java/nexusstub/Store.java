@@ -88,18 +88,20 @@ class Store {
     }
 
     /** Version (0 if no entry), size, modification time and whether there are children. */
-    static JsonObject stat(Path node) throws IOException {
-        JsonObject o = new JsonObject();
-        boolean exists = hasEntry(node);
-        o.addProperty("exists", exists);
-        o.addProperty("children", !list(node).isEmpty());
-        if (exists) {
-            JsonObject m = meta(node);
-            o.addProperty("version", m.get("version").getAsLong());
-            o.addProperty("modified", m.get("modified").getAsLong());
-            o.addProperty("size", Files.size(node.resolve(DATA)));
+    JsonObject stat(Path node) throws IOException {
+        synchronized (writeLock) {
+            JsonObject o = new JsonObject();
+            boolean exists = hasEntry(node);
+            o.addProperty("exists", exists);
+            o.addProperty("children", !list(node).isEmpty());
+            if (exists) {
+                JsonObject m = meta(node);
+                o.addProperty("version", m.get("version").getAsLong());
+                o.addProperty("modified", m.get("modified").getAsLong());
+                o.addProperty("size", Files.size(node.resolve(DATA)));
+            }
+            return o;
         }
-        return o;
     }
 
     /** Names of the child nodes, sorted. */
