@@ -16,14 +16,14 @@ import scala.collection.IndexedSeq;
  * The read-only resources the server hands out, organised by organism and build:
  * <pre>
  * Organisms/&lt;organism&gt;/&lt;build&gt;/...                                 organism builds
- * Organisms/&lt;organism&gt;/&lt;build&gt;/Platforms/&lt;manufacturer&gt;/&lt;platform&gt;/&lt;setting&gt;.xml
+ * Organisms/&lt;organism&gt;/&lt;build&gt;/Manufacturers/&lt;manufacturer&gt;/&lt;platform&gt;/&lt;setting&gt;.xml
  * FileTypes/&lt;data type&gt;/&lt;setting&gt;.xml                              file processing settings
  * AgilentRefGenotypes/&lt;file&gt;                                            Agilent reference genotypes
  * </pre>
  */
 public class NexusResources {
     public static final String ORGANISMS = "Organisms";
-    public static final String PLATFORMS = "Platforms";
+    public static final String PLATFORMS = "Manufacturers";
     public static final String AGILENT_REF_GENOTYPES = "AgilentRefGenotypes";
 
     private static NexusResources instance;
