@@ -41,9 +41,11 @@ import com.sun.net.httpserver.HttpsServer;
 
 /**
  * Usage: {@code java -jar nexus-server-7.0.jar --data <dir> [--port 8080]
- * [--admin-password <pw>] [--keystore <file> --keystore-password <pw>] [--s3-id <id> --s3-key <key>]}.
+ * [--admin-password <pw>] [--keystore <file> --keystore-password <pw>] [--s3-id <id> --s3-key <key>]
+ * [--vendor <user>]}.
  * The first start with an empty data folder needs --admin-password and creates the user "admin"
- * with every privilege. With --keystore the server answers HTTPS instead of HTTP.
+ * with every privilege. With --keystore the server answers HTTPS instead of HTTP. --vendor gives
+ * the named user the vendor role.
  */
 public class NexusServer {
     static final int SERVER_BUILD = 21;
@@ -93,7 +95,7 @@ public class NexusServer {
         }
         if (!options.containsKey("data")) {
             System.err.println("usage: NexusServer --data <dir> [--port 8080] [--admin-password <pw>]"
-                    + " [--keystore <file> --keystore-password <pw>] [--s3-id <id> --s3-key <key>]");
+                    + " [--keystore <file> --keystore-password <pw>] [--s3-id <id> --s3-key <key>] [--vendor <user>]");
             System.exit(2);
         }
         NexusServer server = new NexusServer(options);
@@ -235,7 +237,7 @@ public class NexusServer {
                 if (s == null) {
                     throw new Failure(401, "input", "Invalid user name or password, or the account is inactive.");
                 }
-                sendJson(ex, 200, obj("session", s.id, "user", s.user, "vendor", accounts.isVendor(s.user)));
+                sendJson(ex, 200, obj("session", s.id, "user", s.user, "vendor", accounts.isVendor(s.user) || s.user.equals(options.get("vendor"))));
                 return true;
             }
             case "logout":
