@@ -46,8 +46,8 @@ public final class NexusUser$ {
 
     /**
      * Logs in to the server at protocol://host:port; on success {@link #user()} is the new user.
-     * A previous session of this client is logged out first. Bad credentials throw
-     * {@link bd.dbentities.io.UserInputException}, an unreachable server
+     * A previous session of this client is logged out, or renewed in place for the same user. Bad
+     * credentials throw {@link bd.dbentities.io.UserInputException}, an unreachable server
      * {@link bd.dbentities.io.FailedHttpConnection}.
      */
     public void login(SharedConfig config, String protocol, String host, int port, String user, String password)
@@ -67,17 +67,19 @@ public final class NexusUser$ {
             conn.close();
             throw refused;
         }
-        conn.setSession(answer.get("session").getAsString());
         NexusUser previous = current;
-        NexusUser next = new NexusUser(conn, answer.get("user").getAsString(), answer.get("vendor").getAsBoolean());
-        current = next;
+        if (previous != null && previous.name().equals(answer.get("user").getAsString())
+                && previous.connection().baseURI().equals(conn.baseURI())) {
+            // A login again as the same user (after a password change) renews the session in
+            // place, so the stores and projects built at login keep working.
+            conn.close();
+            previous.renewSession(answer.get("session").getAsString());
+            return;
+        }
+        conn.setSession(answer.get("session").getAsString());
+        current = new NexusUser(conn, answer.get("user").getAsString(), answer.get("vendor").getAsBoolean());
         if (previous != null) {
-            // A login again as the same administrator (to renew the session) keeps the admin lock.
-            boolean keepAdmin = previous.adminGranted() && previous.name().equals(next.name());
             previous.closeSession();
-            if (keepAdmin && next.adminStore().lockAdminFunctions(next.name()).isEmpty()) {
-                next.adminGranted_$eq(true);
-            }
         }
     }
 

@@ -148,6 +148,21 @@ public class NexusUser {
         }
     }
 
+    /** Ends this session on the server and goes on with the given one; the admin lock is kept. */
+    void renewSession(String session) {
+        try {
+            if (adminGranted) {
+                adminStore.unlockAdminFunctions(name);
+            }
+            conn.post("logout", null);
+        } finally {
+            conn.setSession(session);
+        }
+        if (adminGranted) {
+            adminGranted = adminStore.lockAdminFunctions(name).isEmpty();
+        }
+    }
+
     // ------------------------------------------------------------ identity and rights
 
     public String name() {
