@@ -693,11 +693,6 @@ public class NexusMainFrame extends JFrame {
                 // update is pending, and the session is logged out.
                 boolean shouldProceed = (Boolean) bdGet();
                 if (!cancelled && shouldProceed) {
-                    // The admin lock was held by a session at login; offer a way to test whether it is free
-                    if ( (lockMap != null) && !lockMap.isEmpty() ){
-                        helpMenu.add(createTestAdminFreeItem());
-                    }
-
                     // Admin privileges are required to change system settings
                     canEditSettings = isAdmin || NexusUser.user().isBiodiscovery();
                     canProcessSamples = privs.contains(Privilege.process_samples());
@@ -713,6 +708,10 @@ public class NexusMainFrame extends JFrame {
                     // touches the admin pane created there.
                     populateUI();
                     initialize(loadedAccessor); // initialization that is dependent on populated admin pane
+                    // The admin lock was held by a session at login; offer a way to test whether it is free
+                    if ( (lockMap != null) && !lockMap.isEmpty() ){
+                        helpMenu.add(createTestAdminFreeItem());
+                    }
                     postUIWorker().start();
                 } else {
                     logOutHard();
