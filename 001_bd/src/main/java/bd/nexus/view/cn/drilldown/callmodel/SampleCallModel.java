@@ -310,9 +310,7 @@ public class SampleCallModel extends AbstractTableModel implements FilterSampleC
         for (Map.Entry<String, ValuedGenome<RegionManager.RegionValue>> e : regionData.entrySet()) {
             columnManager.setRegionData(e.getKey(), e.getValue());
         }
-        if (getRowCount() > 0) {
-            fireTableRowsUpdated(0, getRowCount() - 1);
-        }
+        fireTableDataChanged();
     }
 
     /** The identifiers of the columns that apply to events of a type. */
