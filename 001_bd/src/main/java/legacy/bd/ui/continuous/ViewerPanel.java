@@ -113,7 +113,7 @@ public class ViewerPanel extends JPanel
                     rangeSet = true;
                     lastGlobal = global;
                 }
-                hardRepaint();
+                redraw();
             }
         });
         MouseAdapter mouse = new MouseAdapter()
@@ -194,7 +194,7 @@ public class ViewerPanel extends JPanel
         scene = newScene;
         scene.addViewElementListener(sceneListener);
         fitUnsetView();
-        hardRepaint();
+        redraw();
     }
 
     /** The element painted over the scene (not cached), null for none. */
@@ -304,6 +304,15 @@ public class ViewerPanel extends JPanel
 
     /** Redraws the scene instead of reusing the cached image. */
     public void hardRepaint()
+    {
+        redraw();
+    }
+
+    /**
+     * hardRepaint's work, for the view and scene changes: not the overridable hardRepaint, which
+     * subclasses (the BAM tracks) are not ready for while their constructors run.
+     */
+    private void redraw()
     {
         cacheValid = false;
         repaint();
