@@ -18,6 +18,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 /**
@@ -124,10 +125,16 @@ public class DialogUtil
         return area;
     }
 
-    /** Shows message (a string or a component) in a message dialog of the given JOptionPane type. */
+    /**
+     * Shows message (a string or a component) in a message dialog of the given JOptionPane type, on
+     * the Swing event thread: called from another thread (e.g. JavaFX's), it returns at once.
+     */
     public static void displayMessage(Window parent, Object message, String title, int messageType)
     {
-        JOptionPane.showMessageDialog(parent, message, title, messageType);
+        if (SwingUtilities.isEventDispatchThread())
+            JOptionPane.showMessageDialog(parent, message, title, messageType);
+        else
+            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(parent, message, title, messageType));
     }
 
     /**
