@@ -10,13 +10,13 @@ import com.google.gson.JsonParser;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import legacy.bd.framework.ProgressDone;
+import legacy.bd.util.CompletionException;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -61,19 +61,19 @@ public class BamRefDbEntityCreator {
             formatVersion = formatLine.substring(FORMAT_LINE_PREFIX.length()).trim();
             header = JsonParser.parseString(headerLine.substring(HEADER_LINE_PREFIX.length())).getAsJsonObject();
         } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            throw new CompletionException(e);
         } catch (JsonParseException | IllegalStateException e) {
-            throw new UncheckedIOException(new IOException("Invalid header in " + refFile.getName(), e));
+            throw new CompletionException(e, "Invalid header in " + refFile.getName());
         }
         if (!header.has("build")) {
-            throw new UncheckedIOException(new IOException("The header of " + refFile.getName() + " names no build"));
+            throw new CompletionException("The header of " + refFile.getName() + " names no build");
         }
         progress.setText("Uploading " + refFile.getName());
         progress.setProgress(0.0);
         BamReference ref = new BamReference(systemDataStore, entityType, header.get("build").getAsString(), getRefName(refFile));
         header.addProperty("fileFormatVer", formatVersion);
         header.addProperty("uploader", username);
-        header.addProperty("uploadDate", DateFormat.getDateTimeInstance().format(new Date()));
+        header.addProperty("uploadDate", new SimpleDateFormat("E-MMM-dd-yyyy").format(new Date()));
         ref.create(header, refFile);
         progress.setProgress(1.0);
         return ref;

@@ -9,11 +9,11 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import legacy.bd.framework.ProgressDone;
+import legacy.bd.util.CompletionException;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -46,7 +46,7 @@ public class MethCnRefDbEntityCreator {
         try {
             start = new RefFileReader().readFileStart(refFile);
         } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            throw new CompletionException(e);
         }
         progress.setText("Uploading " + refFile.getName());
         progress.setProgress(0.0);
@@ -55,7 +55,7 @@ public class MethCnRefDbEntityCreator {
         header.addProperty("headerJson", start.headerJson);
         header.addProperty("fileFormatVer", start.format.version());
         header.addProperty("uploader", username);
-        header.addProperty("uploadDate", DateFormat.getDateTimeInstance().format(new Date()));
+        header.addProperty("uploadDate", new SimpleDateFormat("E-MMM-dd-yyyy").format(new Date()));
         header.addProperty("species", start.header.getConfig().getGenomeSpecies());
         header.addProperty("build", start.header.getConfig().getGenomeBuild());
         ref.create(header, refFile);
