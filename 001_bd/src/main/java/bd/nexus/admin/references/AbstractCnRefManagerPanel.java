@@ -103,6 +103,7 @@ public abstract class AbstractCnRefManagerPanel<T extends AbstractCnRefModel<? e
 		add(buildRefTable(), "grow 60 100");
 		add(buildDetailsPanel(), "grow 40 100, hidemode 3");
 		add(createControls(), "align left, newline");
+		revalidate();
 		// Select and then clear the first row so details and controls show the empty reference
 		if (table.getRowCount() > 0) {
 			table.setRowSelectionInterval(0, 0);
