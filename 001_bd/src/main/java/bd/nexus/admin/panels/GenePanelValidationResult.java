@@ -49,7 +49,7 @@ public class GenePanelValidationResult {
     public List<SingleValidationResult> getNotFound() {
         List<SingleValidationResult> result = new ArrayList<>();
         for (SingleValidationResult r : results) {
-            if (!r.isSearchValid() || r.getRegion() == null) {
+            if (!r.isDuplicate() && (!r.isSearchValid() || r.getRegion() == null)) {
                 result.add(r);
             }
         }
