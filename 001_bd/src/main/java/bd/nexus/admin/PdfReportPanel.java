@@ -100,7 +100,7 @@ class PdfReportPanel extends ReportPanel<ReportType, PdfReportDetails> {
 
 	@Override
 	ReportType deserializeModel(String name, String s) {
-		ReportSelectionModel model = new ReportSelectionModel(name, this.getSampleTypeFactors(), this.getSampleTypeClassifications(), this.getSampleTypeColumnPrefs(), this.getSampleTypeTrackPrefs()); 
+		ReportSelectionModel model = new ReportSelectionModel(name, this.getSampleTypeFactors(), this.getSampleTypeClassifications(), this.getSampleTypeColumnLayoutPrefs(), this.getSampleTypeTrackPrefs()); 
 		model.deserialize(s);
 		return new ReportType(model);
 	}

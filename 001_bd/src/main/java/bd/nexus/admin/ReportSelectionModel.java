@@ -281,18 +281,19 @@ public class ReportSelectionModel {
 
     /**
      * Entries are matched by name, not position. Saved names that no longer exist are ignored, new
-     * properties keep their defaults, and with duplicate names only the first match is set.
+     * properties keep their defaults, and duplicate names are matched in order of occurrence.
      */
     private void deserialize(NamedProperty<Boolean>[] result, String name, JSONObject obj) {
         JSONArray arr = (JSONArray) obj.get(name);
         if (arr != null) {
+            Set<NamedProperty<Boolean>> restored = new HashSet<>();
             for (Object o : arr) {
                 JSONObject namedValue = (JSONObject) o;
                 for (Object k : namedValue.keySet()) {
                     String n = (String) k;
                     Boolean v = (Boolean) namedValue.get(k);
                     for (NamedProperty<Boolean> booleanNamedProperty : result) {
-                        if (booleanNamedProperty.getName().equals(n)) {
+                        if (booleanNamedProperty.getName().equals(n) && restored.add(booleanNamedProperty)) {
                             booleanNamedProperty.set(v);
                             break;
                         }
