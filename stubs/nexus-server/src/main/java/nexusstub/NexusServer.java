@@ -98,6 +98,8 @@ public class NexusServer {
                     + " [--keystore <file> --keystore-password <pw>] [--s3-id <id> --s3-key <key>] [--vendor <user>]");
             System.exit(2);
         }
+        // without it the JDK server holds each answer's body back ~40 ms (Nagle vs delayed ACK)
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         NexusServer server = new NexusServer(options);
         int port = Integer.parseInt(options.getOrDefault("port", "8080"));
         HttpServer http;
