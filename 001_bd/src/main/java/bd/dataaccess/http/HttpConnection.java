@@ -8,6 +8,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -57,6 +58,8 @@ public class HttpConnection {
     private final URI baseURI;
     private final CloseableHttpClient client;
     private volatile String session;
+    /** Held (shared) by each request while it is sent and answered, and alone by a session change. */
+    private final ReentrantReadWriteLock requests = new ReentrantReadWriteLock();
 
     private HttpConnection(URI baseURI, CloseableHttpClient client) {
         this.baseURI = baseURI;
@@ -106,7 +109,26 @@ public class HttpConnection {
         }
     }
 
+    /** Runs the change (e.g. of the session) once no request is in flight, holding new ones back meanwhile. */
+    public void exclusively(Runnable change) {
+        requests.writeLock().lock();
+        try {
+            change.run();
+        } finally {
+            requests.writeLock().unlock();
+        }
+    }
+
     private CloseableHttpResponse execute(HttpRequestBase req) {
+        requests.readLock().lock();
+        try {
+            return send(req);
+        } finally {
+            requests.readLock().unlock();
+        }
+    }
+
+    private CloseableHttpResponse send(HttpRequestBase req) {
         if (session != null) {
             req.setHeader(SESSION_HEADER, session);
         }

@@ -71,9 +71,10 @@ public final class NexusUser$ {
         if (previous != null && previous.name().equals(answer.get("user").getAsString())
                 && previous.connection().baseURI().equals(conn.baseURI())) {
             // A login again as the same user (after a password change) renews the session in
-            // place, so the stores and projects built at login keep working.
+            // place, so the stores and projects built at login keep working; no request is in
+            // flight meanwhile, so none is sent with the ended session.
             conn.close();
-            previous.renewSession(answer.get("session").getAsString());
+            previous.connection().exclusively(() -> previous.renewSession(answer.get("session").getAsString()));
             return;
         }
         conn.setSession(answer.get("session").getAsString());
