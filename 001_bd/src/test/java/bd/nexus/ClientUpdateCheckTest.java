@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import bd.testsupport.StandIn;
 import bd.testsupport.Ui;
+import legacy.bd.util.CompletionException;
 
 /** X1: Help > Check for Client Updates sees a candidate put on the server after the login check. */
 public class ClientUpdateCheckTest {
@@ -26,7 +27,12 @@ public class ClientUpdateCheckTest {
                 + "\",\"readme\":\"<html>later</html>\"}").getBytes(StandardCharsets.UTF_8));
         AtomicReference<Throwable> shown = new AtomicReference<>();
         Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> shown.set(e));
+        // only the check's own outcomes: a worker left over from an earlier test may fail meanwhile
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            if (e instanceof HeadlessException || e instanceof CompletionException) {
+                shown.set(e);
+            }
+        });
         try {
             Ui.onEdt(() -> NCSoftwareUpdateUI.testAndShow(null));
             assertTrue(Ui.await(() -> shown.get() != null));

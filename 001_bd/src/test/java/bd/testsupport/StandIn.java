@@ -129,6 +129,8 @@ public final class StandIn {
         try {
             // on the event thread, as NexusMainFrame (finishUp) and the batch uploader (invokeLater) do
             Ui.onEdt(() -> SampleTypeModel.synchronizedInit(Collections.singletonMap(st, preload)));
+            // and its deferred first save (which fills in its default view preferences) is done
+            Ui.await(() -> !SampleTypeModel.getLoadedSampleType(name).isDirty());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

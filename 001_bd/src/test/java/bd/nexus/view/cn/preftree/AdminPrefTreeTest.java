@@ -33,6 +33,7 @@ public class AdminPrefTreeTest {
         Ui.onEdt(() -> {
             ((EventFilterPreferenceValue<?>) model.getAdminPrefTree().getNamedFilterPreference("Remove One Copy Loss"))
                     .setEnabled(true);
+            model.getAdminPrefTree().fireFilterPreferencesChanged(); // as the filter settings UI applies it
             model.save(x -> {
                 saved.countDown();
                 return null;
