@@ -42,6 +42,9 @@ public final class CelReferenceCreatorCore {
      */
     public static File create(File cdfFile, List<File> annotationFiles, List<File> sourceDirs, String outputDir,
                               String outputName, Progress progress) throws IOException {
+        if (outputDir == null || outputDir.isEmpty()) {
+            throw new IOException("No output folder is chosen.");
+        }
         progress.setText("Reading " + cdfFile.getName());
         CdfFile cdf = CdfFile.read(cdfFile);
 

@@ -45,8 +45,11 @@ public class MethCnRefDbEntityCreator {
         RefFileReader.FileStart start;
         try {
             start = new RefFileReader().readFileStart(refFile);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             throw new CompletionException(e);
+        }
+        if (start.header.getConfig().getGenomeBuild() == null) {
+            throw new CompletionException("The header of " + refFile.getName() + " names no build");
         }
         progress.setText("Uploading " + refFile.getName());
         progress.setProgress(0.0);
