@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.nio.channels.SeekableByteChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -379,14 +380,16 @@ public class NexusServer {
                 if (!Store.hasEntry(node)) {
                     throw new Failure(404, "notfound", "Nothing stored at " + pathText);
                 }
-                long size = Files.size(node.resolve(Store.DATA));
-                long offset = r.param("offset") == null ? 0 : Math.min(Long.parseLong(r.param("offset")), size);
-                long length = r.param("length") == null ? size - offset : Math.min(Long.parseLong(r.param("length")), size - offset);
-                r.exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-                r.exchange.sendResponseHeaders(200, length == 0 ? -1 : length);
-                if (length > 0) {
-                    try (OutputStream out = r.exchange.getResponseBody()) {
-                        Store.read(node, offset, length, out);
+                try (SeekableByteChannel data = store.open(node)) {
+                    long size = data.size();
+                    long offset = r.param("offset") == null ? 0 : Math.min(Long.parseLong(r.param("offset")), size);
+                    long length = r.param("length") == null ? size - offset : Math.min(Long.parseLong(r.param("length")), size - offset);
+                    r.exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                    r.exchange.sendResponseHeaders(200, length == 0 ? -1 : length);
+                    if (length > 0) {
+                        try (OutputStream out = r.exchange.getResponseBody()) {
+                            Store.read(data, offset, length, out);
+                        }
                     }
                 }
                 return true;

@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.nio.channels.Channels;
+import java.nio.channels.SeekableByteChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -134,21 +136,23 @@ class Store {
         }
     }
 
-    /** Copies length bytes (-1: to the end) from offset of the entry to out. */
-    static void read(Path node, long offset, long length, OutputStream out) throws IOException {
-        try (InputStream in = Files.newInputStream(node.resolve(DATA))) {
-            in.skipNBytes(Math.min(offset, Files.size(node.resolve(DATA))));
-            if (length < 0) {
-                in.transferTo(out);
-            } else {
-                byte[] buf = new byte[65536];
-                long left = length;
-                int n;
-                while (left > 0 && (n = in.read(buf, 0, (int) Math.min(buf.length, left))) > 0) {
-                    out.write(buf, 0, n);
-                    left -= n;
-                }
-            }
+    /** The entry opened under the store's lock, so its size and bytes are those of one write. */
+    SeekableByteChannel open(Path node) throws IOException {
+        synchronized (writeLock) {
+            return Files.newByteChannel(node.resolve(DATA));
+        }
+    }
+
+    /** Copies length bytes from offset of the opened entry to out. */
+    static void read(SeekableByteChannel in, long offset, long length, OutputStream out) throws IOException {
+        in.position(offset);
+        InputStream s = Channels.newInputStream(in);
+        byte[] buf = new byte[65536];
+        long left = length;
+        int n;
+        while (left > 0 && (n = s.read(buf, 0, (int) Math.min(buf.length, left))) > 0) {
+            out.write(buf, 0, n);
+            left -= n;
         }
     }
 
