@@ -10,6 +10,7 @@ import java.util.List;
 import org.junit.Test;
 
 import bd.domainentities.core.Sample;
+import bd.nexus.view.cn.drilldown.callmodel.ColumnIdentifier;
 import bd.nexus.view.cn.drilldown.callmodel.MosaicCallValue;
 import bd.testsupport.StandIn;
 import bd.testsupport.TestGenome;
@@ -20,7 +21,8 @@ import scala.collection.JavaConversions;
 /**
  * E7: the ISCN button's text for the marked events (ShowIscnAction renders it with
  * CallDetailsNomenclature): order X, Y, autosomes; bands, positions, copy counts of a male sample
- * (one copy base outside the PARs, the "or Y" form inside them), mosaics, AOH, whole chromosomes.
+ * (one copy base outside the PARs, the "or Y" form inside them), mosaics, AOH, whole chromosomes;
+ * and the event table's ISCN and Cytoband columns of a sample of a seeded build.
  */
 public class CallDetailsNomenclatureTest {
 
@@ -61,5 +63,15 @@ public class CallDetailsNomenclatureTest {
                 new CallDetailsNomenclature(true).generateArrIscnNomenclature(
                         Collections.singletonList(call(male, "chrX", 100001, 200000, 1, CallDetails.CallType.CN)),
                         Collections.emptyList(), ORG, false));
+    }
+
+    @Test
+    public void eventTableOfASeededBuildGivesTheBands() throws Exception {
+        StandIn.loginAdmin();
+        ReviewSession review = new ReviewSession(ReviewSession.sampleWithCalls("chr1", 1000000, 3000000, 1));
+        int gain = review.row("chr1", 1000000);
+        assertEquals("1p36.33p36.32(1000000_3000000)x3",
+                review.model.getValueAt(gain, ColumnIdentifier.ISCN_NOMENCLATURE.ordinal()).toString());
+        assertEquals("1p36.33 - p36.32", review.model.getValueAt(gain, ColumnIdentifier.CYTO.ordinal()).toString());
     }
 }
