@@ -700,7 +700,7 @@ public class SampleDrillDownWindow extends JPanel {
             }
         });
         
-        SampleReviewUtils.addUCSCBrowserLinkage(tableView.getTable(), organism.getGeneBasesAsMap());
+        SampleReviewUtils.addUCSCBrowserLinkage(tableView.getTable(), organism.getRegionBasesAsMap());
 
         deletedEventsTable.addMouseListener(new MouseAdapter() {
             @Override public void mousePressed(MouseEvent e) { selectionAction.actionPerformed(null); }
