@@ -1,5 +1,6 @@
 package bd.nexus.view.cn.drilldown;
 
+import bd.nexus.view.CompositeChromosomeRegion;
 import bd.nexus.view.cn.drilldown.callmodel.ColumnIdentifier;
 import bd.uiutil.BdProgresslessWorker;
 
@@ -43,8 +44,8 @@ public class SampleReviewUtils {
 							.getName());
 					int modelColumn = tc.getModelIndex();
 
-					final ChromosomeRegion region = (ChromosomeRegion) table
-							.getModel().getValueAt(modelRow, modelColumn);
+					final ChromosomeRegion region = ((CompositeChromosomeRegion) table
+							.getModel().getValueAt(modelRow, modelColumn)).first();
 
 					JPopupMenu menu = getPopupMenu(region, regionBases);
 					// Only the y of the selected row is used, so the popup appears beside that row
