@@ -69,10 +69,15 @@ public class StandardSettableView implements SettableView
         return (y - t.getTranslateY()) / t.getScaleY();
     }
 
-    /** An empty range (x1 == x2) cannot be shown. */
+    /** A one-base range (x1 == x2, e.g. an SNV) is shown as that base, half a base either side. */
     @Override
     public void setGlobalXRange(double x1, double x2)
     {
+        if (x1 == x2)
+        {
+            x1 -= 0.5;
+            x2 += 0.5;
+        }
         checkRange(x1, x2, "x");
         if (x1 == this.x1 && x2 == this.x2)
             return;

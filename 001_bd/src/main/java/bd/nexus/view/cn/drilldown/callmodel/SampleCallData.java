@@ -248,7 +248,15 @@ public class SampleCallData {
         return allDetails.size();
     }
 
+    /**
+     * The details of a row. An SV event row gives details of type SV at the event's first region,
+     * so callers that read every row's type can pass over it.
+     */
     public CallDetails getDetail(int row) {
+        if (isSvEvent(row)) {
+            return new CallDetails(sample, row - allDetails.size(), getSvEvent(row).getRegions().get(0), 0,
+                    CallDetails.CallType.SV, 0, 0, 0, 0);
+        }
         return allDetails.get(row);
     }
 
