@@ -19,7 +19,9 @@ import scala.collection.Iterator;
 
 /**
  * Reads genome-wide regions from indexed (ivg) streams, whose rows are the chromosome index,
- * start, end and value (probe streams may add the channel as a fifth column).
+ * start, end and value (probe streams may add the channel as a fifth column). Each read closes
+ * the stream, also when it stops before the stream's end, so a stored stream gives its server
+ * connection back.
  */
 public final class GenomeIvgParser {
     private GenomeIvgParser() {
@@ -59,7 +61,7 @@ public final class GenomeIvgParser {
     private static <T> ValuedRegionList<T> read(OrganismInfo organism, IvgDataStream data, int startChr, int endChr,
                                                 int endPos, Function<Tuple, legacy.bd.cgh.ValuedRegion<T>> toRegion) throws IOException {
         DefaultValuedRegionListBuilder<T> builder = new DefaultValuedRegionListBuilder<>(organism);
-        try {
+        try (data) {
             Iterator<Tuple> rows = data.rows().iter();
             while (rows.hasNext()) {
                 Tuple t = rows.next();
