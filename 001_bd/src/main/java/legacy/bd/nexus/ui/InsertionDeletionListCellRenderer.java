@@ -8,6 +8,7 @@ import java.awt.Graphics2D;
 import java.awt.event.MouseEvent;
 import java.awt.font.TextAttribute;
 import java.text.DecimalFormat;
+import java.util.Arrays;
 import java.util.Map;
 
 import javax.swing.JComponent;
@@ -17,7 +18,6 @@ import javax.swing.border.EmptyBorder;
 
 import legacy.bd.cgh.ChromosomeRegion;
 import legacy.bd.cgh.model.OrganismInfo;
-import legacy.bd.ui.continuous.EmptyViewElement;
 import legacy.bd.ui.continuous.SceneElement;
 import legacy.bd.ui.continuous.SettableView;
 import legacy.bd.ui.continuous.ViewElement;
@@ -42,6 +42,8 @@ public abstract class InsertionDeletionListCellRenderer<T> extends JComponent im
     protected final boolean linkable;
     /** Draws the plot; its border keeps it clear of the name column, so x is the same as in the row. */
     protected final ViewerPanel viewerPanel;
+    /** The scene of the row being rendered; one for all rows, so no row's scene stays listening to the background. */
+    private final RowScene rowScene = new RowScene();
     protected final DecimalFormat df = new DecimalFormat("#,###");
     /** The chromosome shown alone, or null for the whole genome. */
     protected String chromosome;
@@ -55,7 +57,7 @@ public abstract class InsertionDeletionListCellRenderer<T> extends JComponent im
         this.leftInset = leftInset;
         this.backgroundElement = backgroundElement;
         this.linkable = linkable;
-        viewerPanel = new ViewerPanel(new EmptyViewElement(), false, true);
+        viewerPanel = new ViewerPanel(rowScene, false, true);
         viewerPanel.setOpaque(false);
         viewerPanel.setBorder(new EmptyBorder(0, leftInset, 0, 0));
         viewerPanel.getView().setGlobalXRange(0, organism.genomeSize());
@@ -107,15 +109,9 @@ public abstract class InsertionDeletionListCellRenderer<T> extends JComponent im
                                                   boolean cellHasFocus) {
         currentElement = value;
         selected = isSelected;
-        viewerPanel.setScene(new SceneElement(new ViewElement[]{backgroundElement, getViewElement(value)}));
+        rowScene.show(backgroundElement, getViewElement(value));
         setFont(list.getFont());
         return this;
-    }
-
-    @Override
-    public void setBounds(int x, int y, int width, int height) {
-        super.setBounds(x, y, width, height);
-        viewerPanel.setBounds(0, 0, width, height);
     }
 
     @Override
@@ -140,6 +136,13 @@ public abstract class InsertionDeletionListCellRenderer<T> extends JComponent im
             }
         } finally {
             g.dispose();
+        }
+    }
+
+    /** A scene whose elements are replaced for each row. */
+    private static final class RowScene extends SceneElement {
+        void show(ViewElement... rowElements) {
+            setElements(Arrays.asList(rowElements));
         }
     }
 }
