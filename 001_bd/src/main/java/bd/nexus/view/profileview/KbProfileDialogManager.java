@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.application.Platform;
 
@@ -14,7 +15,7 @@ import javafx.application.Platform;
  * Handles open dialog and dialog state for the profile view KB.
  */
 public class KbProfileDialogManager {
-    private final List<ProfileDialogStateListener> dialogChangeListeners = new ArrayList<>();
+    private final List<ProfileDialogStateListener> dialogChangeListeners = new CopyOnWriteArrayList<>();
     private final Map<String, JFXViewOnlyDialog<?>> currentDialogs = new HashMap<>();
     /**
      * Submission dialogs share one fixed key, so only one can be open at a time.
