@@ -66,7 +66,7 @@ public class ExportTableActionTest {
     }
 
     /** The table panel as the view creator builds it (its creator only lends the review state). */
-    private static SelectableTablePanel tablePanel(ReviewSession review, ModelFilterCoordinator filters) {
+    static SelectableTablePanel tablePanel(ReviewSession review, ModelFilterCoordinator filters) {
         NexusUser u = NexusUser.user();
         SampleDrillDownViewCreator creator = new SampleDrillDownViewCreator(null, u.systemProject(), null,
                 u.domainQueryClient(), review.sample, "Human", "NCBI Build 37", review.sampleType, null, null, null,

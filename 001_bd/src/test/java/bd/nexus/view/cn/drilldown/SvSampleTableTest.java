@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JTable;
+import javax.swing.event.TableModelEvent;
 
 import org.jdesktop.swingx.table.TableColumnExt;
 import org.junit.Test;
@@ -22,8 +25,10 @@ import bd.nexus.admin.panels.GenePhenotypeSignificancePanel;
 import bd.nexus.view.cn.drilldown.callmodel.ClassificationRuleProcessor;
 import bd.nexus.view.cn.drilldown.callmodel.ColumnIdentifier;
 import bd.nexus.view.cn.drilldown.callmodel.ParentOfOriginDataColumn;
+import bd.nexus.view.cn.drilldown.coordination.ModelFilterCoordinator;
 import bd.testsupport.StandIn;
 import bd.testsupport.Ui;
+import legacy.bd.cgh.ValuedRegions;
 import scala.collection.JavaConversions;
 
 /**
@@ -59,7 +64,11 @@ public class SvSampleTableTest {
         assertEquals(2, review.model.getRowCount());
     }
 
-    /** A decision tree's finished run refreshes every row, the SV row too, as the parent-of-origin column reads them. */
+    /**
+     * A decision tree's finished run refreshes every row of the shown table, the SV row too, as the
+     * parent-of-origin column reads them; so does an edited note; adding, deleting and restoring an
+     * event afterwards keeps the table's sorter in step.
+     */
     @Test
     public void decisionTreeRunsOverSvRows() throws Exception {
         StandIn.loginAdmin();
@@ -75,6 +84,8 @@ public class SvSampleTableTest {
         ClassificationRuleProcessor proc = new ClassificationRuleProcessor(review.sampleType, review.sampleType.getRule("dt"),
                 RegionManager.getInstance(), NexusUser.user().queryClient(), review.sampleInfo, s,
                 new GenePhenotypeSignificancePanel(null, Collections.<String>emptyList()), null);
+        ModelFilterCoordinator filters = review.filters();
+        List<TableModelEvent> updates = new CopyOnWriteArrayList<>();
         AtomicReference<Throwable> thrown = new AtomicReference<>();
         Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
         // the finished run refreshes the rows on the event thread (a worker of another test may fail meanwhile)
@@ -86,13 +97,29 @@ public class SvSampleTableTest {
         try {
             Ui.onEdt(() -> {
                 registerParentOfOrigin(review);
-                review.model.getColumnManager().addRuleDataColumn(proc).setTable(new JTable());
+                SelectableTablePanel table = ExportTableActionTest.tablePanel(review, filters);
+                table.addRuleDataColumn(proc);
+                table.getTable().getModel().addTableModelListener(e -> {
+                    if (e.getType() == TableModelEvent.UPDATE) {
+                        updates.add(e);
+                    }
+                });
                 proc.requestData(true);
             });
             assertTrue("run finished", Ui.await(() -> proc.getClassifications().size() == 2));
-            Ui.onEdt(() -> { });
+            assertTrue("rows refreshed", Ui.await(() -> updates.stream().anyMatch(e -> e.getFirstRow() == 0 && e.getLastRow() == 1)));
             assertNull(String.valueOf(thrown.get()), thrown.get());
             assertEquals("Benign", proc.getSvClassification(review.model.getSvEvent(1).getUid()));
+
+            updates.clear();
+            Ui.onEdt(() -> review.model.updateNotes(review.controller.getDetail(0)));
+            assertTrue("note shown", updates.stream().anyMatch(e -> e.getFirstRow() == 0 && e.getLastRow() == 0));
+
+            review.edit(() -> review.controller.addCall(CallDetails.CallType.CN,
+                    ValuedRegions.create(review.organism, "chr1", 1500000, 3000000, -1)));
+            review.edit(() -> review.controller.deleteIndexes(review.row("chr1", 1000000)));
+            review.edit(() -> review.controller.restoreEvents(new int[]{0}));
+            assertEquals(3, review.model.getRowCount());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(old);
         }

@@ -180,6 +180,7 @@ public class SampleCallModel extends AbstractTableModel implements FilterSampleC
     private final SampleCallModelColumnManager columnManager;
     private SampleCallData data;
     private AutoClassificationUI autoClassificationUI;
+    private boolean firingChange;
 
     public SampleCallModel(CallDataController controller, SampleCallData data, Sample sample, SampleTypeModel stm,
                            OrganismInfo organism, SampleInfo sampleInfo, boolean includeInheritanceColumns) {
@@ -421,8 +422,22 @@ public class SampleCallModel extends AbstractTableModel implements FilterSampleC
         }
     }
 
+    /** Whether the events of a change of the data are being fired (rows may be added or removed). */
+    public boolean isFiringChange() {
+        return firingChange;
+    }
+
     /** Fires the table events of a change of the data. */
     public void fireTableEventsForChange(SampleCallData.Change change) {
+        firingChange = true;
+        try {
+            fireEventsFor(change);
+        } finally {
+            firingChange = false;
+        }
+    }
+
+    private void fireEventsFor(SampleCallData.Change change) {
         if (change.isEmpty()) {
             return;
         }

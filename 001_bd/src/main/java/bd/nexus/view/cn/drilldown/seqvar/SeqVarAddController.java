@@ -488,9 +488,9 @@ class SeqVarAddController {
                         variantType = VariantType.INSERTION;
                     }
                 } else {
-                    // Blocking read of the reference at the start base; this may stall the event
+                    // Blocking read of the reference from start to end; this may stall the event
                     // thread on a cache miss. An empty result is taken as a read failure.
-                    byte[] refSeqBytes = sequenceTrackCache.getBlocking(chromIndex, start, start);
+                    byte[] refSeqBytes = sequenceTrackCache.getBlocking(chromIndex, start, end);
                     if (refSeqBytes.length == 0) {
                         errors.put(Error.VARIANT_TYPE, "Can't read reference sequence: " + sequenceTrackCache.getMessage());
                     } else {

@@ -26,10 +26,15 @@ public class TableController implements ModelFilterChangeListener {
     public TableController(SampleCallModel sampleCallModel, SampleCallModel deletedCallModel) {
         this.sampleCallModel = sampleCallModel;
         this.deletedCallModel = deletedCallModel;
-        // columns added to the call model (rules, regions ...) show in the proxy too
+        // columns added to the call model (rules, regions ...) show in the proxy too, and so do
+        // rows it updates outside a change of the data (rule results, notes); the rows of a change
+        // are passed on by callDataChanged, once the sorter's filter knows of them
         sampleCallModel.addTableModelListener(e -> {
             if (e.getFirstRow() == TableModelEvent.HEADER_ROW) {
                 proxy.fireTableStructureChanged();
+            } else if (e.getType() == TableModelEvent.UPDATE && e.getFirstRow() <= e.getLastRow()
+                    && e.getLastRow() != Integer.MAX_VALUE && !sampleCallModel.isFiringChange()) {
+                proxy.fireTableChanged(new TableModelEvent(proxy, e.getFirstRow(), e.getLastRow(), e.getColumn()));
             }
         });
     }
