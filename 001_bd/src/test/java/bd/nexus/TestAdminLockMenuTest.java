@@ -16,8 +16,6 @@ import javax.swing.SwingUtilities;
 import org.junit.Assume;
 import org.junit.Test;
 
-import com.google.gson.JsonObject;
-
 import bd.dataaccess.http.HttpConnection;
 import bd.dbentities.core.AdminStore;
 import bd.domainentities.core.NexusUser;
@@ -38,12 +36,7 @@ public class TestAdminLockMenuTest {
         String other = StandIn.unique("lockholder");
         StandIn.ensureUser(other, "pw", Privilege.admin_operations());
         NexusUser.logout();
-        HttpConnection holder = HttpConnection.open(StandIn.config(), "http", "localhost", StandIn.port());
-        JsonObject body = new JsonObject();
-        body.addProperty("user", other);
-        body.addProperty("password", "pw");
-        body.addProperty("host", "elsewhere");
-        holder.setSession(holder.post("login", body).getAsJsonObject().get("session").getAsString());
+        HttpConnection holder = StandIn.otherClient(other, "pw", "elsewhere");
         assertTrue(new AdminStore(holder).lockAdminFunctions(other).isEmpty());
 
         NexusMainFrame[] mf = new NexusMainFrame[1];

@@ -8,6 +8,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.google.gson.JsonObject;
+
+import bd.dataaccess.http.HttpConnection;
 import bd.dataaccess.http.SharedConfig;
 import bd.dbentities.core.DataStore;
 import bd.dbentities.io.UserInputException;
@@ -135,6 +138,17 @@ public final class StandIn {
             throw new IllegalStateException(e);
         }
         return st;
+    }
+
+    /** A second client: its own connection to the stand-in, logged in as the user from the host. */
+    public static HttpConnection otherClient(String user, String password, String host) throws Exception {
+        HttpConnection conn = HttpConnection.open(config(), "http", "localhost", port());
+        JsonObject body = new JsonObject();
+        body.addProperty("user", user);
+        body.addProperty("password", password);
+        body.addProperty("host", host);
+        conn.setSession(conn.post("login", body).getAsJsonObject().get("session").getAsString());
+        return conn;
     }
 
     /** A unique name for entities a test creates. */

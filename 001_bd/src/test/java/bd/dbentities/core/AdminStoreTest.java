@@ -8,8 +8,6 @@ import java.util.Map;
 
 import org.junit.Test;
 
-import com.google.gson.JsonObject;
-
 import bd.dataaccess.http.HttpConnection;
 import bd.domainentities.core.NexusUser;
 import bd.domainentities.core.Privilege;
@@ -24,12 +22,7 @@ public class AdminStoreTest {
         String other = StandIn.unique("otheradmin");
         StandIn.ensureUser(other, "pw", Privilege.admin_operations());
         // a second client: its own connection and session
-        HttpConnection conn = HttpConnection.open(StandIn.config(), "http", "localhost", StandIn.port());
-        JsonObject body = new JsonObject();
-        body.addProperty("user", other);
-        body.addProperty("password", "pw");
-        body.addProperty("host", "otherhost");
-        conn.setSession(conn.post("login", body).getAsJsonObject().get("session").getAsString());
+        HttpConnection conn = StandIn.otherClient(other, "pw", "otherhost");
         try {
             assertTrue(new AdminStore(conn).lockAdminFunctions(other).isEmpty());
 
