@@ -1147,6 +1147,8 @@ public class NexusMainFrame extends JFrame {
                 lastSelected = tabview.getSelectedTabContent();
                 if (lastSelected != null && lastSelected instanceof SampleTabContent) {
                     ((SampleTabContent) lastSelected).onSelect();
+                } else if (lastSelected == newHomePanel) {
+                    newHomePanel.onSelect();
                 }
             }
         });

@@ -98,15 +98,22 @@ public class StandardSettableView implements SettableView
         fireChanged();
     }
 
+    /** A one-base x range (zero width) is shown as that base, as setGlobalXRange shows it. */
     @Override
     public void setGlobalRect(Rectangle2D rect)
     {
-        checkRange(rect.getX(), rect.getX() + rect.getWidth(), "x");
+        double rx1 = rect.getX(), rx2 = rect.getX() + rect.getWidth();
+        if (rx1 == rx2)
+        {
+            rx1 -= 0.5;
+            rx2 += 0.5;
+        }
+        checkRange(rx1, rx2, "x");
         checkRange(rect.getY(), rect.getY() + rect.getHeight(), "y");
-        if (rect.getX() == x1 && rect.getX() + rect.getWidth() == x2 && rect.getY() == y1 && rect.getY() + rect.getHeight() == y2)
+        if (rx1 == x1 && rx2 == x2 && rect.getY() == y1 && rect.getY() + rect.getHeight() == y2)
             return;
-        x1 = rect.getX();
-        x2 = rect.getX() + rect.getWidth();
+        x1 = rx1;
+        x2 = rx2;
         y1 = rect.getY();
         y2 = rect.getY() + rect.getHeight();
         fireChanged();
