@@ -34,10 +34,10 @@ public class SharedConfig {
     private final Path configDir;
 
     /**
-     * @param configDir folder for the client's connection files; null means the temp folder.
+     * @param configDir folder for the client's connection files; null means a folder in the user's home.
      */
     public SharedConfig(Path configDir) {
-        this.configDir = configDir != null ? configDir : Paths.get(System.getProperty("java.io.tmpdir"), "nexus-client");
+        this.configDir = configDir != null ? configDir : Paths.get(System.getProperty("user.home"), ".nexus-client");
     }
 
     public String trustStoreFilename() {
