@@ -741,6 +741,7 @@ public class DNASampleData {
         if (events) {
             for (String t : EVENT_TABLES) {
                 ds.delete(child(t));
+                ds.delete(child(DELETED + "-" + t));
             }
             Map<String, String> a = new LinkedHashMap<>();
             for (String n : CN_EVENT_NAMES) {
