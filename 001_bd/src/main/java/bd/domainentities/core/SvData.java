@@ -72,8 +72,12 @@ public class SvData {
         @Override
         public SvTuple next() {
             JsonArray r = rows.next().getAsJsonArray();
-            return new SvTuple(r.get(0).getAsString(), r.get(1).getAsString(), r.get(2).getAsString(),
-                    r.get(3).getAsString(), r.get(4).getAsString(), r.get(5).getAsBoolean(), r.get(6).getAsString());
+            return new SvTuple(str(r.get(0)), str(r.get(1)), str(r.get(2)),
+                    str(r.get(3)), str(r.get(4)), r.get(5).getAsBoolean(), str(r.get(6)));
+        }
+
+        private static String str(JsonElement e) {
+            return e.isJsonNull() ? null : e.getAsString();
         }
     }
 
