@@ -1050,9 +1050,7 @@ public abstract class NewHomePanel extends JPanel {
                 return refresh ? null : super.getWindow();
             }
 
-            // A cancelled search still goes through use with a null result; the serial check
-            // returns first whenever a newer search has started, which is the usual reason for
-            // cancellation.
+            // A cancelled search still goes through use with a null result, which use ignores.
             protected void finishUp(boolean cancelled) {
                 if (cancelled) {
                     samples = null;
@@ -1062,7 +1060,7 @@ public abstract class NewHomePanel extends JPanel {
 
             void use(SampleSearch.Result result) {
                 // ignore results of searches that were superseded by a newer one
-                if (id != NewHomePanel.this.serialNum) {
+                if (id != NewHomePanel.this.serialNum || result == null) {
                     return;
                 }
                 long end = System.currentTimeMillis();
@@ -1664,7 +1662,7 @@ public abstract class NewHomePanel extends JPanel {
 
     private String getOncProfileStrOrEmpty(Sample s, SampleTypeModel stm) {
         final boolean processed = s.dnaData().isProcessed();
-        final SampleTestType type = stm.getTestType();
+        final SampleTestType type = stm == null ? null : stm.getTestType();
         // The profile icon is shown only for processed samples of oncology test types.
         if (processed && SampleTestType.ONCOLOGY == type) {
             String resName = oncProfIconURL.toString();
@@ -1698,7 +1696,7 @@ public abstract class NewHomePanel extends JPanel {
         for (Sample s : samples) {
             SampleTypeModel t = SampleTypeModel.getSampleType(s.sampleType());
             // An unknown sample type is logged and the sample is still listed; every later use of
-            // t below is guarded, apart from the oncology profile cell.
+            // t below is guarded.
             if (t == null) {
                 System.err.println("invalid sample type in sample: " + s.name() + ": " + s.sampleType());
             }
@@ -1940,7 +1938,7 @@ public abstract class NewHomePanel extends JPanel {
                     if (!"".equals(seqVarSettingName)) {
                         result += "<td>" + i18nTranslate("SeqVar Processing Type") + ":</td>";
                         SampleTypeModel stModel = SampleTypeModel.getLoadedSampleType(s.sampleType());
-                        if (stModel.isExternal()) {
+                        if (stModel != null && stModel.isExternal()) {
                             result += "<td>" + escapeHtml(seqVarSettingName) + "</td>";
                         } else {
                             result += "<td color='lightGray'><a style='color:#365f91;font-weight:bold;' href=\""
