@@ -206,8 +206,8 @@ class SampleDisplayInfo {
         String endDate = when == 0L ? data.getProcEndTime() :
                 TimeFormat.relativeFormat(new Date(data.getProcEndTimestamp()));
         if (data.isProcessed()) {
-            // Here t is dereferenced without a null check, unlike getStage and getStatusMessage.
-            if (t.isExternal())
+            // Here t is null-checked, as in getStage and getStatusMessage.
+            if (t != null && t.isExternal())
                 result.add(new ProcessingInfo("Imported ", "", endDate));
             else
                 result.add(new ProcessingInfo("Processed by ", data.getProcessedBy(), endDate));
