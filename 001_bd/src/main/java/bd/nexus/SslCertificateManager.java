@@ -4,6 +4,7 @@ import bd.dataaccess.http.SharedConfig;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.Socket;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -15,6 +16,7 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -32,6 +34,7 @@ import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.conn.ssl.TrustStrategy;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.ssl.SSLContextBuilder;
 import org.apache.http.util.EntityUtils;
 
@@ -112,11 +115,21 @@ public class SslCertificateManager {
 
         X509TrustManager selfSignedTm = tmOpt.get();
 
-        // The captured fields are set by the handshake listener; if the peer certificates could
-        // not be read, certificates is null here.
-        CertificateException trustExc = checkTrusted(selfSignedTm, sslsf.certificates, sslsf.cipherSuite);
+        // The captured fields are set by the socket factory after the handshake; if the peer
+        // certificates could not be read, certificates is null here.
+        CertificateException trustExc = checkTrusted(selfSignedTm, sslsf.certificates, authTypeOf(sslsf.cipherSuite));
 
         return new SslCertificateResult(trustExc, sslsf.certificates);
+    }
+
+    /**
+     * The key exchange part of a cipher suite name, as expected for the authType of
+     * checkServerTrusted; suites that do not name one give "UNKNOWN".
+     */
+    private static String authTypeOf(String cipherSuite) {
+        int start = cipherSuite.indexOf('_') + 1;
+        int end = cipherSuite.indexOf("_WITH_");
+        return end > start ? cipherSuite.substring(start, end) : "UNKNOWN";
     }
 
     private CertificateException checkTrusted(X509TrustManager selfSignedTm, X509Certificate[] certChain, String cipher) {
@@ -204,16 +217,17 @@ public class SslCertificateManager {
         }
 
         @Override
-        protected void prepareSocket(SSLSocket socket) throws IOException {
-            super.prepareSocket(socket);
+        public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
+            Socket layered = super.createLayeredSocket(socket, target, port, context);
 
-            // The listener writes plain fields after the handshake; testConnection reads them only
-            // after the request has returned.
-            socket.addHandshakeCompletedListener(handshakeCompletedEvent -> {
-                cipherSuite = handshakeCompletedEvent.getCipherSuite();
+            // The fields are written on the connecting thread once the handshake has completed;
+            // testConnection reads them only after the request has returned.
+            SSLSession session = ((SSLSocket) layered).getSession();
+            {
+                cipherSuite = session.getCipherSuite();
 
                 try {
-                    certificates = (X509Certificate[])handshakeCompletedEvent.getPeerCertificates();
+                    certificates = (X509Certificate[])session.getPeerCertificates();
                 } catch(SSLPeerUnverifiedException spue) {
                     // This should not be possible, to be unable to trust the peer
                     // certificate the library will throw an error and you would
@@ -225,7 +239,8 @@ public class SslCertificateManager {
                     spue.printStackTrace();
                     certificates = null;
                 }
-            });
+            }
+            return layered;
         }
     }
 
