@@ -113,8 +113,8 @@ public class AccessBrowse {
             // or query. The query string is passed already formatted.
             return new URI(accessPrefs.isUseHttps() ? "https" : "http",
                     null,
-                    getAccessPrefs().getHost(),
-                    getAccessPrefs().getPort(),
+                    accessPrefs.getHost(),
+                    accessPrefs.getPort(),
                     accessPath,
                     params,
                     null);
