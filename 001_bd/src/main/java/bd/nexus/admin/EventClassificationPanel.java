@@ -457,6 +457,7 @@ public class EventClassificationPanel extends JPanel {
             if(selected != null) {
                 selected.setToSampleType(sampleType);
             }
+            attemptClassifyEdits.setEnabled(shouldEnableClassifyEdits());
         }
     };
 
@@ -569,6 +570,7 @@ public class EventClassificationPanel extends JPanel {
         List<CNEventClassificationModel> list = new ArrayList<>(Arrays.asList(sampleType.getEventClassifications()));
         CNEventClassificationModel val = list.get(fromIndex);
         list.remove(fromIndex);
+        if (toIndex > fromIndex) toIndex--;
         if (toIndex > list.size()) list.add(val); else list.add(toIndex, val);
         sampleType.setEventClassifications(list.toArray(new CNEventClassificationModel[0]));
         populate();

@@ -312,6 +312,7 @@ public class WorkflowStagePanel extends JPanel implements ListSelectionListener 
 
 		String val = list.get(fromIndex);
 		list.remove(fromIndex);
+		if (toIndex > fromIndex) toIndex--;
 		if (toIndex > list.size()) {
 			list.add(val);
 		}
