@@ -275,7 +275,7 @@ public class NewProcessingTypesPanel extends JPanel {
       else if (platPanel != null) {
         Option<String> fileSettingsNameOption = procTypeModel.getFileSettingsNameOption();
         List<String> fileSettings = platPanel.fileSettingsForDataType(platPanel.getDataType());
-        if (fileSettings.size() > 0 && editable && fileSettingsNameOption.isDefined()) {
+        if (fileSettings.size() > 0 && editable) {
           paramUIs.add(new BasicParamUI(new JLabel("Data Loading Parameters"),
                   getFileSettingSelection(editable, fileSettingsNameOption, fileSettings), 1));
         }
@@ -781,13 +781,13 @@ public class NewProcessingTypesPanel extends JPanel {
         result.resetFileSettings(r.fileSetting);
         result.markClean();
 
+        // Restores the counter taken in reloadProcType; the rebuild below sets it non-zero again
+        // while it runs, so its listener events do not mark the model dirty.
+        isReady++;
         // The panel is rebuilt only if the reloaded model is still the one selected.
         if (getProcessingType() == result) {
           onSetProcessingType(result);
         }
-        // Restores the counter taken in reloadProcType; the rebuild above runs while it is still
-        // non-zero, so its listener events do not mark the model dirty.
-        isReady++;
       }
     }.start();
   }
