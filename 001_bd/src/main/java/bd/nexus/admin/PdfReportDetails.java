@@ -71,6 +71,13 @@ public class PdfReportDetails extends JPanel {
 	 * button gets its own RadioLink, which keeps index i in sync in both directions.
 	 */
 	private void bind(JRadioButton[] buttons, Property<Boolean>[] props, Property<Boolean> visibility) {
+		for (JRadioButton b : buttons) {
+			for (ChangeListener l : b.getChangeListeners()) {
+				if (l instanceof RadioLink) {
+					b.removeChangeListener(l);
+				}
+			}
+		}
 		for (int i = 0; i < buttons.length; i++) {
 			RadioLink link = new RadioLink(buttons, props, i, visibility);
 			// Registered weakly, so the link objects stay alive only through the strong references
@@ -95,6 +102,11 @@ public class PdfReportDetails extends JPanel {
 	 * echo back into the model.
 	 */
 	private void bind(JCheckBox box, Property<Boolean> prop, Property<Boolean> visibility) {
+		for (ChangeListener l : box.getChangeListeners()) {
+			if (l instanceof Link) {
+				box.removeChangeListener(l);
+			}
+		}
 		box.setSelected(prop.get());
 		Link link = new Link(box, prop, visibility);
 		box.addChangeListener(link);
