@@ -71,6 +71,7 @@ public class ProcTypeModel {
 		clonedFrom = null;
 		isDirty = false;
 		isFileProcDirty = false;
+		isCorrectionDirty = false;
 	}
 	
 	public boolean isTemplate() {
