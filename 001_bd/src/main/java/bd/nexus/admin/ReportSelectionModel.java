@@ -258,8 +258,7 @@ public class ReportSelectionModel {
         serialize(allChromUnclassifiedEvents, chrom);
         serialize(chromClassifiers, "chromClassifiers", chrom);
 
-        // This flag is written under "chrom" but read from the top level in deserialize, so a
-        // saved value does not come back.
+        // This flag is written under "chrom" and read from "chrom" in deserialize.
         serialize(eventInformationWithEachChromosome, chrom);
         serialize(chromEventTableColumns, chrom);
 
@@ -326,7 +325,7 @@ public class ReportSelectionModel {
         deserialize(classifiers, "classifiers", obj);
         deserialize(includedTracks, "includedTracks", obj);
         
-        deserialize(eventInformationWithEachChromosome, obj);
+        deserialize(eventInformationWithEachChromosome, (JSONObject) obj.get("chrom"));
         
         //chromosomes
         deserialize(includeIndividualChromosomePlots, obj);
