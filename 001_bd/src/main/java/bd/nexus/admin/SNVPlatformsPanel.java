@@ -210,19 +210,24 @@ public class SNVPlatformsPanel extends AbstractPlatformsPanel {
 					orgBuildMap = result;
 					// set default organism
 					Map.Entry<String, List<String>> firstEntry = orgBuildMap.entrySet().iterator().next();
+					for ( Map.Entry<String, List<String>> e : orgBuildMap.entrySet() ) {
+						if ( ! e.getValue().isEmpty() ) { firstEntry = e; break; }
+					}
 					organism = firstEntry.getKey();
 					// init GUI stuff
 					initComponents();
 					buildCbx.setModel( new DefaultComboBoxModel( firstEntry.getValue().toArray( new String[0]) ) );
-					String selectedBuild = buildCbx.getSelectedItem().toString();
-					// This assumes the first build has an entry in buildDataTypeMap. A build with
-					// no data types is still listed for its organism only if it got an entry, so
-					// get() could return null here.
-					dataTypeCbx.setModel( new DefaultComboBoxModel( buildDataTypeMap.get(selectedBuild).toArray( new String[0] ) ) );
-					// Selecting index 0 fires the build combo's listener, which replaces the data
-					// type model again and selects its first entry. That in turn makes the data
-					// type listener select the matching platform.
-					buildCbx.setSelectedIndex(0);
+					if ( buildCbx.getSelectedItem() != null ) {
+						String selectedBuild = buildCbx.getSelectedItem().toString();
+						// This assumes the first build has an entry in buildDataTypeMap. A build with
+						// no data types is still listed for its organism only if it got an entry, so
+						// get() could return null here.
+						dataTypeCbx.setModel( new DefaultComboBoxModel( buildDataTypeMap.get(selectedBuild).toArray( new String[0] ) ) );
+						// Selecting index 0 fires the build combo's listener, which replaces the data
+						// type model again and selects its first entry. That in turn makes the data
+						// type listener select the matching platform.
+						buildCbx.setSelectedIndex(0);
+					}
 					
 					// sync with parent window
 					initDone = true;
