@@ -226,7 +226,7 @@ public class SampleAttributesPanel extends JPanel {
 		boolean found = false;
 		// Same rule for factors: a "New Sample Attribute" row in the factor table blocks adding
 		// another.
-		for (int r = 0; r < t.factorTable.getRowCount() && !found; ++r) {
+		for (int r = 0; t != null && r < t.factorTable.getRowCount() && !found; ++r) {
 			if ("New Sample Attribute".equalsIgnoreCase((t.factorTable.getValueAt(r, 0).toString()))) {
 				found = true;
 			}
