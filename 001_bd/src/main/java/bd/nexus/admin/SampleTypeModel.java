@@ -234,6 +234,7 @@ public class SampleTypeModel extends SampleTypeBasicInfo {
             }
 
             final SampleTypeModel sampleTypeModel = loadAndConstructSampleType(t);
+            sampleTypeModel.setAdminPrefTree(new AdminPrefTree(sampleTypeModel));
             sampleTypes.add(sampleTypeModel);
             return sampleTypeModel;
         }
@@ -1144,6 +1145,7 @@ public class SampleTypeModel extends SampleTypeBasicInfo {
                 if (stages.length == 0) {
                     stages = new String[]{WorkflowStagePanel.UNREVIEWED_STAGE};
                     st.setWorkflowStages(stages);
+                    workflowStages = stages;
                     needsSave = true;
                 }
             }
@@ -1279,7 +1281,9 @@ public class SampleTypeModel extends SampleTypeBasicInfo {
         t.setTaskQueue(getTaskQueue());
         t.setQcThresholds(getAllQcThresholds());
         t.updateClassification();
-        t.setReportTemplates(getReportTemplates(st));
+        if(st != null) {
+            t.setReportTemplates(getReportTemplates(st));
+        }
     }
 
     private void copyFactorsTo(SampleTypeModel t) {

@@ -152,6 +152,17 @@ public class SampleTypeModelTest {
                         Option.apply(label)).size());
     }
 
+    @Test
+    public void storedTypeWithoutStagesKeepsTheUnreviewedStage() throws Exception {
+        NexusUser u = StandIn.loginAdmin();
+        // stored without workflow stages, then loaded and saved by the client
+        SampleType st = StandIn.sampleType(StandIn.unique("no stages"), SampleClass.ARRAY_ONLY());
+        assertArrayEquals(new String[]{WorkflowStagePanel.UNREVIEWED_STAGE},
+                SampleTypeModel.getLoadedSampleType(st.name()).getWorkflowStages());
+        assertArrayEquals(new String[]{WorkflowStagePanel.UNREVIEWED_STAGE},
+                new SampleType(u.systemDataStore(), st.name()).getWorkflowStages());
+    }
+
     private static bd.collections.genome.GenomeData classified(String label) {
         bd.collections.genome.GenomeDataBuilder b = new bd.collections.genome.GenomeDataBuilder(
                 new bd.collections.tbl.Header(new String[]{"start", "end", "value"},
