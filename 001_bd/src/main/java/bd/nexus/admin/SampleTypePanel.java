@@ -2773,7 +2773,9 @@ public class SampleTypePanel extends JPanel implements Tabview.NeedsToSaveChecke
 	 * settings.
 	 */
 	private void processingSettingsUpdated() {
-		procTypes.updateSampleCount();
+		if (procTypes != null) {
+			procTypes.updateSampleCount();
+		}
 	}
 
 	/**
