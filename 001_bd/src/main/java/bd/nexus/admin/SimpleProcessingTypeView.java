@@ -86,6 +86,7 @@ public class SimpleProcessingTypeView extends JPanel {
             String[] fileNames = xmlFiles.toArray(new String[] {});
             Arrays.sort(fileNames);
             comboModel = new DefaultComboBoxModel <String >(fileNames);
+            typesCombo.setModel(comboModel);
             return true;
         }
 
@@ -94,7 +95,7 @@ public class SimpleProcessingTypeView extends JPanel {
 
     public void show() {
         showItem();
-        setVisible(true);
+        super.show();
     }
 
     /**
