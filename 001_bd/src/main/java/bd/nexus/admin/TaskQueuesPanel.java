@@ -335,7 +335,7 @@ public class TaskQueuesPanel extends JPanel{
         @Override
         public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
             JLabel component = (JLabel)super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
-            if (column == ST_COL) {
+            if (table.convertColumnIndexToModel(column) == ST_COL) {
                 StringBuilder sb = new StringBuilder();
                 // Sample types are joined with "; ", e.g. ["A","B"] becomes "A; B".
                 for(String st: (Collection<String>) value) {
