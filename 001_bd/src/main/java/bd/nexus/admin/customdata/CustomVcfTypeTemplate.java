@@ -121,7 +121,7 @@ public class CustomVcfTypeTemplate {
             // Only reserved fields may carry the name "(Reserved)".
             if (f.getFieldName().equals("(Reserved)") && !f.isReserved()) {
                 errors.add(f.getFieldID() + " uses a reserved name, but is not a reserved field in DataType \"" + getName() + "\"");
-            } else if (hasDuplicates(f)) {
+            } else if (!f.isReserved() && hasDuplicates(f)) {
                 errors.add(f.getFieldID() + " has duplicate name \"" + f.getFieldName() + "\" in DataType \"" + getName() + "\"");
             }
         }
