@@ -55,6 +55,7 @@ public abstract class AbstractCnRefManagerPanel<T extends AbstractCnRefModel<? e
 
 	private JTable table;
 	private CnRefTableModel<T> tableModel = null;
+	private boolean loadStarted = false;
 	private JButton minusButton;
 
 	protected AbstractCnRefManagerPanel(String username, Project systemProject, DataStore systemDataStore,
@@ -74,7 +75,10 @@ public abstract class AbstractCnRefManagerPanel<T extends AbstractCnRefModel<? e
 	 */
 	public void onSelect() {
 		if (tableModel == null) {
-			loadDataAndThenInitComponents();
+			if (!loadStarted) {
+				loadStarted = true;
+				loadDataAndThenInitComponents();
+			}
 		} else {
 			table.clearSelection();
 			updateRefUsages(model -> {
@@ -95,6 +99,11 @@ public abstract class AbstractCnRefManagerPanel<T extends AbstractCnRefModel<? e
 				initComponents();
 				updateRefUsages(model -> {
 				});
+			}
+
+			@Override
+			protected void failed(RuntimeException e) {
+				loadStarted = false;
 			}
 		}.start();
 	}
