@@ -365,9 +365,9 @@ public class NewRegionsPanel extends JPanel
 
 				@Override
 				protected Boolean build() {
-					// This reads selectedNode while the worker runs, not the captured target, so
-					// it can refer to a different node if the selection has changed.
-					RegionList$.MODULE$.edit(selectedNode.getRegionSource(), selectedNode.getRegionList(), rl);
+					// This reads the captured target, so a selection change while the worker runs
+					// does not affect which node is edited.
+					RegionList$.MODULE$.edit(target.getRegionSource(), target.getRegionList(), rl);
 					return true;
 				}
 
