@@ -38,6 +38,7 @@ public class RegionListInfoPanel extends JPanel {
 	private JTextField filePathField;
 	private JButton chooseFileButton = new JButton("Choose...");
 	private String editingRegionName = null;
+	private String validationList = "F";
 	static JFileChooser chooser;
 
 	public RegionListInfoPanel(String[] pathElements, RegionList toEdit) {
@@ -74,8 +75,8 @@ public class RegionListInfoPanel extends JPanel {
 		attributes.put(RegionList.DESCRIPTION(), getDescription());
 		attributes.put(RegionList.SOURCE(), sourceField.getText().trim());
 		attributes.put(RegionList.VERSION(), versionField.getText().trim());
-		// Always stored as "F", whatever value was loaded.
-		attributes.put(RegionList.VALIDATION_LIST(), "F");
+		// Stored as the loaded value, or "F" when none was loaded.
+		attributes.put(RegionList.VALIDATION_LIST(), validationList);
 		return attributes;
 	}
 
@@ -125,6 +126,9 @@ public class RegionListInfoPanel extends JPanel {
 		sourceField.setText(attributes.get(RegionList.SOURCE()));
 		versionField.setText(attributes.get(RegionList.VERSION()));
 		String validation = attributes.get(RegionList.VALIDATION_LIST());
+		if (validation != null) {
+			validationList = validation;
+		}
 	}
 
 	private void initComponents(RegionList toEdit) {

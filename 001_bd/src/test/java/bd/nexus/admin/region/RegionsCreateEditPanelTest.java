@@ -1,14 +1,17 @@
 package bd.nexus.admin.region;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -18,6 +21,7 @@ import bd.domainentities.regions.RegionList;
 import bd.domainentities.regions.RegionList$;
 import bd.nexus.RegionManager;
 import bd.testsupport.StandIn;
+import bd.testsupport.Ui;
 import legacy.bd.cgh.ValuedGenome;
 import legacy.bd.cgh.ValuedRegion;
 import legacy.bd.cgh.model.OrganismInfo;
@@ -53,5 +57,29 @@ public class RegionsCreateEditPanelTest {
         assertEquals("MYC_region", myc.getValue().getAnnotation());
         assertEquals(Color.RED, myc.getValue().getColor());
         assertEquals(1, regions.get("chr2").size());
+    }
+
+    @Test
+    public void editingAValidationListKeepsItsFlag() throws Exception {
+        StandIn.loginAdmin();
+        String[] path = {"Human", "NCBI Build 37"};
+        String name = StandIn.unique("validation");
+        RegionList stored = RegionList$.MODULE$.apply(RegionList.CUSTOM_REGION(), path, name);
+        stored.loadTabbedData(new BufferedReader(new StringReader("chr1\t1000\t5000\n")),
+                SimpleOrganismInfo.getOrganismInfo("Human", "NCBI Build 37"));
+        stored.setAttributes(Map.of(RegionList.SOURCE(), "lab", RegionList.VALIDATION_LIST(), "T"));
+        stored.create();
+
+        RegionList original = RegionList$.MODULE$.apply(RegionList.CUSTOM_REGION(), path, name);
+        RegionListInfoPanel[] form = new RegionListInfoPanel[1];
+        Ui.onEdt(() -> form[0] = new RegionListInfoPanel(path, original));
+        assertTrue(Ui.await(() -> "lab".equals(form[0].getAttributes().get(RegionList.SOURCE()))));
+        Ui.onEdt(() -> { }); // the rest of the attributes are set in the same event
+        RegionList edited = RegionList$.MODULE$.apply(RegionList.CUSTOM_REGION(), path, name, original.getGenomeData());
+        edited.setAttributes(form[0].getAttributes());
+        RegionList$.MODULE$.edit(RegionList.CUSTOM_REGION(), original, edited);
+
+        assertEquals("T", RegionList$.MODULE$.apply(RegionList.CUSTOM_REGION(), path, name).retrieveAttributes()
+                .get(RegionList.VALIDATION_LIST()));
     }
 }
