@@ -96,9 +96,8 @@ public class ZippedRegionsUpdateStore extends RegionsUpdateStore {
         return new BufferedReader(new InputStreamReader(getFileInputStream(bucketPath)));
     }
     private InputStream getFileInputStream(String bucketPath) {
-            try {
-                final ZipFile zipFile = new ZipFile(new File(zipPath));
-                return zipFile.getInputStream(zipFile.getEntry(bucketPath));
+            try (ZipFile zipFile = new ZipFile(new File(zipPath))) {
+                return new ByteArrayInputStream(IOUtils.toByteArray(zipFile.getInputStream(zipFile.getEntry(bucketPath))));
             } catch (IOException ioe) {
                 if(isAutomaticUpdate()) {
                     warn(ioe.getMessage()+" trying to get reader of "+zipPath);
