@@ -49,6 +49,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
@@ -520,7 +521,13 @@ public class BlueFuseMulti extends JPanel {
             fileEventClassifications.addAll(x.classifications);
         }
         final List<String> sampleTypeEventClassifications = new ArrayList<String>();
-        for (CNEventClassificationModel classification : getSampleType().getEventClassifications()) {
+        final SampleTypeModel selectedSampleType = getSampleType();
+        if (selectedSampleType == null) {
+            JOptionPane.showMessageDialog(this, "Please select a sample type.", "Import Samples", JOptionPane.WARNING_MESSAGE);
+            importButton.setEnabled(true);
+            return;
+        }
+        for (CNEventClassificationModel classification : selectedSampleType.getEventClassifications()) {
             sampleTypeEventClassifications.add(classification.name());
         }
         eventMappingPanel.setEventClassifications(sampleTypeEventClassifications, fileEventClassifications);
@@ -724,6 +731,14 @@ public class BlueFuseMulti extends JPanel {
             protected void failed(RuntimeException error) {
                 error.printStackTrace();
                 prog.close();
+                completed++;
+                arrayType.completed++;
+                if (arrayType.completed == arrayType.pending) {
+                    arrayType.samples = initTableModel();
+                }
+                if (completed == pending) {
+                    cleanup();
+                }
             }
 
             @Override
