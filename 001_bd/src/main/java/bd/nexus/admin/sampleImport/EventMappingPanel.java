@@ -69,7 +69,7 @@ public class EventMappingPanel extends JPanel {
             String k = iter.next();
             // Checked against the parameter because the field still holds the previous file's
             // classifications at this point.
-            if (!fileEventClassificationsParam.contains(k)) {
+            if (!fileEventClassificationsParam.contains(k) || !sampleTypeEventClassificationsParam.contains(mapped.get(k))) {
                 iter.remove();
             }
         }
