@@ -77,6 +77,9 @@ public class NCNImporterPanel extends JPanel {
                     return;
                 }
                 final SampleTypeModel selectedSampleType = (SampleTypeModel) sampleTypeCbx.getSelectedItem();
+                if(selectedSampleType == null) {
+                    throw new CompletionException("No sample type is selected.");
+                }
                 // Organism and build must match the sample type, ignoring case, because samples
                 // are placed against that sample type's genome. A mismatch is reported through
                 // CompletionException rather than importing.
