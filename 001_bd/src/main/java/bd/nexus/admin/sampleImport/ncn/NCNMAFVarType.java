@@ -133,9 +133,12 @@ public class NCNMAFVarType implements NCNSeqVarType {
                         try {
                             // hasNext reads the next line ahead and next only parses it. Calling
                             // hasNext twice skips a row, and next without hasNext reparses the
-                            // previous row. The reader is not closed at normal end of file,
-                            // because readLine returns null rather than throwing EOFException.
+                            // previous row. The reader is closed at normal end of file, when
+                            // readLine returns null.
                             currentLine = reader.readLine();
+                            if (currentLine == null) {
+                                try {reader.close();} catch (IOException ioe) {System.err.println("close failed");}
+                            }
                             return currentLine != null;
 
                         } catch (EOFException eof) {
@@ -209,7 +212,7 @@ public class NCNMAFVarType implements NCNSeqVarType {
 
         /**
          * Caches the start, end and event columns of one chromosome. Arrays.binarySearch needs
-         * currentStarts sorted ascending, and only the first match is used when starts repeat. A
+         * currentStarts sorted ascending, and when starts repeat the event whose end matches is used. A
          * chromosome absent from the calls fails on get().
          */
         private void updateArrays(String chromosome) {
@@ -244,6 +247,9 @@ public class NCNMAFVarType implements NCNSeqVarType {
                 updateArrays(chromosome);
             }
             int startInd = Arrays.binarySearch(currentStarts, start);
+            while(startInd > 0 && this.currentStarts[startInd - 1] == start) startInd--;
+            while(startInd >= 0 && startInd < this.currentStarts.length - 1
+                    && this.currentEnds[startInd] != end && this.currentStarts[startInd + 1] == start) startInd++;
             if(startInd < 0 || this.currentEnds[startInd] != end) {
                 throw new IllegalStateException("Position " + start + " doesn't exist for " + sampleName);
             }
