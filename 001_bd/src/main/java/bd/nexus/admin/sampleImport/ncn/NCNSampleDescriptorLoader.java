@@ -24,7 +24,7 @@ public class NCNSampleDescriptorLoader {
     public DataDescriptor loadDescriptor(File sampleDir, File descriptorFile) throws IOException {
         DataDescriptor dataDescriptor = null;
         
-        LineNumberReader reader = new LineNumberReader(new FileReader(descriptorFile));
+        try (LineNumberReader reader = new LineNumberReader(new FileReader(descriptorFile))) {
         
         String line = reader.readLine();
         if (line == null) {
@@ -113,6 +113,7 @@ public class NCNSampleDescriptorLoader {
                 Maps.compose(extraParamIndex,values,"0"));
         
         return dataDescriptor;
+        }
     }
     
     /**
