@@ -11,6 +11,7 @@ import legacy.bd.util.CompletionException;
 
 import org.apache.poi.xwpf.usermodel.UnderlinePatterns;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTRPr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTShd;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STShd;
 
@@ -108,7 +109,8 @@ class EventRenderer {
 
             // Word has no background setter on a run, so shading is written into the run
             // properties with a clear pattern and the fill set to the colour.
-            CTShd cTShd = run.getCTR().addNewRPr().addNewShd();
+            CTRPr rPr = run.getCTR().isSetRPr() ? run.getCTR().getRPr() : run.getCTR().addNewRPr();
+            CTShd cTShd = rPr.sizeOfShdArray() > 0 ? rPr.getShdArray(0) : rPr.addNewShd();
             cTShd.setVal(STShd.CLEAR);
             cTShd.setColor("auto");
             cTShd.setFill(hex);
