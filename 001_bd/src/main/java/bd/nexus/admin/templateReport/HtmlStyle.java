@@ -59,9 +59,10 @@ public class HtmlStyle {
 
         CSSValue color = style.getPropertyCSSValue("color");
         String colorRgb = getRgbStringFromCss(color);
-        // Unlike the background, this assumes the colour is always given in rgb() form; a null
-        // from getRgbStringFromCss is passed straight on.
-        textColor = getColorFromString(colorRgb);
+        // As with the background, the colour is only set when it is given in rgb() form.
+        if (colorRgb != null) {
+            textColor = getColorFromString(colorRgb);
+        }
 
         CSSValue fontFam = style.getPropertyCSSValue("font-family");
         // Quotes are removed so a family like "'Arial'" reaches Word as Arial.
