@@ -49,8 +49,8 @@ public class HtmlTableVisitor implements InterpretationHtmlVisitor {
 
         CTLvl cTLvl = cTAbstractNum.addNewLvl();
         InterpretationList.ListType type = il.getListType();
-        // Cell lists use level 1, while body lists use level 0.
-        cTLvl.setIlvl(BigInteger.valueOf(1));
+        // Cell lists use level 0, the same as body lists.
+        cTLvl.setIlvl(BigInteger.valueOf(0));
         setListType(type, cTLvl);
         //Create the abstract num object so we can create a unique numbering object for this list
         XWPFAbstractNum abstractNum = new XWPFAbstractNum(cTAbstractNum);
