@@ -208,11 +208,15 @@ public class VariantDetailsRegionChooserPanel extends JPanel implements Tabview.
 			@Override
 			protected Void build() {
 				saveFor(dataToSave);
+				return null;
+			}
+			
+			@Override
+			protected void use(Void result) {
 				// Cleared once every store call has returned; an exception from storing leaves the
 				// panel dirty.
 				dirty = false;
 				checkButtons();
-				return null;
 			}
 		};
 		w.start();
