@@ -105,6 +105,7 @@ public class JsonExporter {
 
                     jsonWriter.endArray();
                     jsonWriter.endObject();
+                    jsonWriter.close();
 
                 } catch (Exception e) {
                     e.printStackTrace();
