@@ -147,6 +147,8 @@ public class ProcessSamplesDialog extends JDialog {
                 if (finalAccepted) {
                     submitModel.sampleModel.markStarted();
                     submitModel.progress.setIndeterminate(true);
+                } else {
+                    submitModel.sampleModel.reset();
                 }
             }
         });
@@ -222,6 +224,7 @@ public class ProcessSamplesDialog extends JDialog {
      */
     private void checkFinishProcess() {
         boolean missingSettings = false;
+        processEnabled = false;
         for (int i = 0; i < sampleTableModel.getRowCount(); i++) {
             SampleModel sampleModel = (SampleModel) sampleTableModel.getValueAt(i, 0);
             ProcessModel up = (ProcessModel) sampleTableModel.getValueAt(i, STATUS_COL);
@@ -247,9 +250,9 @@ public class ProcessSamplesDialog extends JDialog {
                     }
                 }
             }
-            // A single unstarted row is enough to allow processing; processEnabled is never
-            // cleared here before the loop, so once true it stays true until the
-            // submitted/finished check below turns it off.
+            // A single unstarted row is enough to allow processing; processEnabled is
+            // cleared before the loop, so it is true only while some row is unstarted and
+            // the submitted/finished check below has not turned it off.
             if (!up.isStarted()) {
                 processEnabled = true;
             } else if (up.isCompleted()) {
@@ -393,6 +396,10 @@ public class ProcessSamplesDialog extends JDialog {
                     String reference = (String) sampleTableModel.getValueAt(order[i], REF_COL);
 
                     final ProcessModel progressModel = (ProcessModel) sampleTableModel.getValueAt(order[i], STATUS_COL);
+                    // Rows started by an earlier run are not submitted again.
+                    if (progressModel.isStarted()) {
+                        continue;
+                    }
                     ProgressDone prog = new ProgressDone() {
                         public void setDone(boolean done) {
                         }
@@ -424,7 +431,11 @@ public class ProcessSamplesDialog extends JDialog {
                     };
                     SubmitModel submit = new SubmitModel(model.sample, prog, progressModel);
                     // Set the status so that the UI locks down the row
-                    progressModel.started = true;
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            progressModel.started = true;
+                        }
+                    });
                     String submitResult = startProcess(project,
                                     submit,
                                     SampleTypeModel.getSampleType(sampleType),
