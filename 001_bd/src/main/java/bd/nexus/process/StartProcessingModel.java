@@ -249,9 +249,9 @@ public class StartProcessingModel {
 
                 // Determine whether we should reset the sample
                 if (shouldAttemptReset(sample)) {
-                    boolean shouldResetProbes = shouldResetProbes(st, sample,
+                    boolean shouldResetProbes = applyArraySettings && shouldResetProbes(st, sample,
                             newFileProcessingType, reference, newArraySetting);
-                    boolean shouldResetEvents = shouldResetAnalysis(st, sample, arraySettingName, newArraySetting, gender, controlGender);
+                    boolean shouldResetEvents = applyArraySettings && shouldResetAnalysis(st, sample, arraySettingName, newArraySetting, gender, controlGender);
                     // Array and seqvar settings are applied only if something actually differs
                     // from the stored state.
                     applyArraySettings &= (shouldResetProbes || shouldResetEvents);
@@ -350,8 +350,7 @@ public class StartProcessingModel {
     }
 
     /**
-     * Submits with no setting changes, so only unprocessed SV data or a reset path can lead to
-     * processing.
+     * Submits with no setting changes, so only unprocessed SV data can lead to processing.
      */
     public Pair<Boolean, String> startProcess(Project project, Sample sample, SampleTypeModel st) {
         return startProcess(project, sample, st, "", "", "", "", "");
