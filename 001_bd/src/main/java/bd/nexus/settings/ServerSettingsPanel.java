@@ -101,6 +101,7 @@ public class ServerSettingsPanel extends JPanel
 		accessSupport.addActionListener(e -> {
 			accessGroup.setVisible(accessSupport.isSelected());
 			dialog.pack();
+			checkValid();
 		});
 
 		cancelButton    = new JButton("Cancel");
