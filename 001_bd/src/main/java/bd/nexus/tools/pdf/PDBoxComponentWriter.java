@@ -302,7 +302,12 @@ public class PDBoxComponentWriter implements ComponentWriter {
 			}
 			// Even the first pending break is taller than a fresh page allows, so the rest of the
 			// component is skipped to avoid an endless loop.
+			// On a partly filled page a new page is started first and the search repeated.
 			if (j == first) { //No component fits in a page
+				if (y > 0) {
+					newPage();
+					continue;
+				}
 				return;
 			}
 			if (j > first) { //if some component fits draw it

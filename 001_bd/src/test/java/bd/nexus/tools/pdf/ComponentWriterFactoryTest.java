@@ -33,4 +33,22 @@ public class ComponentWriterFactoryTest {
             assertEquals(4, pdf.getNumberOfPages());
         }
     }
+
+    @Test
+    public void componentWhoseFirstBreakDoesNotFitTheRestOfThePageGoesOnTheNextPage() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ComponentWriter w = ComponentWriterFactory.createWriter("Sample: s1", out, 75, 75);
+        JPanel half = new JPanel();
+        half.setSize(w.getWidth(), w.getHeight() / 2);
+        w.paint(half);
+        JPanel table = new JPanel();
+        int rowHeight = w.getHeight() * 2 / 3; // one row fits a page, but not the half page left
+        table.setSize(w.getWidth(), rowHeight);
+        w.paint(table, new int[]{rowHeight});
+        w.finish();
+        w.closeDocument();
+        try (PDDocument pdf = PDDocument.load(out.toByteArray())) {
+            assertEquals(2, pdf.getNumberOfPages());
+        }
+    }
 }
