@@ -129,8 +129,14 @@ public class BAMUploadAction extends UIBlockingAction {
 
         @Override
         protected void failed(RuntimeException rte) {
-          // This only unblocks the UI; no result dialog is shown for a runtime exception.
+          // A runtime exception is reported as a failed upload.
           unblockUI();
+
+          finished(false);
+
+          JOptionPane.showMessageDialog(getParentComponent(),
+              (processed ? PROC_FAIL_MSG : LOAD_FAIL_MSG) + rte.getMessage(), "BAM Upload Result",
+              JOptionPane.ERROR_MESSAGE);
         }
       }.start();
     }
