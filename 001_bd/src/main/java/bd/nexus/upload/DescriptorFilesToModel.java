@@ -115,9 +115,10 @@ class DescriptorFilesToModel {
             // Rows with a blank first cell are skipped, but they still advance the line count.
             if (line != null && line[0] != null && !"".equals(line[0].trim())) {
                 String sampleName = line[0];
+                final int rowLine = lineno;
 
                 SampleUploadFileModel fileModel = getFileModelForDescriptor(sampleName)
-                        .orElse(createStandardFileModelForDescriptor(sampleName, f, groups, lineno));
+                        .orElseGet(() -> createStandardFileModelForDescriptor(sampleName, f, groups, rowLine));
                         
                 // addRow ignores a model that is already present, so a reused row is not
                 // duplicated.
