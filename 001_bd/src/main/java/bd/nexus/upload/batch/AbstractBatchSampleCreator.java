@@ -217,7 +217,7 @@ abstract class AbstractBatchSampleCreator {
     String populateFactorsAndSettings(Sample sample, Map<String, String> factorValues, ProcessingType arrayPt, String snvDataType, String seqVarProcSetting, String svDataType) {
         String problem = "";
         //done if there is nothing to do.
-        if (factorValues.isEmpty() && seqVarProcSetting.isEmpty() && arrayPt != null) {
+        if (factorValues.isEmpty() && seqVarProcSetting.isEmpty() && arrayPt == null) {
             return problem;
         }
 

@@ -1,5 +1,6 @@
 package bd.nexus.upload.batch;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +15,12 @@ import javax.swing.plaf.basic.BasicHTML;
 import org.junit.Test;
 
 import bd.domainentities.SampleClass;
+import bd.domainentities.core.NexusUser;
+import bd.domainentities.core.Sample;
+import bd.nexus.resource.NexusResources;
+import bd.nexus.settings.io.DNAProcessingTypes;
 import bd.testsupport.StandIn;
+import legacy.bd.nexcommon.settings.ProcessingType;
 import legacy.bd.ui.DialogUtil;
 
 /**
@@ -39,5 +45,17 @@ public class BatchImportRefusalTest {
         assertTrue(refusal, refusal.contains("Your license does not include class"));
         JComponent shown = DialogUtil.getCustomTextComponent(refusal);
         assertNotNull("rendered as HTML", shown.getClientProperty(BasicHTML.propertyKey));
+    }
+
+    /** U3: a row with a Processing Setting and no attributes stores that setting on its sample. */
+    @Test
+    public void rowProcessingSettingIsStoredWithoutAttributes() {
+        NexusUser u = StandIn.loginAdmin();
+        Sample s = StandIn.createSample(StandIn.unique("import"), "importsetting");
+        ProcessingType pt = DNAProcessingTypes.getSavedProcessingType(
+                NexusResources.pathToPlatform("Human", "NCBI Build 37", "Affymetrix", "CytoScan HD"), "Default");
+        SingleSampleCreator creator = new SingleSampleCreator(u.systemProject(), null, null, null, null, true);
+        assertEquals("", creator.populateFactorsAndSettings(s, new HashMap<>(), pt, "", "", ""));
+        assertEquals("Default", s.dnaData().getProcessingSettingName());
     }
 }
