@@ -446,14 +446,14 @@ public class BatchSampleUploadDialog extends AbstractSampleLoaderDialog {
                     createAndProcess(process);
                 } else {
                     controller = null;
-                    cancelButton.setEnabled(false);
+                    enableDisabelUI(true);
                 }
             }
 
             @Override
             protected void failed(RuntimeException rte) {
                 controller = null;
-                cancelButton.setEnabled(false);
+                enableDisabelUI(true);
             }
         }.start();
     }
