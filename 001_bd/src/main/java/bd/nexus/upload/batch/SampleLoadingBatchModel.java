@@ -160,6 +160,7 @@ class SampleLoadingBatchModel {
                 sn, st, file, refFile, procSetting, seqVarFile, 
                 seqVarProcSetting, bamFile, svVcfFile);
         basicValues.add(basicRow);
+        rescan();
         Map<String, String> specialRow = new HashMap<String, String>();
         // The panel attribute is moved to its own map so it is not stored as a factor.
         if (row.containsKey(PANEL_SELECTION_SPECIAL_ATTRIBUTE)) {
