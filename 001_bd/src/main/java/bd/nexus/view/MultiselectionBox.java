@@ -278,6 +278,9 @@ public class MultiselectionBox extends JPanel {
             toolSelection.setText(text + ": " + (count == 0 ? zero : count + "/" + props.size()));
             toolSelection.setToolTipText(tooltip);
         } else {
+            for (final NamedProperty<Boolean> p : props)
+                if (p instanceof CustomProperty ? ((CustomProperty) p).isSelected() : p.get())
+                    count++;
             toolSelection.setText("");
             toolSelection.setToolTipText(null);
         }
