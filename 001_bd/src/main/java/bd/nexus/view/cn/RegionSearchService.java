@@ -3,6 +3,7 @@ package bd.nexus.view.cn;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -64,9 +65,10 @@ public class RegionSearchService {
 		private SearchResult(Map<ChromosomeRegion, String> regions, QueryInterpretation interpretation, OrganismInfo organisminfo) {
 			// Regions are keyed after rebinding, so two input regions that rebind to equal regions
 			// would collide; Collectors.toMap throws IllegalStateException on such a duplicate
-			// key. The resulting map is a HashMap, so iteration order is not the sorted order of
+			// key. The resulting map is a LinkedHashMap, so iteration order follows the order of
 			// the source map.
-			this.regions2Gene = regions.entrySet().stream().collect(Collectors.toMap(e -> normalizeOrganism(e.getKey(), organisminfo), Map.Entry::getValue));
+			this.regions2Gene = regions.entrySet().stream().collect(Collectors.toMap(e -> normalizeOrganism(e.getKey(), organisminfo), Map.Entry::getValue,
+					(a, b) -> { throw new IllegalStateException("Duplicate key"); }, LinkedHashMap::new));
 			this.interpretation = interpretation;
 		}
 
@@ -93,7 +95,7 @@ public class RegionSearchService {
 
 		public List<ChromosomeRegion> getRegions() {
 			// Returns a fresh copy each call, so callers may modify it; its order follows the
-			// backing map, not necessarily region order.
+			// backing map, which keeps the sorted order of the source map.
 			return new ArrayList<>(regions2Gene.keySet());
 		}
 
