@@ -72,14 +72,14 @@ class AggViewProbesDataManager {
                 ValuedGenome<ChannelVal> probesVG = getProbeVG(dnaSampleData.probesStream(DNASampleData.PROBES(), chr, 0), chr);
                 // Each entry of the result lines up with the probe at the same position in
                 // probesVG's list for this chromosome.
-                int[] cachedCNProbeCalls = cacheCallsPerProbe(chr, probesVG, callsData.cn);
+                int[] cachedCNProbeCalls = callsData != null ? cacheCallsPerProbe(chr, probesVG, callsData.cn) : null;
                 ValuedGenome<ChannelVal> snpVG = null;
                 int[] cachedSnpPrbeCalls = null;
                 if (dnaSampleData.hasSNPProbes()) {
                     snpVG = getProbeVG(dnaSampleData.probesStream(DNASampleData.SNP_PROBES(), chr, 0), chr);
                     // Zygosity calls may be absent; the SNP cache then stays null while the SNP
                     // probes are still plotted.
-                    if (callsData.zygosity != null) {
+                    if (callsData != null && callsData.zygosity != null) {
                         cachedSnpPrbeCalls = cacheCallsPerProbe(chr, snpVG, callsData.zygosity);
                     }
                 }
@@ -132,9 +132,9 @@ class AggViewProbesDataManager {
         // The call iterator only moves forward, so both lists must be sorted by start, and calls
         // must not overlap, or later probes miss their call.
         while (currentProbe != null) {
-            // Skip calls that end before this probe begins; they cannot hold this or any later
+            // Skip calls that end before this probe's midpoint; they cannot hold this or any later
             // probe.
-            while (currentCall != null && currentCall.end() < currentProbe.start()) {
+            while (currentCall != null && currentCall.end() < currentProbe.midpoint()) {
                 currentCall = callsIterator.hasNext() ? callsIterator.next() : null;
             }
 

@@ -69,7 +69,7 @@ class AggViewSample {
 
     /**
      * Must run after the call loaders; until then getCallProfileOrNull returns null, and
-     * loadProbesSingleChr reads its cn field without a check.
+     * loadProbesSingleChr builds no call caches.
      */
     void finalizeCalls() {
         ValuedGenome<Integer> cnCallsVG = new ValuedGenome<>(organismInfo, cnCalls);

@@ -1,5 +1,6 @@
 package bd.nexus.view.cn.aggview;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
@@ -47,5 +48,27 @@ public class AggViewProbesChromosomeTest {
             AggViewProbesDataManager.PublishChunk chunk = manager.loadProbesSingleChr(0, new SampleData(noCalls, null));
             assertEquals(5000, chunk.getCnProbeCallCache().length);
         }
+    }
+
+    /** A probe that starts in one call but whose midpoint lies in the next takes the next call's value. */
+    @Test(timeout = 20000)
+    public void probeTakesTheCallHoldingItsMidpoint() throws Exception {
+        StandIn.loginAdmin();
+        OrganismInfo org = TestGenome.human37();
+        ValuedRegionListBuilder<ChannelVal> probes = ValuedRegionLists.create(org);
+        probes.add(ValuedRegions.create(org, 0, 40, 60, new ChannelVal(0.1)));
+        probes.add(ValuedRegions.create(org, 0, 90, 130, new ChannelVal(0.1)));
+        File ivg = File.createTempFile("probes", ".ivg");
+        ivg.deleteOnExit();
+        GenomeIO.writeChannelVal(ivg, DNASampleData.PROBES(), new ValuedGenome<>(org, probes.extract()));
+        Sample s = StandIn.createSample(StandIn.unique("tumor"), "aggcalls");
+        s.dnaData().storeProbes(DNASampleData.PROBES(), ivg);
+        ValuedRegionListBuilder<Integer> calls = ValuedRegionLists.create(org);
+        calls.add(ValuedRegions.create(org, 0, 0, 100, 1));
+        calls.add(ValuedRegions.create(org, 0, 105, 300, 3));
+
+        AggViewProbesDataManager.PublishChunk chunk = new AggViewProbesDataManager(org, s)
+                .loadProbesSingleChr(0, new SampleData(new ValuedGenome<>(org, calls.extract()), null));
+        assertArrayEquals(new int[]{1, 3}, chunk.getCnProbeCallCache());
     }
 }
