@@ -126,13 +126,21 @@ public class AggViewProbesLoader {
 
                     // Set before the load so a repeated request for the same chromosome is
                     // skipped; processChunk sets it again when the chunk arrives.
+                    final int previousChr = probesData.loadedChr;
                     probesData.loadedChr = chrIndex;
-                    PublishChunk loadedChunk = probesData.loadProbesSingleChr(chrIndex, avSample.getCallProfileOrNull());
-                    // A cancelled load is not published, so the earlier profile stays shown even
-                    // though loadedChr already points at the new chromosome.
-                    if (pd.isCancelled())
-                        return;
-                    publish(loadedChunk);
+                    boolean published = false;
+                    try {
+                        PublishChunk loadedChunk = probesData.loadProbesSingleChr(chrIndex, avSample.getCallProfileOrNull());
+                        // A cancelled load is not published; loadedChr goes back to the earlier
+                        // chromosome so a later request loads this one again.
+                        if (pd.isCancelled())
+                            return;
+                        publish(loadedChunk);
+                        published = true;
+                    } finally {
+                        if (!published)
+                            probesData.loadedChr = previousChr;
+                    }
                 }
             }
 
