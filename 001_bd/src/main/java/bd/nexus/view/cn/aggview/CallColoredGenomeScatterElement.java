@@ -102,7 +102,7 @@ public class CallColoredGenomeScatterElement extends ChromosomeScatterPlotPanel.
         {
             // Seeking to the current index is a no-op, which keeps repeated seeks to the same
             // probe cheap.
-            if (index == ind)
+            if (index == ind && chr == chrStart)
                 return;
 
             // The index is absolute across the visible chromosomes; each chromosome's probe count

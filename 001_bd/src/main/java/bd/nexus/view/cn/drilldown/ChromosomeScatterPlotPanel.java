@@ -622,7 +622,7 @@ public class ChromosomeScatterPlotPanel extends JPanel {
              * so repeated getX/getY/getColor calls on one probe do the walk once.
              */
             protected void seek(int ind) {
-                if (this.index == ind) {
+                if (this.index == ind && this.chr == this.chrStart) {
                     return;
                 }
 
