@@ -774,8 +774,8 @@ public abstract class AbstractEventTrack extends AbstractTrack implements Update
             return flattenSampleRefs(sampleRefs.values().stream());
         } else {
             // Entries are grouped per sample, so the limit counts samples, not events; a result
-            // limit of 10 keeps at most the first 9 samples, with all of their events.
-            int maxReturn = query.presentationParams.resultLimit - 1;
+            // limit of 10 keeps at most the first 10 samples, with all of their events.
+            int maxReturn = query.presentationParams.resultLimit;
             return flattenSampleRefs(sampleRefs.entrySet().stream().limit(maxReturn)
                     .map(e -> e.getValue()));
         }
