@@ -404,6 +404,7 @@ public abstract class AbstractNoteEd extends AbstractCellEditor implements Table
     arrow.setToolTipText("Close");
     layout.show(content, "list");
     detailShowing = false;
+    isNew = false;
     field.setEditable(false);
     notesList.requestFocusInWindow();
     checkButtons();
@@ -415,11 +416,10 @@ public abstract class AbstractNoteEd extends AbstractCellEditor implements Table
     // A note can only be removed when every selected note was written by the current user.
     if (isEditable() && getCanModify() && selectionAuthoredByCurrentUser()) {
       int i = notesList.getSelectedIndex();
-      int lo = notesList.getMinSelectionIndex();
-      int hi = notesList.getMaxSelectionIndex();
-      // The whole span from the lowest to the highest selected index is removed. Afterwards the
+      // Only the selected indices are removed, from the highest down. Afterwards the
       // selection moves to the same position, clamped to the last remaining row.
-      if (i >= 0) listModel.removeRange(lo, hi);
+      int[] selected = notesList.getSelectedIndices();
+      for (int k = selected.length - 1; k >= 0; k--) listModel.remove(selected[k]);
       if (i == listModel.size()) --i;
       if (listModel.size() > 0) notesList.setSelectedIndex(i);
       commitNote();
@@ -765,7 +765,8 @@ public abstract class AbstractNoteEd extends AbstractCellEditor implements Table
   private void notifyIfLostSelection() {
     // The model index of the selected row is compared with the edited row. If they differ, the
     // user is warned that filtering hid the event.
-    int tableSelect = table.convertRowIndexToModel(table.getSelectedRow());
+    int selectedRow = table.getSelectedRow();
+    int tableSelect = selectedRow < 0 ? -1 : table.convertRowIndexToModel(selectedRow);
     if (tableSelect != currentEdit.modelIndex) {
       JOptionPane.showMessageDialog(null, "The event is no longer visible because the filtering" +
               " has changed.",
