@@ -242,6 +242,8 @@ public abstract class AbstractSelectableTablePanel extends JPanel
       }
       TableColumnModel oldColumnModel = table.getColumnModel();
       table.setColumnModel(ext);
+      oldColumnModel.removeColumnModelListener(columnListener);
+      ext.addColumnModelListener(columnListener);
 
       // Compared as identifier sets, so a pure reorder or width change does not notify visibility
       // listeners.
