@@ -38,12 +38,12 @@ public class BasicGaussianPValuer {
         for (int i = 0; i < callRegions.size(); i++) {
             ValuedRegion<Integer> call = callRegions.get(i);
             Pair<Integer, Integer> rs = acc.entries(call.getRegion());
-            if (rs.second > rs.first) {
+            if (rs.first >= 0 && rs.second >= rs.first) {
               // Counted before non-finite values are removed, so the test estimate uses the probe
               // span rather than the finite count.
-              int unstrippedSize = rs.second - rs.first;
+              int unstrippedSize = rs.second - rs.first + 1;
 
-              double[] entries = extractFiniteVals(probes, call.chromosome(), rs.first, rs.second);
+              double[] entries = extractFiniteVals(probes, call.chromosome(), rs.first, rs.second + 1);
               double mean = Array.mean(entries);
 
               if (!Misc.isFinite(mean)) {
