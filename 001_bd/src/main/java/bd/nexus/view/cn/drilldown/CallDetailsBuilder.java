@@ -831,7 +831,7 @@ public class CallDetailsBuilder {
 		}
 
 		private void addMosaicToDetails() {
-			if (!chrMosaicCalls.isEmpty()) {
+			if (chrMosaicCalls != null && !chrMosaicCalls.isEmpty()) {
 				ValuedRegion<Integer> r = chrMosaicCalls.get(callInd);
 				if(r != null) {
 					details.mosaic = MosaicCallValue.dbIntToEnum(r.getValue());
@@ -875,10 +875,9 @@ public class CallDetailsBuilder {
 			details.callExtras.classification = details.classifier.label;
 			details.preclassification = preclassReg == null ? "" : preclassReg.getValue();
 					
-			// Notes default to null, yet toString is called next, so a missing or empty notes list
-			// throws here.
+			// Notes default to null when the notes list is missing or empty.
 			details.notes = guardedGet(chrNotes, callInd, allowEmptyData, null);
-			details.callExtras.notes = details.notes.toString();
+			details.callExtras.notes = details.notes == null ? "" : details.notes.toString();
 
 			details.variantInterpretation = guardedGet(chrVariantInterp, callInd, allowEmptyData, null);
 			details.callExtras.variantInterpretation = details.variantInterpretation == null ?
