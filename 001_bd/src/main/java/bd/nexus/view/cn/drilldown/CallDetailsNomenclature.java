@@ -382,10 +382,10 @@ class CallDetailsNomenclature {
         case "inversion":
           svIscnName = "inv" + getLocationIscnSeqName(callDetails.region);
           break;
-        // Duplications are written with the "ins" prefix, the same as insertions.
+        // Duplications are written with the "dup" prefix.
         case "duplication":
         case "tandem_duplication":
-          svIscnName = "ins" + getLocationIscnSeqName(callDetails.region);
+          svIscnName = "dup" + getLocationIscnSeqName(callDetails.region);
           break;
         case "copy_number_loss":
           // Copy-number variants use array nomenclature as a plain, non-mosaic loss (-1) or gain

@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import bd.dbentities.io.iae.gson.IAEVariant;
 import bd.domainentities.core.Sample;
 import bd.nexus.view.cn.drilldown.callmodel.ColumnIdentifier;
 import bd.nexus.view.cn.drilldown.callmodel.MosaicCallValue;
@@ -63,6 +64,17 @@ public class CallDetailsNomenclatureTest {
                 new CallDetailsNomenclature(true).generateArrIscnNomenclature(
                         Collections.singletonList(call(male, "chrX", 100001, 200000, 1, CallDetails.CallType.CN)),
                         Collections.emptyList(), ORG, false));
+    }
+
+    @Test
+    public void sequencedDuplicationIsWrittenAsDup() {
+        StandIn.loginAdmin();
+        Sample s = StandIn.createSample(StandIn.unique("iscn"), "iscntype");
+        CallDetails dup = call(s, "chr1", 1000001, 3000000, 1, CallDetails.CallType.SEQVAR);
+        dup.sequenceVariant = new IAEVariant();
+        dup.sequenceVariant.setVariantType("duplication");
+        assertEquals("seq[GRCh37] dup(1)(p36.33p36.32)", new CallDetailsNomenclature(false)
+                .generateSeqIscnNomenclature(Collections.singletonList(dup), Collections.emptyList(), ORG, true));
     }
 
     @Test
