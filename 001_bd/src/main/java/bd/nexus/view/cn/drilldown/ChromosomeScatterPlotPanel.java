@@ -638,7 +638,7 @@ public class ChromosomeScatterPlotPanel extends JPanel {
                         // The color priority is: per-chromosome channel colors, then the sole
                         // color, then the rainbow color for the chromosome.
                         if ((GenomeScatterElement.this.channelColors != null) && (GenomeScatterElement.this.channelColors[this.chr] != null)) {
-                            this.color = GenomeScatterElement.this.channelColors[this.chr][this.chr];
+                            this.color = GenomeScatterElement.this.channelColors[this.chr][ind];
                         }
                         else if (GenomeScatterElement.this.soleColor != null){
                             this.color = GenomeScatterElement.this.soleColor; 
@@ -1649,6 +1649,7 @@ public class ChromosomeScatterPlotPanel extends JPanel {
                         ValuedRegionList<Integer> vrList = (ValuedRegionList<Integer>) snpCalls.get(r.chromosome()).getOverlapping(r.start(),
                                 r.end());
                         if (vrList.isEmpty()) {
+                            viewName = null;
                             return;
                         }
                         ValuedRegion<Integer> vr = (ValuedRegion<Integer>) vrList.get(0);
@@ -1656,6 +1657,7 @@ public class ChromosomeScatterPlotPanel extends JPanel {
                         // message instead.
                         if ((vr.getValue() != 0 && vr.getValue() != 1)) {
                             JOptionPane.showMessageDialog(frame, "Allelic Imbalance events are not stored in Nexus DB.");
+                            viewName = null;
                             return;
                         }
                         dbQueryTool.mouseClicked(e);
