@@ -606,7 +606,7 @@ public class ChromosomeViewPanel {
 		for (CalledChromosomeElement e: calledChromElements)
 			e.repaint();
 		// The vertical elements exist only when the vertical ideogram tool was created.
-		if (selectedChromosome >= 0)
+		if (vertChromElements != null && selectedChromosome >= 0)
 			vertChromElements[selectedChromosome].repaint();
 	}
 	
