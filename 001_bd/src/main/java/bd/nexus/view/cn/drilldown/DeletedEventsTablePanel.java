@@ -49,9 +49,8 @@ class DeletedEventsTablePanel extends AbstractSelectableTablePanel
         {
           return auditLogEd;
         }
-        // The model index, not the view index, is passed on, so the superclass receives a model
-        // column here.
-        return super.getCellEditor( row, col );
+        // The view index is passed on, since the superclass expects a view column here.
+        return super.getCellEditor( row, viewColumn );
       }
 
       @Override
