@@ -55,6 +55,7 @@ public class ExportMarkedEventsAggAction extends AbstractAction {
 		
 	    assignModelFilterChangeListener(coordinator);
 		assignColumnListener();
+		updateEnable(privState.getState());
 	}
 		
 	@Override
