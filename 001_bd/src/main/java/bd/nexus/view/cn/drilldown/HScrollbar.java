@@ -101,6 +101,9 @@ public class HScrollbar extends JComponent {
      */
     public void update() {
         if (getWidth() > 0) {
+            if (!dragging) {
+                this.tx = dx * getWidth();
+            }
             // A local copy is clamped here, so the raw field survives and a drag can return inside
             // the range without the thumb jumping.
             double tx = this.tx;
@@ -279,9 +282,9 @@ public class HScrollbar extends JComponent {
                             break;
                         }
                         
-                        // Check if the maximum allowable width to be resized to is greater than 30px
+                        // When shrinking, check if the width to be resized to is greater than 30px
                         // Otherwise do not alter the view size
-                        if( thumb.getWidth() - amount > 30 ) {
+                        if( amount < 0 || getThumbWidth() - amount > 30 ) {
                             /**
                              * The thumb X is shifted by the same amount as the mouse X.
                              * The scrollbar width decreases by the same amount. If the scrollbar x position hits the scrollbar start, this will have no further effect
@@ -316,9 +319,9 @@ public class HScrollbar extends JComponent {
                             break;
                         }
                         
-                        // Check if the maximum allowable width to be resized to is greater than 30px
+                        // When shrinking, check if the width to be resized to is greater than 30px
                         // Otherwise do not alter the view size
-                        if( thumb.getWidth() + amount > 30 ) {
+                        if( amount > 0 || getThumbWidth() + amount > 30 ) {
                             /**
                              * The scrollbar width increases by the same amount as the mouse X, up to the max width of the scrollbar.
                              * Otherwise this has no effect.
