@@ -501,8 +501,8 @@ public class SamplePlotData
         this.cnProbeValues = cnProbes;
         final PARRegionData parRegionData = organismInfo.getPARRegionData();
         final ChromosomeRegion[] yParRegions = parRegionData.getParRegions("chrY");
-        // Reads cnProbeValues before the null check below, so a null cnProbes fails here.
-        hasProbesOnYPar = Arrays.stream(yParRegions).anyMatch(region -> cnProbeValues.countOverlapping(region) > 0);
+        // A null cnProbes counts as having no probes on the Y PAR regions.
+        hasProbesOnYPar = cnProbes != null && Arrays.stream(yParRegions).anyMatch(region -> cnProbeValues.countOverlapping(region) > 0);
         // The SNP values share this array with the getter at the outer level, so colors set
         // through either are seen by both. CN values get their own fresh array.
         parentOfOriginSnpProbeColors = initParentOfOrigins(organismInfo.chromosomes().length);
@@ -510,6 +510,7 @@ public class SamplePlotData
         {
             cnvValues = createBuffers("probes", organismInfo.chromosomes(), cnProbes, true,
                     initParentOfOrigins(organismInfo.chromosomes().length));
+            multichannel = cnvValues.channelColors() != null;
         }
         if (snpProbes != null && snpProbes.size() > 0 )
         {
