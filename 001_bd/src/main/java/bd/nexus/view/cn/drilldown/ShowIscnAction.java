@@ -226,7 +226,7 @@ class ShowIscnAction extends AbstractAction implements RowSorterListener {
 				final JButton saveBtn = new JButton("Save");
 				final JButton closeBtn = new JButton("Close");
 				saveBtn.addActionListener(e -> {
-					iscnSubmitter.onSubmit(value);
+					iscnSubmitter.onSubmit(area.getText());
 					dialog.dispose();
 				});
 				// Saving is only possible when this user holds the edit lock; closing is always
