@@ -84,7 +84,7 @@ public class SingleSampleDrillDownModel {
         snps = ssnps;
         snpSegments = ssnpSegments;
         // Zygosity calls are filtered by the same CNV rule as the copy-number calls.
-        snpCalls = adjustForCNVs(ssnpCalls, filterOptions);
+        snpCalls = ssnpCalls == null ? null : adjustForCNVs(ssnpCalls, filterOptions);
         callThresholds = callThresh;
         zygosityThresholds = zygThresh;
         header = sHeader;
