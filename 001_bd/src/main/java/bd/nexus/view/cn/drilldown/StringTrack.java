@@ -93,7 +93,8 @@ public class StringTrack<T> extends AbstractTrack {
                 }
             }});
 
-        // The offset argument is ignored by setStrings; the field keeps its initial value of zero.
+        // The offset argument is ignored by setStrings, so the field is set here once.
+        this.callOffset = callOffset;
         setStrings(callOffset, strings);
     }
 
