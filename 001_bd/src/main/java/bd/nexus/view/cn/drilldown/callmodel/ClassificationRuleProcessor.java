@@ -108,8 +108,7 @@ public class ClassificationRuleProcessor implements RuleProcessor {
     final String scriptSource = rule.getSourceCode();
     long start = System.currentTimeMillis();
 
-    // A null or blank script starts no worker and leaves busy set. Every later call then only
-    // bumps the counter until a run finishes.
+    // A null or blank script starts no worker and clears busy again, so later calls can run.
     if (scriptSource != null && !"".equals(scriptSource.trim())) {
       for (AbstractRuleDataColumn column : columns) {
         column.onCompilationStarted();
@@ -122,19 +121,16 @@ public class ClassificationRuleProcessor implements RuleProcessor {
             // asynch callback for handling the algorithm result
             // need to check for stale value
             if (count != evalCount) {
-              // The counter is read again here and compared on the event thread. If further calls
-              // arrive before the posted task runs, only the task that still matches reruns, so a
-              // burst of calls gives one extra run and not one per call.
-              final int count2 = evalCount;
+              // The posted task always reruns with the freshest value. Calls that arrive before it
+              // runs only bump the counter, so a burst of calls gives one extra run and not one
+              // per call.
               SwingUtilities.invokeLater(new Runnable() {
 
                 @Override
                 public void run() {
-                  if (count2 == evalCount) {
-                    // we need to redo the algorithm with a fresher value
-                    busy = false;
-                    evaluateRule();
-                  }
+                  // we need to redo the algorithm with a fresher value
+                  busy = false;
+                  evaluateRule();
                 }
               });
             } else {
@@ -186,6 +182,8 @@ public class ClassificationRuleProcessor implements RuleProcessor {
               finishCallback);
 
       worker.start();
+    } else {
+      busy = false;
     }
   }
 
