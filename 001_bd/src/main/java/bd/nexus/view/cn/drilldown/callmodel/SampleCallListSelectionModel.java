@@ -56,6 +56,9 @@ public class SampleCallListSelectionModel extends DefaultListSelectionModel {
 
     public int getAnchorSelectionModelIndex() {
         int view = getAnchorSelectionIndex();
+        if (view < 0 || view >= converter.getViewRowCount()) {
+            return -1;
+        }
         return convertRowIndexToModel(view);
     }
     public void setModelSelectionInterval(int start, int end) {
