@@ -29,7 +29,7 @@ public class LoadOschpDataCallable extends
 	@Override
 	public boolean isDataMissing() {
 		// Skipped when the sample has no array data or the sample type is not OSCHP.
-		return !dnaData.hasArrayData() || (!stm.isOSCHP());
+		return dnaData == null || !dnaData.hasArrayData() || (!stm.isOSCHP());
 	}
 
 	@Override
