@@ -138,7 +138,7 @@ class BAMFileChooser extends JDialog {
     }
 
     /**
-     * Text that parses as a URI is used as is; text that fails to parse is taken as a local file
+     * Text that parses as a URI with a scheme is used as is; other text is taken as a local file
      * path.
      */
     private ClientURI interpretAsUriOrLocalPath(String path) {
@@ -148,7 +148,7 @@ class BAMFileChooser extends JDialog {
         } catch (URISyntaxException e) {
             // not a URI; treated as a local path below
         }
-        if (pathUri == null) {
+        if (pathUri == null || pathUri.getScheme() == null) {
             File selectedFile = new File(path);
             pathUri = selectedFile.toURI();
         }
