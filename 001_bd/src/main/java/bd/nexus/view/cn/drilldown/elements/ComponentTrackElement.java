@@ -108,6 +108,8 @@ public abstract class ComponentTrackElement<C extends Component, T> extends View
             p.closePath();
 
             C c = prepareComponent(reg.getValue());
+            if (c == null)
+                return;
             Dimension d = c.getPreferredSize();
             double x = xs[0] - d.getWidth() / 2;
             double y = 6 + d.getHeight();
