@@ -1260,7 +1260,7 @@ public class EventTrackElement extends ViewElementAdapter implements ViewElement
 	public void paint(Graphics2D g, AffineTransform global2view, Rectangle viewRegion, Rectangle updateRegion) {
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		for (EventView v : eventViews.values()) {
-			v.draw(g, global2view, updateRegion);
+			v.draw(g, global2view, viewRegion);
 		}
 	}
 

@@ -672,8 +672,8 @@ public abstract class GeneTranscriptElement extends ViewElementAdapter implement
 
 
     /**
-     * Gene views are drawn against updateRegion, so edge-pinned labels follow the area being
-     * painted.
+     * Gene views are drawn against viewRegion, so edge-pinned labels stay at the view's edge as
+     * laid out.
      */
     public void paint(Graphics2D g, AffineTransform global2view, Rectangle viewRegion, Rectangle updateRegion) {
 
@@ -685,7 +685,7 @@ public abstract class GeneTranscriptElement extends ViewElementAdapter implement
 
 
         for (GeneView v : geneViews.values()) {
-            v.draw(g, global2view, updateRegion);
+            v.draw(g, global2view, viewRegion);
         }
 
     }
