@@ -141,7 +141,7 @@ class NgsBamDetailedReadPainter extends BAMDetailedReadPainter<NgsBamDetailedRea
             double msgHeight = nucBounds.getHeight();
             // Centres the glyph on the nucleotide position using its bounds; the bounds' y is
             // negative from the baseline, so subtracting it centres vertically.
-            double x = bpv.pixPerNuc *(mismatch.position - bpv.chromLeft) + bpv.viewXMin - msgX - msgWidth/2;
+            double x = bpv.pixPerNuc *(mismatch.position - bpv.chromLeft) + bpv.viewXMin + bpv.pixPerNuc/2.0 - msgX - msgWidth/2;
             double y = yCen - msgHeight/2 - msgY;
             g2.setColor(color);
             g2.drawString(nucString, (float) x, (float) y);
