@@ -64,11 +64,11 @@ public class SequenceTrackCache
     {
         byte[] sequence = new byte[0];
         
-        if (query.equals(chromIndex, start, end))
+        if (!query.blockingFailed && query.equals(chromIndex, start, end))
         {
             sequence = query.sequence;
         }
-        else if (query.contains(chromIndex, start, end))
+        else if (!query.blockingFailed && query.contains(chromIndex, start, end))
         {
             sequence = query.subSequence(start, end);
         }
@@ -98,26 +98,28 @@ public class SequenceTrackCache
             // leaves an empty sequence and a server message.
             query.superseded = true;
             query = new Query(chromIndex, start, end);
+            final Query blockingQuery = query;
             Future<byte[]> queryFuture = BdExecutorUtils.threadPool.submit(new Callable<byte[]>()
             {
-                // Reads the query field when the task runs, not when it is submitted.
-                @Override public byte[] call() { return query.build(); }
+                // Uses the query captured when the task was submitted.
+                @Override public byte[] call() { return blockingQuery.build(); }
             });
             
             try
             {
-                query.sequence = queryFuture.get(30, TimeUnit.SECONDS);
+                blockingQuery.sequence = queryFuture.get(30, TimeUnit.SECONDS);
             }
             catch (ExecutionException | InterruptedException | TimeoutException e)
             {
-                query.sequence = new byte[0];
-                query.message = "Sequence could not be obtained from the Server.";
+                blockingQuery.sequence = new byte[0];
+                blockingQuery.message = "Sequence could not be obtained from the Server.";
             }
             
-            if (query.sequence.length > 0)
-                query.message = null;
+            if (blockingQuery.sequence.length > 0)
+                blockingQuery.message = null;
+            blockingQuery.blockingFailed = blockingQuery.sequence.length == 0;
             
-            sequence = query.sequence;
+            sequence = blockingQuery.sequence;
         }
         
         return sequence;
@@ -146,6 +148,7 @@ public class SequenceTrackCache
         String message = "Loading...";
         private byte[] sequence = new byte[0];
         private boolean superseded = false;
+        private boolean blockingFailed = false;
 
         private Query() // only used for creating instance sentinel
         {
