@@ -557,7 +557,7 @@ public abstract class StringTrackElement<T> extends ViewElementAdapter<T> implem
         else
         {
             for (View<T> v : layout.views.values())
-                v.paint(g, updateRegion, rect);
+                v.paint(g, viewRegion, rect);
         }
     }
 
