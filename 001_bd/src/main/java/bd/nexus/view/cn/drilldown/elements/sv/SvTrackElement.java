@@ -74,8 +74,10 @@ public class SvTrackElement extends ViewElementAdapter<Void> implements ViewElem
     public void doLayout (final AffineTransform global2view, final Rectangle viewRegion) {
         if (trax.getCurrentLocation() == null) {
             //nothing to do
-        } else {
-            updateEventViewsAndBounds(global2view, viewRegion);
+        } else if (updateEventViewsAndBounds(global2view, viewRegion)) {
+            // Keep the view dirty so paint lays out again with the refreshed font metrics and
+            // updates the parent's preferred size.
+            eventsDirty = true;
         }
     }
 
