@@ -17,11 +17,12 @@ public class SeqVarOmimZygosityFilter extends SeqVarZygosityFilter {
 
     @Override
     boolean isMatched(CallDetails det, IAESample.Zygosity zygosity) {
-        // Both extended tables must be present or nothing matches; the plain "OMIM Morbid
-        // Phenotypes" entry is read without its own check.
+        // Both extended tables must be present or nothing matches; a missing plain "OMIM Morbid
+        // Phenotypes" entry counts as zero.
         if (regionMap.containsKey("OMIM Morbid Phenotypes Dominant 5kb Extended")
         && regionMap.containsKey("OMIM Morbid Phenotypes Recessive")) {
-            int omimCount = regionMap.get("OMIM Morbid Phenotypes").getValueForDetail(det);
+            int omimCount = regionMap.get("OMIM Morbid Phenotypes") != null
+                    ? regionMap.get("OMIM Morbid Phenotypes").getValueForDetail(det) : 0;
             int dominantCount = regionMap.get("OMIM Morbid Phenotypes Dominant 5kb Extended").getValueForDetail(det);
             int recessiveCount = regionMap.get("OMIM Morbid Phenotypes Recessive").getValueForDetail(det);
 
