@@ -85,9 +85,9 @@ public class GenomeConnectedPointsElement extends ViewElementAdapter {
             if (currX == null || currY == null)
                 continue;
 
-            // Points are taken in pairs (0-1, 2-3, ...), so with an odd count the last point is
-            // not drawn, and pairs are not joined to one another.
-            for (int j = 1; j < currX.limit(); j += 2) {
+            // Each point is joined to the one before it (0-1, 1-2, ...), forming one connected
+            // line per chromosome.
+            for (int j = 1; j < currX.limit(); j++) {
                 double adjX = currentBase + currX.get(j - 1);
                 // Applies only scale and translation, so any shear or rotation in global2view is
                 // ignored.
