@@ -140,6 +140,8 @@ public class GenomeViewPanel extends JPanel {
 
     private ToggleButton lrCnToggle;
 
+    private MouseAdapter lrCnToggleListener;
+
     private JPanel togglePanel;
 
     private ViewerPanel scatterPanel;
@@ -463,7 +465,8 @@ public class GenomeViewPanel extends JPanel {
      */
     public void setProbeTrackVisualization(ProbeTrackVisualization value) {
         probeTrackVisualization = value;
-        scatterPanel.setScene(new SceneElement(createProbesScene(organism, plotData)));
+        probesScene = createProbesScene(organism, plotData);
+        scatterPanel.setScene(new SceneElement(probesScene));
 
         if (snpPanel != null) {
             snpPanel.setScene(createSnpScene(organism, plotData));
@@ -878,13 +881,15 @@ public class GenomeViewPanel extends JPanel {
         // the toggle may not be set yet when painting after loading new data
         if (lrCnToggle != null) {
             lrCnToggle.draw((Graphics2D) g, 0, 40);
-            // A new mouse listener is added on every paint, so listeners pile up with repaints.
-            addMouseListener(new MouseAdapter() {
+            // The mouse listener is added once, on the first paint with a toggle.
+            if (lrCnToggleListener == null) {
+                lrCnToggleListener = new MouseAdapter() {
                                  public void mousePressed(final MouseEvent e) {
                                      lrCnToggle.click(e.getX(), e.getY(), context);
                                  }
-                             }
-            );
+                             };
+                addMouseListener(lrCnToggleListener);
+            }
         }
     }
 
@@ -1003,7 +1008,7 @@ public class GenomeViewPanel extends JPanel {
                     y2 = Math.max(y1, y2);
                     y1 = tmp;
 
-                    vsb.setRect(y1 - rect.getY(), (y2 - y1) / rect.getHeight());
+                    vsb.setRect((y1 - rect.getY()) / rect.getHeight(), (y2 - y1) / rect.getHeight());
                 }
             }
         };
