@@ -9,12 +9,12 @@ public class LinkedBafThresholds {
 
     /**
      * ALL_DEFAULT is initialised before the DEFAULT_ constants by textual order. Those constants
-     * are non-final, so the private constructor sees them as 0.0 and ALL_DEFAULT holds 0.0/0.0
-     * rather than 0.2/0.8.
+     * are compile-time constants, so the private constructor sees 0.2/0.8 and ALL_DEFAULT holds
+     * 0.2/0.8.
      */
     public static LinkedBafThresholds ALL_DEFAULT = new LinkedBafThresholds();
-    private static double DEFAULT_HOMOZYGOUS_LO = 0.2;
-    private static double DEFAULT_HOMOZYGOUS_HI = 0.8;
+    private static final double DEFAULT_HOMOZYGOUS_LO = 0.2;
+    private static final double DEFAULT_HOMOZYGOUS_HI = 0.8;
     private final double homozygousLo;
     private final double homozygousHi;
 
