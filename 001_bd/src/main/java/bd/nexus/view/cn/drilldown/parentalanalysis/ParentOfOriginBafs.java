@@ -51,9 +51,20 @@ class ParentOfOriginBafs
             }
         }
 
-        // Only the probe list is sorted; probeIndices keep their original scan order, so the same
-        // index refers to a probe and a raw index only when the sort moved nothing.
+        // The probe list is sorted and probeIndices are reordered to match, so the same index
+        // refers to a probe and its raw index.
+        ArrayList<Integer> order = new ArrayList<>();
+        for (int i = 0; i < probes.size(); i++) {
+            order.add(i);
+        }
+        order.sort((a, b) -> probes.get(a).compareTo(probes.get(b)));
         Collections.sort(probes);
+        ArrayList<Integer> sortedIndices = new ArrayList<>();
+        for (int i : order) {
+            sortedIndices.add(probeIndices.get(i));
+        }
+        probeIndices.clear();
+        probeIndices.addAll(sortedIndices);
 
         if (!probes.isEmpty()) {
             ParentOfOriginProbe probe = probes.get(0);
