@@ -378,7 +378,7 @@ public class ParentOfOriginCalculator {
     boolean isChrY = chromName.equalsIgnoreCase("chrY");
     boolean bothMale = !isProbandFemale
             && relationship == ParentOfOriginRelationship.FATHER;
-    return !isChrY && !(bothMale && isChrX);
+    return relationship != null && !isChrY && !(bothMale && isChrX);
   }
   
   void resetParentOfOriginProbeColors(
