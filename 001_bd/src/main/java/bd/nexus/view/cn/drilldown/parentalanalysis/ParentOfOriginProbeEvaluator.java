@@ -569,10 +569,9 @@ abstract class ParentOfOriginProbeEvaluator<T> {
          * @return false in case probe falls into masked region
          */
         boolean isUnmasked(ParentOfOriginProbe probe, TreeMap<Integer, Integer> excludedRegions) {
-            // Probe bounds are rounded to the nearest integer before comparing them with the
-            // integer keys of the excluded-region map.
-            int callStart = Math.round(probe.start);
-            int callEnd = Math.round(probe.end);
+            // Probe bounds are compared directly with the integer keys of the excluded-region map.
+            int callStart = probe.start;
+            int callEnd = probe.end;
             // The last excluded region starting at or before the probe end is the only one that can overlap it
             boolean isUnmasked = true;
 
