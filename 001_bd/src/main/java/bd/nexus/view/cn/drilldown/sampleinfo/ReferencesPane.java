@@ -3,7 +3,9 @@ package bd.nexus.view.cn.drilldown.sampleinfo;
 import bd.uiutil.UIResources;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.Insets;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
@@ -73,7 +75,28 @@ class ReferencesPane extends JPanel {
         add(new JButton(addIdAction), "wrap");
 
         FlowLayout layout = new FlowLayout(FlowLayout.LEFT);
-        contentPanel = new JPanel(layout);
+        contentPanel = new JPanel(layout) {
+            @Override
+            public Dimension getPreferredSize() {
+                // Height follows the wrapped rows at the viewport width so every link can be scrolled to.
+                int width = getParent() == null || getParent().getWidth() <= 0 ? 100 : getParent().getWidth();
+                Insets in = getInsets();
+                int maxWidth = width - in.left - in.right - layout.getHgap() * 2;
+                int rowWidth = 0, rowHeight = 0, height = in.top + in.bottom + layout.getVgap();
+                for (Component c : getComponents()) {
+                    Dimension d = c.getPreferredSize();
+                    if (rowWidth > 0 && rowWidth + layout.getHgap() + d.width > maxWidth) {
+                        height += rowHeight + layout.getVgap();
+                        rowWidth = 0;
+                        rowHeight = 0;
+                    }
+                    rowWidth += (rowWidth > 0 ? layout.getHgap() : 0) + d.width;
+                    rowHeight = Math.max(rowHeight, d.height);
+                }
+                height += rowHeight + layout.getVgap();
+                return new Dimension(width, Math.max(height, 100));
+            }
+        };
         contentPanel.setBackground(Color.WHITE);
         contentPanel.setPreferredSize(new Dimension(100,100));
         // Vertical scrolling only, so the left-aligned links wrap instead of growing sideways.
