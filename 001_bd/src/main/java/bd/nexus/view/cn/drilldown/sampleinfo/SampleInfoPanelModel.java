@@ -211,8 +211,9 @@ public class SampleInfoPanelModel implements SampleInfo {
     public void setPhenotypeExpressivity(Map<String, Integer> newExpressivityMap) {
         // Replaces the whole map; an empty map makes getExpressivityMap fall back to the persisted
         // map.
+        Map<String, Integer> copy = new HashMap<>(newExpressivityMap);
         phenotypeExpressivity.clear();
-        phenotypeExpressivity.putAll(newExpressivityMap);
+        phenotypeExpressivity.putAll(copy);
     }
 
     @Override
