@@ -135,9 +135,11 @@ public abstract class SeqVarAbstractPopup extends AnnotationPopup {
             if(!isRoot && !isLeaf && node.isSelected()) {
                 //if the note is not empty, replace the last separator with a line break
                 if(noteBuilder.length() > 0) {
-                    // Removes just the comma of the last separator, so the line break follows a
-                    // space.
-                    noteBuilder.deleteCharAt(noteBuilder.lastIndexOf(separator));
+                    // When the note ends with a separator, removes just its comma, so the line
+                    // break follows a space.
+                    int lastSepInd = noteBuilder.lastIndexOf(separator);
+                    if(lastSepInd > -1 && separator.length() + lastSepInd == noteBuilder.length())
+                        noteBuilder.deleteCharAt(lastSepInd);
                     noteBuilder.append("\n");
                 }
 
