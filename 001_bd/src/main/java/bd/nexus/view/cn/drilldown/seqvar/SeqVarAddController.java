@@ -550,14 +550,17 @@ class SeqVarAddController {
         private void validateSeqVarPosition() {
             if (!Error.containsAny(errors, Error.START, Error.END, Error.ALT_SEQUENCE, Error.VARIANT_TYPE,
                     Error.GENOTYPE_POSITION)) {
-                // Always left null here, so every add goes to a new position; any existing
-                // position at the same chromosome and genotype position is reported as an error
-                // instead.
+                // A single existing position at the same chromosome and genotype position is used
+                // for the add; more than one is reported as an error and none is used.
                 seqVarPosition = null;
                 for (IAEPosition iaePosition : seqVarPositions) {
                     if (iaePosition.getChromosome().equals(chromosomes[chromIndex].name) && iaePosition.getPosition() == genotypePosition) {
-                        errors.put(Error.GENOTYPE_POSITION, "Multiple variants at position (unable to add variant)");
-                        break;
+                        if (seqVarPosition != null) {
+                            seqVarPosition = null;
+                            errors.put(Error.GENOTYPE_POSITION, "Multiple variants at position (unable to add variant)");
+                            break;
+                        }
+                        seqVarPosition = iaePosition;
                     }
                 }
             }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -11,6 +12,8 @@ import javax.swing.JLabel;
 
 import org.junit.Test;
 
+import bd.dbentities.io.iae.gson.IAEPosition;
+import bd.dbentities.io.iae.gson.IAESample;
 import bd.nexus.view.cn.drilldown.elements.SequenceTrackCache;
 import bd.testsupport.TestGenome;
 import bd.testsupport.Ui;
@@ -31,8 +34,26 @@ public class SeqVarAddControllerTest {
         assertTrue(labelsShown(7578010, 7578011, "AA").contains("MNV"));
     }
 
+    /** An SNV typed at the one variant position the sample already holds there adds to that position. */
+    @Test
+    public void anSnvAtAnExistingPositionAddsToIt() throws Exception {
+        IAEPosition held = new IAEPosition();
+        held.setChromosome("chr17");
+        held.setPosition(7578010);
+        IAESample sample = new IAESample();
+        sample.setGenotype("0/1");
+        held.setSamples(new ArrayList<>(Collections.singletonList(sample)));
+        List<String> labels = labelsShown(7578010, 7578010, "A", Collections.singletonList(held));
+        assertTrue(labels.toString(), labels.contains("Heterozygous (0/1)"));
+    }
+
     /** The form's labels once chr17 start-end and the ALT are typed in. */
     private static List<String> labelsShown(int start, int end, String alt) throws Exception {
+        return labelsShown(start, end, alt, new ArrayList<>());
+    }
+
+    /** The same, for a sample that already holds the given variant positions. */
+    private static List<String> labelsShown(int start, int end, String alt, List<IAEPosition> positions) throws Exception {
         OrganismInfo organism = TestGenome.human37();
         SequenceTrackCache reference = new SequenceTrackCache(organism, null) {
             @Override
@@ -42,7 +63,7 @@ public class SeqVarAddControllerTest {
         };
         SeqVarAddView view = new SeqVarAddView(organism.chromosomes());
         Ui.onEdt(() -> {
-            new SeqVarAddController(organism, null, view, new SeqVarAddModel(view), reference, new ArrayList<>());
+            new SeqVarAddController(organism, null, view, new SeqVarAddModel(view), reference, positions);
             view.layoutComponents();
             view.chromosomesComboBox.setSelectedItem("chr17");
             view.startTextField.setText(Integer.toString(start));
