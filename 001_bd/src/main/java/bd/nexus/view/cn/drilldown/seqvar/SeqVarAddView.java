@@ -45,9 +45,11 @@ class SeqVarAddView extends JPanel {
         for (final ChromosomeInfo chromosome : chromosomes) {
             chromosomesComboBox.addItem(chromosome.name);
         }
-        // This needs at least 22 chromosomes, or it throws ArrayIndexOutOfBoundsException. Its
-        // name sets the combo width, so the width does not follow the selection.
-        chromosomesComboBox.setPrototypeDisplayValue(chromosomes[21].name);
+        // With at least 22 chromosomes, the 22nd name sets the combo width, so the width does not
+        // follow the selection.
+        if (chromosomes.length > 21) {
+            chromosomesComboBox.setPrototypeDisplayValue(chromosomes[21].name);
+        }
         // The combo starts empty, since no genotype can be added until the inputs are known.
         this.genotypeComboBox = new JComboBox<>(new DefaultComboBoxModel<>(Genotype.forUnableToAdd()));
         // Sizes the combo to the longest description so it does not resize when the model is
