@@ -24,6 +24,8 @@ public class SeqVarConsequenceCellRenderer implements TableCellRenderer {
 		// A fresh opaque label for every cell; a null value leaves the cell blank.
 		JLabel result = new JLabel();
 		result.setOpaque(true);
+		result.setBackground(isSelected ? table.getSelectionBackground() : table.getBackground());
+		result.setForeground(isSelected ? table.getSelectionForeground() : table.getForeground());
 		if (value != null) {
 		    CellValue val = (CellValue) value;
 			
