@@ -122,13 +122,16 @@ public class RegulatoryInterestLevels {
             // pick the highest ordinal value over all consequences of all regulatory regions
             for (String consequence : regulatoryRegion.getConsequence()) {
                 SeqVarInterestLevels.LabelRank labelRank = getLabelRankMap().get(consequence);
-                // There is no null check here, unlike in calcInterestLevelOfRegulatoryConsequence,
-                // so a consequence missing from the map throws NullPointerException.
+                // As in calcInterestLevelOfRegulatoryConsequence, an unrecognized consequence is
+                // not illegal; it is skipped here.
+                if (labelRank == null) {
+                    continue;
+                }
                 SeqVarInterestLevels.InterestLevel interest = labelRank.interestLevel;
-                // The test uses the label rank, but the stored value is the enum ordinal. Because
+                // The test and the stored value both use the label rank. Because
                 // of ">=", later consequences with an equal value replace earlier ones.
                 if (labelRank.ordinal >= highestOrdinal) {
-                    highestOrdinal = interest.ordinal();
+                    highestOrdinal = labelRank.ordinal;
                     highestLabel = new RegulatoryRegionLabel(interest, interest.ordinal(), consequence);
                 }
             }
