@@ -3,6 +3,7 @@ package bd.nexus.view.cn.drilldown.seqvar.predconseq;
 import bd.dbentities.io.iae.gson.IAECosmic;
 
 import java.util.Comparator;
+import java.util.Objects;
 
 public class CosmicLabel implements Comparable<CosmicLabel> {
     final static int UNDEFINED = -1;
@@ -99,11 +100,16 @@ public class CosmicLabel implements Comparable<CosmicLabel> {
         if (obj instanceof CosmicLabel) {
             CosmicLabel other = (CosmicLabel) obj;
             // Equality matches compareTo, so labels with the same counts are equal even if their
-            // text differs. hashCode is not overridden.
+            // text differs.
             return this.compareTo(other) == 0;
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(nRecords, maxSampleCount, maxStudies, isAlleleSpecific);
     }
 
 }

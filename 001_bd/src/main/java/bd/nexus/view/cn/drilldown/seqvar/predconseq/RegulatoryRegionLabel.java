@@ -23,11 +23,15 @@ public class RegulatoryRegionLabel implements Comparable<RegulatoryRegionLabel> 
     public boolean equals(Object obj) {
         if (obj instanceof RegulatoryRegionLabel) {
             RegulatoryRegionLabel other = (RegulatoryRegionLabel) obj;
-            // Equality uses only the ordinal, so labels with different text can be equal. hashCode
-            // is not overridden.
+            // Equality uses only the ordinal, so labels with different text can be equal.
             return this.compareTo(other) == 0;
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return ordinal;
     }
 }

@@ -48,6 +48,14 @@ public class TranscriptLabel
         }
     }
     
+    /**
+     * Uses only the immutable fields that equals depends on.
+     */
+    @Override
+    public int hashCode() {
+        return 31 * ordinal + (isBold ? 1 : 0);
+    }
+
     public String getDisplayName() {
         return SeqVarInterestLevels.predictionOrConsequenceName(
                 transcriptKey, true);
