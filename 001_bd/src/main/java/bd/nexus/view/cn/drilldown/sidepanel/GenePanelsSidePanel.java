@@ -574,11 +574,14 @@ public class GenePanelsSidePanel extends AbstractSidePanelItem implements GenePa
     }
 
     /**
-     * Replaces the call selection with the calls that overlap this element after filtering. The
-     * secondary shader must already be set when a row is selected.
+     * Replaces the call selection with the calls that overlap this element after filtering. If the
+     * secondary shader is not yet set, the selection is only cleared.
      */
     private void selectOverlappingCalls(PanelDisplayElement panelElement) {
         selectionModel.clearSelection();
+        if (secondaryShader == null) {
+            return;
+        }
         //select the calls that overlap the element after filtering.
         Set<Integer> relevantCalls = secondaryShader.getOverlapCallsForElement(panelElement);
         for (int modelIndex : relevantCalls) {
