@@ -39,7 +39,7 @@ class SeqVarOverlapBins {
     private int calcTotalPosBins(double circleRadius) {
         double circumferencePixels = circleRadius * (chromMaxAngle - chromMinAngle);
         // E.g. radius 200 and an angle span of 0.5 radians give 100 pixels of arc and 200 bins.
-        return (int) Math.floor(MAX_ALLOWED_SEQ_VAR_PER_PIXEL * circumferencePixels);
+        return Math.max(1, (int) Math.floor(MAX_ALLOWED_SEQ_VAR_PER_PIXEL * circumferencePixels));
     }
 
     private int calcPosBin(double seqVarPosAngle) {
