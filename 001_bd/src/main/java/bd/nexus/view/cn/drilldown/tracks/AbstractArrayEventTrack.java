@@ -93,9 +93,9 @@ public abstract class AbstractArrayEventTrack extends AbstractEventTrack {
 			if (dialog.shouldSnapToProbes()) {
                 // Snapping replaces both ends with the nearest probe midpoints; the casts drop any
                 // fractional positions first.
-                int newStart = findClosestMidPoint( selectedRegion.chromosome(),
+                int newStart = findClosestMidPoint( regionToAdd.chromosome(),
                         (int) regionToAdd.start() );
-                int newEnd = findClosestMidPoint( selectedRegion.chromosome(),
+                int newEnd = findClosestMidPoint( regionToAdd.chromosome(),
                         (int) regionToAdd.end() );
 				regionToAdd = new ChromosomeRegion( regionToAdd.getOrganism(),
                         regionToAdd.chromosome(), newStart, newEnd );
