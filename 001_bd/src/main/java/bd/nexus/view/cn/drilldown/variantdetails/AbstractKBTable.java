@@ -309,6 +309,8 @@ abstract class AbstractKBTable<T extends KBRow> extends VBox {
                 super.updateItem(row, empty);
                 if (row == null) {
                     setText(null);
+                    setGraphic(null);
+                    setTooltip(null);
                 } else {
                     // The label renders as a link that opens a view-only dialog for the row's
                     // knowledge base entry.
