@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 import javafx.beans.property.ReadOnlyObjectWrapper;
 import javafx.beans.property.ReadOnlyStringWrapper;
@@ -470,7 +471,7 @@ public enum GeneColumn {
             LinkedHashSet<String> inheritanceModes = new LinkedHashSet<>();
             for (PhenotypeDisplayInfo info : phenotypeInfos) {
                 for (Map.Entry<String, String> entry : INHERITANCE_MAP.entrySet()) {
-                    if (info.displayPheno.contains(entry.getValue())) {
+                    if (Pattern.compile("\\b" + Pattern.quote(entry.getValue()) + "\\b").matcher(info.displayPheno).find()) {
                         inheritanceModes.add(entry.getValue());
                     }
                 }
