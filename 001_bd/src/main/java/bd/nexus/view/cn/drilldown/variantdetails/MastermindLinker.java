@@ -11,6 +11,9 @@ import javafx.scene.input.MouseButton;
 
 import legacy.bd.ui.BrowserControl;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * This class has all the logic to open (or provide links to open) URLs on the Mastermind website
  * when the button attached to this class is clicked.
@@ -59,7 +62,7 @@ class MastermindLinker {
                 showDefaultUrl(defaultQuery);
             } else {
                 // A right-click will bring up a small menu that allows the user to change the query option.
-                button.setContextMenu(getQueryMenu(defaultQuery));
+                getQueryMenu(defaultQuery).show(button, event.getScreenX(), event.getScreenY());
             }
         });
     }
@@ -193,11 +196,19 @@ class MastermindLinker {
     private String getHgvspUrl() {
         // The gene is prefixed even when empty, which gives a link such as
         // "...&mutation=:p.V600E".
-        return BASE_MUTATION_URL + gene + ":" + hgvsp;
+        return BASE_MUTATION_URL + gene + ":" + encode(hgvsp);
     }
 
     private String getHgvscUrl() {
-        return BASE_MUTATION_URL + gene + ":" + hgvsc;
+        return BASE_MUTATION_URL + gene + ":" + encode(hgvsc);
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private String getGeneUrl() {
