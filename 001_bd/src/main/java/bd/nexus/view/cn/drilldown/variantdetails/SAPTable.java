@@ -132,6 +132,7 @@ class SAPTable extends TableView implements GenePanelController.PhenotypePanelUp
                         if (t == null) {
                             setTooltip(null);
                             setText(null);
+                            setGraphic(null);
                         } else {
                             
                             // Column kind is picked by header text; the phenotype header still
