@@ -67,6 +67,7 @@ class SeqVarBasicDetailsPane
     Node getElementFor(ColumnIdentifier colId) {
         switch (colId) {
             case SV_COSMIC:
+            case SV_CLINVAR:
             case SV_GENOTYPE:
             case SV_TRANSCRIPTS_ID:
             case SV_TOTAL_DEPTH:
