@@ -271,8 +271,8 @@ public class PrefTree implements TablePreferencesTarget {
 
         Set<String> allRegsNames = getRegionColumnPreferences().stream().map(ColumnPreferenceValue::getFullName).collect(Collectors.toSet());
 
-        // The stored JSON is read for currentIdentifier, not for scopeId.
-        final Map<PrefSerializeCategory, String> jsonMap = samplePrefMatrix.getEffectiveMap(currentIdentifier, EnumSet.of(PrefSerializeCategory.COLUMNS));
+        // The stored JSON is read for scopeId.
+        final Map<PrefSerializeCategory, String> jsonMap = samplePrefMatrix.getEffectiveMap(scopeId, EnumSet.of(PrefSerializeCategory.COLUMNS));
         JSONObject parsedTracks = (JSONObject) JSONValue.parse(jsonMap.get(PrefSerializeCategory.COLUMNS));
         JSONArray arr = (JSONArray) parsedTracks.get("columns");
 
@@ -399,7 +399,7 @@ public class PrefTree implements TablePreferencesTarget {
 
         Set<String> allRegsNames = getRegionTrackPreferencesOnly().stream().map(TrackPreferenceValue::getFullName).collect(Collectors.toSet());
 
-        final Map<PrefSerializeCategory, String> jsonMap = samplePrefMatrix.getEffectiveMap(currentIdentifier, EnumSet.of(PrefSerializeCategory.TRACKS));
+        final Map<PrefSerializeCategory, String> jsonMap = samplePrefMatrix.getEffectiveMap(scopeId, EnumSet.of(PrefSerializeCategory.TRACKS));
         JSONObject parsedTracks = (JSONObject) JSONValue.parse(jsonMap.get(PrefSerializeCategory.TRACKS));
         JSONArray tracksList = (JSONArray) parsedTracks.get("tracks");
         Set<String> selectedTracks = new HashSet<String>();
