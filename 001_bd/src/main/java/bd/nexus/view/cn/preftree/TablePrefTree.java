@@ -207,7 +207,7 @@ public class TablePrefTree {
 	private void setRules(List<ColumnPreferenceValue> rulePrefs) {
 		if (rulePrefs.isEmpty()) {
 			if (rules.getParent() != null) {
-				rules.removeFromParent();
+				model.removeNodeFromParent(rules);
 			}
 		} else {
 			if (rules.getParent() == null) {
@@ -265,7 +265,9 @@ public class TablePrefTree {
 				removePreference(pref);
 			}
 			model.removeAllChildrenFromParent(customvcf);
-			model.removeNodeFromParent(customvcf);
+			if (customvcf.getParent() != null) {
+				model.removeNodeFromParent(customvcf);
+			}
 		}
 		
 		// Nothing is rebuilt for an empty list, but the cached list is still replaced, so the next
