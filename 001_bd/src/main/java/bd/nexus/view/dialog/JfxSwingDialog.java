@@ -48,10 +48,8 @@ public class JfxSwingDialog<T> extends JfxSwingModal {
 
         Pane dismissUi = dismissControls.getDismissUi();
         result.getChildren().add(dismissUi);
-        // Preferred size: width is the wider of the two parts, height is their sum; e.g. 400x300
-        // main with 200x30 controls gives 400x330.
-        result.setPrefWidth(Math.max(mainUi.getPrefWidth(), dismissUi.getPrefWidth()));
-        result.setPrefHeight(mainUi.getPrefHeight() + dismissUi.getPrefHeight());
+        // Preferred size is the box's own: width is the wider of the two parts, height is their
+        // sum plus the gap; e.g. 400x300 main with 200x30 controls gives 400x333.
 
         return result;
     }

@@ -49,8 +49,10 @@ public abstract class JfxSwingModal {
         PlatformImpl.runAndWait(() -> {
             Pane uiPane = createContentPane();
             jfxPanel.setScene(new Scene(uiPane));
+            // Styles are applied first, so controls report their real preferred size.
+            uiPane.applyCss();
             // Adds 10 pixels to each side for the 5-pixel EmptyBorder around the panel.
-            dialog.setSize((int) uiPane.getPrefWidth() + 10, (int) uiPane.getPrefHeight() + 10);
+            dialog.setSize((int) uiPane.prefWidth(-1) + 10, (int) uiPane.prefHeight(-1) + 10);
         });
         dialog.setLocation(DialogUtil.getCenteredLocation(dialog.getOwner(), dialog));
         showDialog();
