@@ -42,7 +42,8 @@ public enum PrefStorageScope {
 	 */
 	public static PrefStorageScope getScopeForName(String label) {
 		for (PrefStorageScope scope : values()) {
-			if (scope.getDisplayLabel().equalsIgnoreCase(label)) {
+			if (scope.getDisplayLabel().equalsIgnoreCase(label)
+					|| I18nNavigationBarLabels.translate(scope.getDisplayLabel()).equalsIgnoreCase(label)) {
 				return scope;
 			}
 		}
