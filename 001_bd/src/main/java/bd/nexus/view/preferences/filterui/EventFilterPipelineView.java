@@ -116,8 +116,8 @@ public class EventFilterPipelineView extends JTabbedPane {
             svNodes.remove(builtinFilter.getSvPcntBngFilter());
         }
 
-        // Anything removed above ends up hidden and inactivated. SV nodes are not passed in as
-        // visible, so every SV node counts as hidden here, including the ones shown in the SV tab.
+        // Anything removed above ends up hidden and inactivated, except SV nodes: they are not in
+        // getAllPipelineNodes, so none of them counts as hidden here.
         inactivateHiddenNodes(builtinFilter, cnNodes, snpNodes, seqVarNodes);
 
         // All four tabs are always built, even when they are never added, because setGearAction,
