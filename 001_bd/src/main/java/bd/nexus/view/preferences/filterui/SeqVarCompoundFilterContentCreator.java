@@ -99,6 +99,7 @@ public class SeqVarCompoundFilterContentCreator<T extends SeqVarCompoundFilter> 
                 }
             }
             checkBox.setSelected(isEnabled);
+            checkBox.setEnabled(editable);
             checkBox.addActionListener(e -> {
                 // Ticking or unticking the box writes the same state to every padding pref, then
                 // applies the change, then updates the fields.
