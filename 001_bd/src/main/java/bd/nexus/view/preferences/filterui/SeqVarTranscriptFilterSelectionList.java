@@ -387,6 +387,9 @@ public class SeqVarTranscriptFilterSelectionList extends JTable {
 					if (consequence.equals(v))
 						return i;
 				}
+				// The empty name stands for a line above all rows.
+				if (consequence.isEmpty())
+					return -1;
 			}
 			// An unknown or null name puts the line after the last row; an empty model gives -1.
 			return getRowCount() - 1;
