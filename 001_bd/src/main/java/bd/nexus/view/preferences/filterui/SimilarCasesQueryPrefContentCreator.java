@@ -138,6 +138,10 @@ public class SimilarCasesQueryPrefContentCreator extends AbstractContentCreator 
 		sortKeyButtons.put(SimilarCasesOptions.SortKey.PROCESSED_DATE, resultLimitByDate);
 
 
+		limitCountActivator.setEnabled(editable);
+		limitCountField.setEnabled(editable);
+		resultLimitBySimilarity.setEnabled(editable);
+		resultLimitByDate.setEnabled(editable);
 		content.add(limitCountActivator, "newline");
 		content.add(limitCountField);
 
