@@ -355,19 +355,23 @@ public abstract class AbstractProfileViewPanel extends JPanel {
     }
 
     /**
-     * Removes a single row and its bar. A resize bar must exist for the row's label, as
-     * addAggregateTrack always creates one.
+     * Removes a single row and its bar. The bar may already be gone when the row was discarded
+     * by an earlier clearAggs.
      */
     protected void removeAggregateRow(ProfileTrackRowPanel row) {
         this.aggLayout.removeLayoutComponent(row);
         this.aggTrackComps.remove(row.getLabelKey());
         this.kbDialogManager.removeDialogStateListener(row.getLabelKey());
         ProfileViewResizingBar bar = this.resizeBars.get(row.getLabelKey());
-        bar.freeMouseListener();
-        this.aggLayout.removeLayoutComponent(bar);
+        if (bar != null) {
+            bar.freeMouseListener();
+            this.aggLayout.removeLayoutComponent(bar);
+        }
         this.resizeBars.remove(row.getLabelKey());
         this.aggPanel.remove(row);
-        this.aggPanel.remove(bar);
+        if (bar != null) {
+            this.aggPanel.remove(bar);
+        }
     }
 
     private void addAggregateEntry(ProfileTrackIdentifier sel, AggregateProfileEntry value, ProfileTrackRowPanel row) {
