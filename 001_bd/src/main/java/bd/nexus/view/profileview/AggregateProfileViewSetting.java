@@ -341,7 +341,7 @@ public class AggregateProfileViewSetting {
             throw new CompletionException("Profile " + kbUuid + " does not contain data for " + kind);
         }
         // approval status, checked on load.
-        boolean hasPending = approvalStatus != ApprovalStatus.APPROVED &&
+        boolean hasPending = approvalStatus == ApprovalStatus.APPROVED &&
                 kb.getOncologyProfileByUuid(kbUuid, ApprovalStatus.TO_BE_REVIEWED).isPresent();
         return Optional.of(new ProfileTrackIdentifier(new KbProfileIdentifier(dto, approvalStatus, hasPending), type));
     }
