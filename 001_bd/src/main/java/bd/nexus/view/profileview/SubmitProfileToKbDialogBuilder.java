@@ -135,10 +135,10 @@ public class SubmitProfileToKbDialogBuilder {
      }
 
      private Map<EventKind, ProfileAggregate> profilesFromEntries(AggregateProfileEntry entry) {
-          // Collectors.toMap throws on a null key, so every track type with data here must be in
-          // TRACKTYPE_TO_EVENTKIND, and two types mapping to one kind would throw on the duplicate
-          // key.
+          // Track types not in TRACKTYPE_TO_EVENTKIND are dropped; two types mapping to one kind
+          // would throw on the duplicate key.
           return Arrays.stream(ProfileEventType.values())
+               .filter(TRACKTYPE_TO_EVENTKIND::containsKey)
                .filter(entry::hasData)
                .collect(Collectors.toMap(
                     TRACKTYPE_TO_EVENTKIND::get, // Key map function: eventkind of the entry
@@ -152,9 +152,8 @@ public class SubmitProfileToKbDialogBuilder {
                .filter(TRACKTYPE_TO_EVENTKIND::containsKey)
                .filter(profileEntry::hasData)
                .map(TRACKTYPE_TO_EVENTKIND::get)
-               .collect(Collectors.toSet());
-          // EnumSet.copyOf throws IllegalArgumentException for an empty plain Set, so at least one
-          // selected label must have a mapped type with data.
+               .collect(Collectors.toCollection(() -> EnumSet.noneOf(EventKind.class)));
+          // Collected into an EnumSet so that EnumSet.copyOf also accepts an empty selection.
           return EnumSet.copyOf(result);
      }
 }
