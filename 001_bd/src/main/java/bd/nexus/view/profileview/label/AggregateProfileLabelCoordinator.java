@@ -2,6 +2,7 @@ package bd.nexus.view.profileview.label;
 
 import bd.nexus.view.profileview.ProfileTrackRowPanel;
 
+import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -86,6 +87,6 @@ public class AggregateProfileLabelCoordinator {
       */
      private void scrollRowPanelToVisible(ProfileTrackRowPanel rowPanel) {
           // Deferred to the event thread so layout is updated before bounds are read.
-          SwingUtilities.invokeLater(() -> rowPanel.scrollRectToVisible(rowPanel.getBounds()));
+          SwingUtilities.invokeLater(() -> rowPanel.scrollRectToVisible(new Rectangle(rowPanel.getSize())));
      }
 }
