@@ -46,8 +46,8 @@ public class SvSampleCallData {
      */
     public boolean hasData() {
         // The constructor substitutes an empty list when there are no SV events, so this returns
-        // true whenever the constructor finished, including when there are no events.
-        return svEvents != null;
+        // true only when there is at least one event.
+        return !svEvents.isEmpty();
     }
 
 }
