@@ -446,12 +446,13 @@ abstract class AbstractTrackView implements TrackView {
 
     @Override
     public void open() {
-        if (open) return;
+        if (getIntendedOpen()) return;
         // When printing there is no frame loop to run an animation, so the track jumps straight to
         // fully open.
         if (trax.inPrint) {
             open = true;
             openAlpha = 1;
+            animState = null;
         } else {
             // open becomes true at once while openAlpha rises from 0 over the animation; update()
             // sets it to 1 at the end.
