@@ -140,7 +140,7 @@ public class TrackViewGroup extends AbstractTrackView {
 
         // now we inflate the trackBounds to reflect the animation effect of opening/closing the subtracks
         // assigning the animate to the height() of the drawing.
-        trackBounds.setRect(0, 0, trackBounds.getWidth(), trax.VGAP + trax.getRowHeight() + (trackBounds.getHeight() - trax.VGAP + trax.getRowHeight()) * openAlpha);
+        trackBounds.setRect(0, 0, trackBounds.getWidth(), trax.VGAP + trax.getRowHeight() + (trackBounds.getHeight() - (trax.VGAP + trax.getRowHeight())) * openAlpha);
 
     }
 
