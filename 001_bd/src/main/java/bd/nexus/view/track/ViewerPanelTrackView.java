@@ -266,7 +266,7 @@ public class ViewerPanelTrackView extends PreferenceControlledTrack
             double tmp = Math.min(y1, y2);
             y2 = Math.max(y1, y2);
             y1 = tmp;
-            sb.setRect(y1 - rect.getY(), (y2 - y1) / rect.getHeight());
+            sb.setRect((y1 - rect.getY()) / rect.getHeight(), (y2 - y1) / rect.getHeight());
         }
     }
 
