@@ -22,7 +22,9 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.channels.FileLock;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
@@ -76,17 +78,20 @@ public class ClientUpdater
     private void processUpdate()
     {
         File logFile = new File(UPDATE_LOG);
-        if (logFile.exists()) {
-            uiClient.showWarning("Update in progress by another "+appTitle+" instance.", "Already updating");
-
-        } else {
-            try {
-                logFile.createNewFile();
-                performUpdate();
+        boolean owned = false;
+        {
+            try (RandomAccessFile access = new RandomAccessFile(logFile, "rw");
+                 FileLock lock = access.getChannel().tryLock()) {
+                if (lock == null) {
+                    uiClient.showWarning("Update in progress by another "+appTitle+" instance.", "Already updating");
+                } else {
+                    owned = true;
+                    performUpdate();
+                }
             } catch (IOException ioe) {
                 uiClient.showError("Unable to create update.log.\nContact Orbisoft for support.", "Support Needed");
             } finally {
-                if (logFile.exists()) {
+                if (owned && logFile.exists()) {
                     boolean deleted = logFile.delete();
                     if (!deleted) {
                         uiClient.showError("Unable to delete update.log.\nContact Orbisoft for support.",
