@@ -1,6 +1,7 @@
 package bd.uiutil;
 
 import java.awt.Component;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -37,12 +38,11 @@ public class ComboWithDisabledItems <T> extends JComboBox <T>
 	private final Map<T, String> nameMap;
 	
 	/**
-	 * With an empty enabled list no item can ever be selected, and non-empty items make
-	 * enabled.get(0) throw IndexOutOfBoundsException.
+	 * All items are enabled.
 	 */
 	public ComboWithDisabledItems(T[] items)
 	{
-		this(items, Collections.emptyList(), Collections.emptyMap());
+		this(items, Arrays.asList(items), Collections.emptyMap());
 	}
 	
 	public ComboWithDisabledItems(T[] items, List<T> enabled, Map<T,String> nameMap)
