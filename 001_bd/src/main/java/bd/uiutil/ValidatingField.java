@@ -2,6 +2,8 @@ package bd.uiutil;
 
 import java.awt.Color;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import javax.swing.JTextField;
 import javax.swing.event.DocumentEvent;
@@ -107,9 +109,9 @@ public abstract class ValidatingField extends JTextField implements DocumentList
 			// Non-zero values below 0.01 in magnitude use scientific notation, e.g. 0.00123 shows
 			// as 1.23E-3; others keep at least two decimals, e.g. 5 shows as 5.00.
 			if ( Math.abs(value) < 0.01 && value != 0.0 ) {
-		        format = new DecimalFormat("0.0##E0#");
+		        format = new DecimalFormat("0.0##E0#", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		    } else {
-		        format = new DecimalFormat("0.00##########");
+		        format = new DecimalFormat("0.00##########", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		    }
 			
 			str = format.format(val);
