@@ -48,7 +48,12 @@ public class ViewToImageFileExporter {
             // The image format comes from the chosen file's extension, so "plot.png" is written as
             // "png"; the filters limit choices to png, jpg, jpeg and jpe.
             String formatExt = FilenameUtils.getExtension(selectedFile.getName());
-            ImageIO.write(img, formatExt, selectedFile);
+            if ("jpe".equalsIgnoreCase(formatExt)) {
+                formatExt = "jpeg";
+            }
+            if (!ImageIO.write(img, formatExt, selectedFile)) {
+                throw new UserInputException("Unsupported image format: \"" + formatExt + "\"");
+            }
             return selectedFile;
         } catch (IOException exc) {
             // Write failures are rethrown as a user input error carrying the original message.
