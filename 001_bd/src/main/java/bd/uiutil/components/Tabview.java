@@ -240,8 +240,12 @@ public class Tabview extends JComponent {
         }
 
         public void setLabel(JLabel label) {
+            remove(this.label);
             this.label = label;
+            add(this.label, 0);
             updateVisuals();
+            revalidate();
+            repaint();
         }
     }
 
@@ -388,18 +392,26 @@ public class Tabview extends JComponent {
     public void setTab(int index, String label, JComponent comp) {
         // If index was the selected tab, this removal moves or clears the selection. selectedTab
         // is then reset below so that selectTab is not skipped as unchanged.
+        boolean wasSelected = index == selectedTab;
         performActionThenRemoveTab(index);
         addTab(index, label, comp);
-        if (index == selectedTab) {
+        if (wasSelected) {
+            if (selectedTab >= 0) {
+                getTabLabelComp(selectedTab).setSelected(false);
+            }
             selectedTab = -1;
             selectTab(index);
         }
     }
 
     public void setTab(int index, Action label, JComponent comp) {
+        boolean wasSelected = index == selectedTab;
         performActionThenRemoveTab(index);
         addTab(index, label, comp);
-        if (index == selectedTab) {
+        if (wasSelected) {
+            if (selectedTab >= 0) {
+                getTabLabelComp(selectedTab).setSelected(false);
+            }
             selectedTab = -1;
             selectTab(index);
         }
@@ -529,6 +541,9 @@ public class Tabview extends JComponent {
     }
 
     void fireTabAdded(int index) {
+        if (index <= selectedTab) {
+            selectedTab++;
+        }
         for (TabListener l : tabListeners) {
             l.tabAdded(index);
         }
