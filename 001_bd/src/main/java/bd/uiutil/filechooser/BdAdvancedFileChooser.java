@@ -201,8 +201,8 @@ public class BdAdvancedFileChooser extends JFileChooser {
     // e.g.: "file" -> "file.txt"
     private File sanitizeFileOnSelectedFilter(File toSanitize) {
         File result = toSanitize;
-        // A name already accepted by any choosable filter is kept, even if the selected filter
-        // would not accept it.
+        // A name already accepted by any choosable filter but the accept-all one is kept, even if
+        // the selected filter would not accept it.
         if (!isAcceptedFormat(toSanitize)) {
             String extNoDot = getFirstExtForFilterOrEmpty(getFileFilter());
             // Only the first extension of the selected filter is appended; filters of other types
@@ -234,7 +234,7 @@ public class BdAdvancedFileChooser extends JFileChooser {
     private boolean isAcceptedFormat(File f) {
         FileFilter[] allFilters = getChoosableFileFilters();
         for (FileFilter filter : allFilters) {
-            if (filter.accept(f)) {
+            if (filter != getAcceptAllFileFilter() && filter.accept(f)) {
                 return true;
             }
         }
