@@ -102,7 +102,7 @@ public class FileChooserUtil {
             return new File[0];
         }
         setUserCurrentDirectory(chooser.getCurrentDirectory());
-        return chooser.getSelectedFiles();
+        return multiSelectionEnabled ? chooser.getSelectedFiles() : new File[] { chooser.getSelectedFile() };
     }
 
     public static File specifyFile(Component parent) {
