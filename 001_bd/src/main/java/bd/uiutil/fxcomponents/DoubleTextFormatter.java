@@ -50,10 +50,11 @@ public class DoubleTextFormatter extends TextFormatter<Double> {
         public Change apply(Change c) {
             String text = c.getControlNewText();
             try {
-                // Text that parses is checked against the range; text that does not parse (for
-                // example "-" or "") is kept only if it is a valid partial entry.
+                // Text that parses is refused only if more digits could not bring it into the
+                // range; text that does not parse (for example "-" or "") is kept only if it is
+                // a valid partial entry.
                 double val = Double.parseDouble(text);
-                if (val < minValue  || val > maxValue) {
+                if ((val >= 0 && val > maxValue) || (val < 0 && val < minValue)) {
                     return null;
                 }
 
