@@ -88,10 +88,12 @@ public abstract class ChromIdeogramZoomTool extends JComponent {
                         setWindow(dragStartLow + d, dragStartHigh + d);
                         break;
                     case LOW:
-                        setWindow(Math.min(dragStartLow + d, dragStartHigh - minWidth), dragStartHigh);
+                        setWindow(Math.max(chromosome.minStart,
+                                Math.min(dragStartLow + d, dragStartHigh - minWidth)), dragStartHigh);
                         break;
                     default:
-                        setWindow(dragStartLow, Math.max(dragStartHigh + d, dragStartLow + minWidth));
+                        setWindow(dragStartLow, Math.min(chromosome.maxEnd,
+                                Math.max(dragStartHigh + d, dragStartLow + minWidth)));
                 }
             }
 
