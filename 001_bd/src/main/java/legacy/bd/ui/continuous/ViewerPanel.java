@@ -58,7 +58,7 @@ public class ViewerPanel extends JPanel
     private final List<ContinuousMouseListener> continuousMouseListeners = new CopyOnWriteArrayList<>();
     private final List<WeakReference<RepaintListener>> repaintListeners = new CopyOnWriteArrayList<>();
     private boolean gapChromEdges;
-    /** Whether the view's global range was set (by anyone); until then it follows the scene. */
+    /** Whether the view's global range was set (by anyone but the fit); until then it follows the scene. */
     private boolean rangeSet;
 
     /** Whether the cached image of the scene is up to date. */
@@ -260,7 +260,7 @@ public class ViewerPanel extends JPanel
         if (preferred.getWidth() != 0 && preferred.getHeight() != 0)
         {
             view.setGlobalRect(preferred);
-            rangeSet = true;
+            rangeSet = false;
         }
     }
 
