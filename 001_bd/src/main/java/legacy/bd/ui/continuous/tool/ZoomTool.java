@@ -136,7 +136,7 @@ public class ZoomTool extends MouseTool
     @Override
     public void mousePressed(ContinuousMouseEvent e)
     {
-        pressed = e.isPopupTrigger() ? null : e;
+        pressed = e;
     }
 
     @Override
@@ -169,7 +169,7 @@ public class ZoomTool extends MouseTool
             if (draggedY)
                 setY(view, start.getY(), e.getY());
         }
-        else if (!dragOnly && !e.isPopupTrigger())
+        else if (!dragOnly)
         {
             boolean out = e.isRightClick() || e.getMouseEvent().isShiftDown();
             double factor = out ? scale : 1 / scale;
