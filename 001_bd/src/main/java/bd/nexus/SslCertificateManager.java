@@ -132,14 +132,14 @@ public class SslCertificateManager {
         return end > start ? cipherSuite.substring(start, end) : "UNKNOWN";
     }
 
-    private CertificateException checkTrusted(X509TrustManager selfSignedTm, X509Certificate[] certChain, String cipher) {
+    private CertificateException checkTrusted(X509TrustManager selfSignedTm, X509Certificate[] certChain, String authType) {
         // A one-element chain is treated as self-signed and judged only against the user's own
         // trust store, never the platform one.
         if (certChain.length == 1) {
             CertificateException trustException;
 
             try {
-                selfSignedTm.checkServerTrusted(certChain, cipher);
+                selfSignedTm.checkServerTrusted(certChain, authType);
 
                 trustException = null;
             } catch (CertificateException ce) {
@@ -152,7 +152,7 @@ public class SslCertificateManager {
             // then this is not a self-signed certificate, so it is
             // checked against the platform's default trust store.
             try {
-                defaultTrustManager().checkServerTrusted(certChain, cipher);
+                defaultTrustManager().checkServerTrusted(certChain, authType);
                 return null;
             } catch (CertificateException ce) {
                 return ce;
@@ -223,22 +223,20 @@ public class SslCertificateManager {
             // The fields are written on the connecting thread once the handshake has completed;
             // testConnection reads them only after the request has returned.
             SSLSession session = ((SSLSocket) layered).getSession();
-            {
-                cipherSuite = session.getCipherSuite();
+            cipherSuite = session.getCipherSuite();
 
-                try {
-                    certificates = (X509Certificate[])session.getPeerCertificates();
-                } catch(SSLPeerUnverifiedException spue) {
-                    // This should not be possible, to be unable to trust the peer
-                    // certificate the library will throw an error and you would
-                    // be unable to perform the handshake, in which case none of
-                    // this code would be called anyway.
-                    //
-                    // However this exception is checked, so we must handle the
-                    // case anyway, or the code does not compile.
-                    spue.printStackTrace();
-                    certificates = null;
-                }
+            try {
+                certificates = (X509Certificate[])session.getPeerCertificates();
+            } catch(SSLPeerUnverifiedException spue) {
+                // This should not be possible, to be unable to trust the peer
+                // certificate the library will throw an error and you would
+                // be unable to perform the handshake, in which case none of
+                // this code would be called anyway.
+                //
+                // However this exception is checked, so we must handle the
+                // case anyway, or the code does not compile.
+                spue.printStackTrace();
+                certificates = null;
             }
             return layered;
         }
