@@ -79,24 +79,22 @@ public class ClientUpdater
     {
         File logFile = new File(UPDATE_LOG);
         boolean owned = false;
-        {
-            try (RandomAccessFile access = new RandomAccessFile(logFile, "rw");
-                 FileLock lock = access.getChannel().tryLock()) {
-                if (lock == null) {
-                    uiClient.showWarning("Update in progress by another "+appTitle+" instance.", "Already updating");
-                } else {
-                    owned = true;
-                    performUpdate();
-                }
-            } catch (IOException ioe) {
-                uiClient.showError("Unable to create update.log.\nContact Orbisoft for support.", "Support Needed");
-            } finally {
-                if (owned && logFile.exists()) {
-                    boolean deleted = logFile.delete();
-                    if (!deleted) {
-                        uiClient.showError("Unable to delete update.log.\nContact Orbisoft for support.",
-                                "Support Needed");
-                    }
+        try (RandomAccessFile access = new RandomAccessFile(logFile, "rw");
+             FileLock lock = access.getChannel().tryLock()) {
+            if (lock == null) {
+                uiClient.showWarning("Update in progress by another "+appTitle+" instance.", "Already updating");
+            } else {
+                owned = true;
+                performUpdate();
+            }
+        } catch (IOException ioe) {
+            uiClient.showError("Unable to create update.log.\nContact Orbisoft for support.", "Support Needed");
+        } finally {
+            if (owned && logFile.exists()) {
+                boolean deleted = logFile.delete();
+                if (!deleted) {
+                    uiClient.showError("Unable to delete update.log.\nContact Orbisoft for support.",
+                            "Support Needed");
                 }
             }
         }
