@@ -18,7 +18,7 @@ import bd.kb.dto.OncologyProfile;
 import bd.testsupport.StandIn;
 import legacy.bd.util.CompletionException;
 
-/** KB revision and approval rules the KB dialogs (D9) and profile controls (A5) rest on. */
+/** KB revision and approval rules the KB dialogs and profile controls rest on. */
 public class RemoteKbTest {
 
     private static void refused(Runnable r) {

@@ -19,7 +19,7 @@ import bd.domainentities.core.NexusUser;
 import bd.domainentities.core.Sample;
 import bd.testsupport.StandIn;
 
-/** H6: Samples > Reset...: a processed sample loses its events. */
+/** Samples > Reset...: a processed sample loses its events. */
 public class AllSamplesResetHelperTest {
 
     @Test

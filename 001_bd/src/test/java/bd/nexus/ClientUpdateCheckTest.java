@@ -15,7 +15,7 @@ import bd.testsupport.StandIn;
 import bd.testsupport.Ui;
 import legacy.bd.util.CompletionException;
 
-/** X1: Help > Check for Client Updates sees a candidate put on the server after the login check. */
+/** Help > Check for Client Updates sees a candidate put on the server after the login check. */
 public class ClientUpdateCheckTest {
 
     @Test

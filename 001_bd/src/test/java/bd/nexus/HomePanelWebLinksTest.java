@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * H9: the home page's PubMed links (HomePanelWebLinks.renderReferenceLinks), each href read as
+ * The home page's PubMed links (HomePanelWebLinks.renderReferenceLinks), each href read as
  * NewHomePanel's link listener reads it (a URI whose PMID scheme goes to goToPmId).
  */
 public class HomePanelWebLinksTest {

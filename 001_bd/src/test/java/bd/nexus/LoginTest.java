@@ -28,7 +28,7 @@ import bd.nexus.resource.NexusResources;
 import bd.nexus.upload.SampleReferenceFiles;
 import bd.testsupport.StandIn;
 
-/** S3 (log in), S5 (change password), S6 (log out): the steps of NexusMainFrame.login without its UI. */
+/** Log in, change password, log out: the steps of NexusMainFrame.login without its UI. */
 public class LoginTest {
     private static final int MIN_SERVER_VERSION = 21; // NexusMainFrame.MIN_SERVER_VERSION
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import bd.domainentities.core.Project;
 import bd.testsupport.StandIn;
 
-/** S5: requests under way while the same user logs in again (NexusMainFrame.relogin) still succeed. */
+/** Requests under way while the same user logs in again (NexusMainFrame.relogin) still succeed. */
 public class ReloginInFlightTest {
 
     @Test

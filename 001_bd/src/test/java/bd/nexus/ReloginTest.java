@@ -9,7 +9,7 @@ import bd.domainentities.core.Privilege;
 import bd.domainentities.core.Project;
 import bd.testsupport.StandIn;
 
-/** S5 / M2: the relogin after a change of your own password (NexusMainFrame.relogin). */
+/** The relogin after a change of your own password (NexusMainFrame.relogin). */
 public class ReloginTest {
 
     @Test

@@ -18,7 +18,7 @@ import bd.domainentities.core.Sample;
 import bd.nexus.hpo.HpoUiHelper;
 import bd.testsupport.StandIn;
 
-/** E1: Samples > Export > Home Page Contents (NewHomePanel.doExportSearchResults' worker). */
+/** Samples > Export > Home Page Contents (NewHomePanel.doExportSearchResults' worker). */
 public class SampleInfoExporterTest {
 
     @Test

@@ -14,7 +14,7 @@ import bd.domainentities.core.NexusUser;
 import bd.domainentities.core.Sample;
 import bd.testsupport.StandIn;
 
-/** H1: Home search (NewHomePanel.updateSampleData -> SampleSearch.retrieveProjectSamples). */
+/** Home search (NewHomePanel.updateSampleData -> SampleSearch.retrieveProjectSamples). */
 public class SampleSearchTest {
 
     @Test

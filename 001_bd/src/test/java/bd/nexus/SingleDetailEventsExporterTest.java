@@ -17,7 +17,7 @@ import scala.runtime.AbstractFunction0;
 import scala.runtime.BoxedUnit;
 
 /**
- * E2: Samples > Export > Detailed Events Table: the events table stored when the sample was locked
+ * Samples > Export > Detailed Events Table: the events table stored when the sample was locked
  * (SampleLockAction stores it inside sample.lock) is written to the chosen file; a sample never
  * locked has none.
  */

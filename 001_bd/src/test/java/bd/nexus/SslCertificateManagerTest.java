@@ -20,7 +20,7 @@ import bd.testsupport.StandIn;
 import nexusstub.NexusServer;
 
 /**
- * S3 SSL trust: a self-signed server certificate is refused until the user trusts it
+ * SSL trust: a self-signed server certificate is refused until the user trusts it
  * (NexusMainFrame.checkSsl). The client has trusted an earlier certificate of the server (see the
  * report: with an empty trust store testConnection throws instead of reporting the certificate).
  */

@@ -25,7 +25,7 @@ import bd.testsupport.StandIn;
 import bd.testsupport.Ui;
 
 /**
- * S4: a login as admin while another session holds the admin lock offers Help > Test Admin Lock,
+ * A login as admin while another session holds the admin lock offers Help > Test Admin Lock,
  * which tells when the lock is free again (NexusMainFrame needs a display).
  */
 public class TestAdminLockMenuTest {

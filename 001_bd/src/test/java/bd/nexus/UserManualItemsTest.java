@@ -13,7 +13,7 @@ import javax.swing.JMenu;
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
-/** X5: Help > User Guides lists the PDFs of ./docs/Help Menu, named without prefix and underscores. */
+/** Help > User Guides lists the PDFs of ./docs/Help Menu, named without prefix and underscores. */
 public class UserManualItemsTest {
 
     @Test

@@ -13,7 +13,7 @@ import javax.swing.KeyStroke;
 
 import org.junit.Test;
 
-/** S9: Ctrl+Shift+D then "setLogLevel=<level>" changes the client's log level. */
+/** Ctrl+Shift+D then "setLogLevel=<level>" changes the client's log level. */
 public class AppDiagnoseUITest {
 
     @Test

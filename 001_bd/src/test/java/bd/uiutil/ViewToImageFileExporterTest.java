@@ -11,7 +11,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-/** E8: Export image: the chosen file's extension selects the format (step after the file chooser). */
+/** Export image: the chosen file's extension selects the format (step after the file chooser). */
 public class ViewToImageFileExporterTest {
 
     @Test

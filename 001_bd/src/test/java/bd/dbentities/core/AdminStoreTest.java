@@ -14,7 +14,7 @@ import bd.domainentities.core.Privilege;
 import bd.testsupport.StandIn;
 import scala.collection.JavaConversions;
 
-/** S4: "Login as Admin" takes the single admin lock; another admin's session holding it is reported. */
+/** "Login as Admin" takes the single admin lock; another admin's session holding it is reported. */
 public class AdminStoreTest {
 
     @Test

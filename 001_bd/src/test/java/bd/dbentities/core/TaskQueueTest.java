@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import bd.testsupport.StandIn;
 
-/** M18: Admin > Task Queues (the TaskQueue calls TaskQueuesPanel makes). */
+/** Admin > Task Queues (the TaskQueue calls TaskQueuesPanel makes). */
 public class TaskQueueTest {
 
     @Test

@@ -14,7 +14,7 @@ import legacy.bd.util.CompletionException;
 import scala.util.Try;
 
 /**
- * Rules the drill-down edits (D3/D4) and every save rest on: one editor per sample, stale writes
+ * Rules the drill-down edits and every save rest on: one editor per sample, stale writes
  * refused.
  */
 public class SampleEditRulesTest {

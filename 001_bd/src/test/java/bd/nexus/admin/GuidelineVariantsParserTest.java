@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import bd.nexus.admin.guidelines.GuidelineVariants;
 
-/** M13: Sample Types > Guidelines: importing a guideline variants file. */
+/** Sample Types > Guidelines: importing a guideline variants file. */
 public class GuidelineVariantsParserTest {
 
     private static File file(String name, String text) throws IOException {

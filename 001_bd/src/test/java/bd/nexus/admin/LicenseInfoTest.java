@@ -16,8 +16,8 @@ import bd.uiutil.components.Tabview;
 import legacy.bd.util.CompletionException;
 
 /**
- * S3 licence read at login, and the hard gates resting on it with the stand-in's licence (it
- * allows nothing): new sample types (M5), SeqVar platforms tab (M4), custom VCF tab (M17).
+ * The licence read at login, and the hard gates resting on it with the stand-in's licence (it
+ * allows nothing): new sample types, SeqVar platforms tab, custom VCF tab.
  */
 public class LicenseInfoTest {
 

@@ -12,7 +12,7 @@ import bd.nexus.NamedProperty;
 import bd.testsupport.StandIn;
 import bd.testsupport.Ui;
 
-/** M12: a PDF report definition comes back from storage with the choices it was saved with. */
+/** A PDF report definition comes back from storage with the choices it was saved with. */
 public class PdfReportDefinitionTest {
 
     @Test

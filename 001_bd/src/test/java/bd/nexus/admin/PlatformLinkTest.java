@@ -15,7 +15,7 @@ import bd.domainentities.core.SampleType;
 import bd.testsupport.StandIn;
 import bd.testsupport.Ui;
 
-/** M3: a sample type's Platform link (NexusMainFrame gotoProcessingType) opens its seeded platform in Admin > Platforms > CNV. */
+/** A sample type's Platform link (NexusMainFrame gotoProcessingType) opens its seeded platform in Admin > Platforms > CNV. */
 public class PlatformLinkTest {
     @Test
     public void platformLinkOpensTheSeededPlatform() throws Exception {

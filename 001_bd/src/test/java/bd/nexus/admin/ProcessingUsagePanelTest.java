@@ -17,8 +17,8 @@ import bd.testsupport.StandIn;
 import bd.testsupport.Ui;
 
 /**
- * H7 (delete records usage, as NewHomePanel.doDelete) and M19 (Admin > Processing Usage shows the
- * records). The checksum export/verify (C4) needs file dialogs and is not tested.
+ * Deleting records usage (as NewHomePanel.doDelete), and Admin > Processing Usage shows the
+ * records. The checksum export/verify needs file dialogs and is not tested.
  */
 public class ProcessingUsagePanelTest {
 

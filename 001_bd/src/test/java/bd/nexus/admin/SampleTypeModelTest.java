@@ -28,8 +28,8 @@ import scala.Tuple3;
 import scala.collection.JavaConversions;
 
 /**
- * Admin > Sample Types: a new type saved with its workflow stages (M7), event classifications (M8)
- * and attributes (M6) as SampleTypePanel saves it (M5); incomplete types refused; stages,
+ * Admin > Sample Types: a new type saved with its workflow stages, event classifications
+ * and attributes as SampleTypePanel saves it; incomplete types refused; stages,
  * classifications and attributes that samples use are found before removal.
  */
 public class SampleTypeModelTest {

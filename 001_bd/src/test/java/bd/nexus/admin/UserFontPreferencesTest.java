@@ -11,7 +11,7 @@ import bd.domainentities.core.UserPreferences;
 import bd.testsupport.StandIn;
 import bd.testsupport.Ui;
 
-/** P1: user menu > Preferences...: chosen font sizes are kept for the user across sessions. */
+/** User menu > Preferences...: chosen font sizes are kept for the user across sessions. */
 public class UserFontPreferencesTest {
 
     @Test

@@ -17,7 +17,7 @@ import bd.domainentities.core.Privilege;
 import bd.testsupport.StandIn;
 import bd.testsupport.Ui;
 
-/** M2: Admin > Users: add a user, see it listed, make it inactive. */
+/** Admin > Users: add a user, see it listed, make it inactive. */
 public class UsersPanelTest {
 
     @Test

@@ -27,7 +27,7 @@ import bd.domainentities.core.Sample;
 import bd.testsupport.StandIn;
 
 /**
- * E3: Samples > Export > All Events. The export's per-sample step (JsonExporter.createEventsArray,
+ * Samples > Export > All Events. The export's per-sample step (JsonExporter.createEventsArray,
  * reached through exportSamples after the file chooser) over a sample's stored events.
  */
 public class JsonExporterTest {

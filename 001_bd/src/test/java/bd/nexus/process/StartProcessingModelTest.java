@@ -16,7 +16,7 @@ import scala.runtime.AbstractFunction0;
 import scala.runtime.BoxedUnit;
 
 /**
- * H4: Samples > Process... (ProcessSamplesDialog -> StartProcessingModel.startProcess): the
+ * Samples > Process... (ProcessSamplesDialog -> StartProcessingModel.startProcess): the
  * server refuses by licence; locked samples and samples edited elsewhere are not submitted.
  */
 public class StartProcessingModelTest {

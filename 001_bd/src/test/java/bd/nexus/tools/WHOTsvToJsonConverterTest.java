@@ -15,7 +15,7 @@ import com.google.gson.JsonParser;
 
 import legacy.bd.util.CompletionException;
 
-/** C3: WHOTsvToJsonConverter <src.tsv> <dest.json>: the indented tree becomes the WHO tree JSON. */
+/** WHOTsvToJsonConverter <src.tsv> <dest.json>: the indented tree becomes the WHO tree JSON. */
 public class WHOTsvToJsonConverterTest {
 
     @Test

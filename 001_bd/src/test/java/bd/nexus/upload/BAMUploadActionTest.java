@@ -15,7 +15,7 @@ import bd.testsupport.StandIn;
 import scala.runtime.AbstractFunction0;
 import scala.runtime.BoxedUnit;
 
-/** U4: right-click > BAM Upload [& Process]; withheld from locked samples and samples with a BAM. */
+/** Right-click > BAM Upload [& Process]; withheld from locked samples and samples with a BAM. */
 public class BAMUploadActionTest {
 
     private static String upload(BAMUploadAction action, File bam, boolean process) throws Exception {

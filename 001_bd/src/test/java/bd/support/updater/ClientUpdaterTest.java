@@ -21,7 +21,7 @@ import bd.nexus.NxClinicalAppInfo;
 import bd.testsupport.StandIn;
 
 /**
- * X1: a client update candidate on the server is offered only to the admin; once accepted its zip
+ * A client update candidate on the server is offered only to the admin; once accepted its zip
  * is downloaded (ClientUpdater.loadUpdateZip, as NCSoftwareUpdateUI does) into the install folder.
  */
 public class ClientUpdaterTest {

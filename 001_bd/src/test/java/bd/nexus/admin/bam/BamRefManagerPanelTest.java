@@ -17,7 +17,7 @@ import bd.domainentities.core.NexusUser;
 import bd.testsupport.StandIn;
 import legacy.bd.framework.AbsorbingProgressDone;
 
-/** M14: Admin > BAM References: add a reference file; adding it again asks to overwrite. */
+/** Admin > BAM References: add a reference file; adding it again asks to overwrite. */
 public class BamRefManagerPanelTest {
 
     @Test

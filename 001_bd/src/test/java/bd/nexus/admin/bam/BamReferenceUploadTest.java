@@ -20,7 +20,7 @@ import bd.testsupport.Ui;
 import legacy.bd.framework.AbsorbingProgressDone;
 import legacy.bd.util.CompletionException;
 
-/** M14: an uploaded reference lists its upload date; a file that is no reference gets a message. */
+/** An uploaded reference lists its upload date; a file that is no reference gets a message. */
 public class BamReferenceUploadTest {
 
     private static File refFile(String text) throws Exception {

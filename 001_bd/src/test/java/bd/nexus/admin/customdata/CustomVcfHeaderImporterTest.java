@@ -18,7 +18,7 @@ import bd.testsupport.StandIn;
 import scala.collection.JavaConversions;
 
 /**
- * M17: Admin > Custom Files > VCF: a template's INFO fields imported from a VCF header, saved as
+ * Admin > Custom Files > VCF: a template's INFO fields imported from a VCF header, saved as
  * CustomVcfFileTypesPanel.save does; the login preload then offers the enabled non-reserved fields.
  */
 public class CustomVcfHeaderImporterTest {

@@ -18,7 +18,7 @@ import bd.testsupport.StandIn;
 import bd.testsupport.Ui;
 import legacy.bd.util.CompletionException;
 
-/** M16: Admin > Linked Samples: add a link label with its meaning and save; duplicates refused. */
+/** Admin > Linked Samples: add a link label with its meaning and save; duplicates refused. */
 public class LinkLabelsAdminFormTest {
 
     @Test

@@ -14,7 +14,7 @@ import bd.testsupport.StandIn;
 import legacy.bd.framework.AbsorbingProgressDone;
 import legacy.bd.util.CompletionException;
 
-/** M14: Admin > Methylation References: a file of an unknown format version or naming no build gets a message. */
+/** Admin > Methylation References: a file of an unknown format version or naming no build gets a message. */
 public class MethCnRefBadFileTest {
 
     private static void assertRefused(MethCnRefManagerPanel panel, NexusUser u, String version, String build,

@@ -14,7 +14,7 @@ import bd.nexus.admin.SampleTypeModel;
 import bd.testsupport.StandIn;
 import bd.testsupport.TestGenome;
 
-/** M11: a gene listed twice in an imported panel file is reported as a duplicate only. */
+/** A gene listed twice in an imported panel file is reported as a duplicate only. */
 public class GenePanelDuplicateTest {
 
     @Test

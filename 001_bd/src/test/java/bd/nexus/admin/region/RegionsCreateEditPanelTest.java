@@ -27,7 +27,7 @@ import legacy.bd.cgh.ValuedRegion;
 import legacy.bd.cgh.model.OrganismInfo;
 
 /**
- * M1: Admin > Regions > add a custom region list from a BED file (RegionsCreateEditPanel's save:
+ * Admin > Regions > add a custom region list from a BED file (RegionsCreateEditPanel's save:
  * BED converted, loaded, created); the list is then offered by the RegionManager.
  */
 public class RegionsCreateEditPanelTest {

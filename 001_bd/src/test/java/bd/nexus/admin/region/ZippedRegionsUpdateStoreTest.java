@@ -23,7 +23,7 @@ import bd.testsupport.StandIn;
 import legacy.bd.framework.AbsorbingProgressDone;
 
 /**
- * X4: Help > Manually Update Regions: a vendor region list in the update zip is offered as new,
+ * Help > Manually Update Regions: a vendor region list in the update zip is offered as new,
  * downloaded into the region lists (ResourceDownloadWorker's background download), then up to date;
  * a list without meta.properties downloads too.
  */

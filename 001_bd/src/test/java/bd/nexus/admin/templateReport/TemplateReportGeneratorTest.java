@@ -23,7 +23,7 @@ import bd.testsupport.StandIn;
 import scala.collection.JavaConversions;
 
 /**
- * E6: the drill-down's Template Report: the sample type's Word template, streamed from the server,
+ * The drill-down's Template Report: the sample type's Word template, streamed from the server,
  * filled with the sample's attributes and, in the repeat block, once per selected event.
  */
 public class TemplateReportGeneratorTest {

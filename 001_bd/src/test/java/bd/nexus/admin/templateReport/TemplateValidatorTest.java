@@ -15,7 +15,7 @@ import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.Test;
 
 /**
- * M12: Sample Types > Reports > Word Template: the chosen .docx is validated
+ * Sample Types > Reports > Word Template: the chosen .docx is validated
  * (TemplateReportPanel.createNewModel) and its tags recorded; misplaced or unknown tags are listed.
  */
 public class TemplateValidatorTest {

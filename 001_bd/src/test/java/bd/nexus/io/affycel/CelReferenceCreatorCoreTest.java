@@ -14,7 +14,7 @@ import org.junit.Test;
 import bd.testsupport.StandIn;
 import legacy.bd.framework.AbsorbingProgressDone;
 
-/** C2: CelReferenceCreator with every input but the output folder: an error, nothing written. */
+/** CelReferenceCreator with every input but the output folder: an error, nothing written. */
 public class CelReferenceCreatorCoreTest {
 
     @Test

@@ -10,7 +10,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.Test;
 
 /**
- * E5: the PDF sample report's writer (TableNavigationBar.savePDF): a header per page, components
+ * The PDF sample report's writer (TableNavigationBar.savePDF): a header per page, components
  * split at their break positions across pages, then finish and close as savePDF does.
  */
 public class ComponentWriterFactoryTest {

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import bd.testsupport.StandIn;
 
-/** C1: a descriptor row the batch tool refuses is reported under its sample's name in log.txt. */
+/** A descriptor row the batch tool refuses is reported under its sample's name in log.txt. */
 public class BatchCmdLineDescriptorLoaderTest {
 
     @Test

@@ -11,7 +11,7 @@ import bd.domainentities.core.Privilege;
 import bd.testsupport.StandIn;
 import legacy.bd.util.CompletionException;
 
-/** C1: the headless batch uploader's login: server, credentials, then the privileges the run needs. */
+/** The headless batch uploader's login: server, credentials, then the privileges the run needs. */
 public class BatchCmdLineLoginValidatorTest {
 
     private static ParsedArguments args(String user, String pw, int port, boolean overwrite, boolean uploadOnly) {

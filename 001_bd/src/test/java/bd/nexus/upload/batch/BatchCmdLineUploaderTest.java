@@ -15,7 +15,7 @@ import bd.domainentities.core.SampleType;
 import bd.testsupport.StandIn;
 
 /**
- * C1: BatchCmdLineUploader (run as its own process, it ends with System.exit): a descriptor row of
+ * BatchCmdLineUploader (run as its own process, it ends with System.exit): a descriptor row of
  * a class the licence lacks is rejected, the run exits 1 and log.txt says why.
  */
 public class BatchCmdLineUploaderTest {

@@ -24,7 +24,7 @@ import legacy.bd.nexcommon.settings.ProcessingType;
 import legacy.bd.ui.DialogUtil;
 
 /**
- * U3: Batch Import refuses a row of a class the licence lacks; the refusal (raised as a
+ * Batch Import refuses a row of a class the licence lacks; the refusal (raised as a
  * CompletionException, shown by SimpleExceptionHandler's message component) is rendered HTML.
  */
 public class BatchImportRefusalTest {
@@ -47,7 +47,7 @@ public class BatchImportRefusalTest {
         assertNotNull("rendered as HTML", shown.getClientProperty(BasicHTML.propertyKey));
     }
 
-    /** U3: a row with a Processing Setting and no attributes stores that setting on its sample. */
+    /** A row with a Processing Setting and no attributes stores that setting on its sample. */
     @Test
     public void rowProcessingSettingIsStoredWithoutAttributes() {
         NexusUser u = StandIn.loginAdmin();

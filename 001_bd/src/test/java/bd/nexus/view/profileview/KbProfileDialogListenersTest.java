@@ -17,7 +17,7 @@ import javafx.scene.control.Label;
 import javafx.scene.layout.Pane;
 
 /**
- * A5: the profile view's rows may add their dialog listeners while a KB dialog's opening or
+ * The profile view's rows may add their dialog listeners while a KB dialog's opening or
  * closing tells the listeners; the listeners still hear it, without an exception.
  */
 public class KbProfileDialogListenersTest {

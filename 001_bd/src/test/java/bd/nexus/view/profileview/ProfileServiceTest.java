@@ -38,7 +38,7 @@ import legacy.bd.cgh.model.OrganismInfo;
 import legacy.bd.cgh.model.ValuedRegionListBuilder;
 import legacy.bd.cgh.model.ValuedRegionLists;
 
-/** A5: a KB profile's genome data is stored beside the entry and read back for the profile view. */
+/** A KB profile's genome data is stored beside the entry and read back for the profile view. */
 public class ProfileServiceTest {
 
     @Test

@@ -22,7 +22,7 @@ import legacy.bd.cgh.model.ValuedRegionLists;
 import legacy.bd.nexus.ui.sampledrilldown.CalledChromosomeElement;
 import legacy.bd.ui.continuous.ViewerPanel;
 
-/** D6: an SNV added by hand is gone to as the view creator goes to it, its one base shown. */
+/** An SNV added by hand is gone to as the view creator goes to it, its one base shown. */
 public class TraxOneBaseSelectionTest {
 
     @Test

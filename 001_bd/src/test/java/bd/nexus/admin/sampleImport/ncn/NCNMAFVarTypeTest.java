@@ -17,7 +17,7 @@ import bd.collections.tbl.ArrayTuple;
 import bd.collections.tbl.Header;
 
 /**
- * M20: Admin > Import > NCN project: a sample's mutation notes become sequence variants, each
+ * Admin > Import > NCN project: a sample's mutation notes become sequence variants, each
  * typed by its event in the sample's variant calls.
  */
 public class NCNMAFVarTypeTest {

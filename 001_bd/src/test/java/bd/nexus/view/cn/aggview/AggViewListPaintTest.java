@@ -23,7 +23,7 @@ import legacy.bd.nexus.ui.MarkModel;
 import legacy.bd.ui.continuous.event.ViewElementListener;
 
 /**
- * A1: painting the Multi-Sample view's rows again neither changes their shared view (whose
+ * Painting the Multi-Sample view's rows again neither changes their shared view (whose
  * changes repaint the list) nor leaves a row's scene listening to the shared background.
  */
 public class AggViewListPaintTest {

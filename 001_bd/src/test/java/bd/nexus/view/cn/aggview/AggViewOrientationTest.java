@@ -11,7 +11,7 @@ import org.junit.Test;
 import bd.testsupport.TestGenome;
 import legacy.bd.ui.continuous.EmptyViewElement;
 
-/** A1: the Multi-Sample view's calls rows (range given top first) draw gains above the baseline. */
+/** The Multi-Sample view's calls rows (range given top first) draw gains above the baseline. */
 public class AggViewOrientationTest {
 
     @Test

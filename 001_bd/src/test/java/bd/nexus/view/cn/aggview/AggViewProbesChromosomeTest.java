@@ -21,7 +21,7 @@ import legacy.bd.nexus.data.SampleData;
 import legacy.bd.nexus.io.indexed.GenomeIO;
 
 /**
- * A1: the Multi-Sample view's probes at a one-chromosome zoom read only that chromosome from the
+ * The Multi-Sample view's probes at a one-chromosome zoom read only that chromosome from the
  * server, and each read gives its connection back, so more reads than the pool holds still answer.
  */
 public class AggViewProbesChromosomeTest {

@@ -11,7 +11,7 @@ import bd.testsupport.StandIn;
 import legacy.bd.cgh.ValuedRegions;
 
 /**
- * D5: CN call edits in the review (CallDataController, as the CN track menus and the table's
+ * CN call edits in the review (CallDataController, as the CN track menus and the table's
  * delete/restore use it); each edit is saved (PersistenceManager) and the sample reopens with it.
  */
 public class CallDataControllerTest {

@@ -20,7 +20,7 @@ import legacy.bd.cgh.model.OrganismInfo;
 import scala.collection.JavaConversions;
 
 /**
- * E7: the ISCN button's text for the marked events (ShowIscnAction renders it with
+ * The ISCN button's text for the marked events (ShowIscnAction renders it with
  * CallDetailsNomenclature): order X, Y, autosomes; bands, positions, copy counts of a male sample
  * (one copy base outside the PARs, the "or Y" form inside them), mosaics, AOH, whole chromosomes;
  * and the event table's ISCN and Cytoband columns of a sample of a seeded build.

@@ -21,7 +21,7 @@ import legacy.bd.nexus.ui.sampledrilldown.CalledChromosomeElement;
 import legacy.bd.ui.continuous.ViewCoordinator;
 
 /**
- * D6: an SNV or insertion added while its chromosome is shown sets the chromosome view to its one
+ * An SNV or insertion added while its chromosome is shown sets the chromosome view to its one
  * base (SampleDrillDownViewCreator.addSeqVarEvent), shown half a base either side.
  */
 public class ChromosomeViewOneBaseTest {

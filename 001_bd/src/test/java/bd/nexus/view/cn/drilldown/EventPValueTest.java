@@ -13,7 +13,7 @@ import legacy.bd.cgh.model.ValuedRegionListBuilder;
 import legacy.bd.cgh.model.ValuedRegionLists;
 
 /**
- * D2: the event table's p-value of a CN call (CallDetailsBuilder.updateCallPValues, through
+ * The event table's p-value of a CN call (CallDetailsBuilder.updateCallPValues, through
  * BasicGaussianPValuer): the mean over every probe of the call, its last probe and one-probe calls
  * included.
  */

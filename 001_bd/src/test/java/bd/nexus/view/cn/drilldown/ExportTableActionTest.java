@@ -28,7 +28,7 @@ import bd.testsupport.StandIn;
 import bd.testsupport.Ui;
 
 /**
- * E4: the event table's "Export table as a tab delimited TXT file": sample and filter settings as
+ * The event table's "Export table as a tab delimited TXT file": sample and filter settings as
  * '#' comments, then the visible columns and the rows the table shows, in its sort (marked events
  * pass the filters); while the Select column is shown, only the marked rows.
  */

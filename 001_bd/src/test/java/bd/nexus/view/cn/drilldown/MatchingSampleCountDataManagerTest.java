@@ -10,7 +10,7 @@ import bd.testsupport.StandIn;
 import bd.testsupport.Ui;
 
 /**
- * D13: the "Similar Previous Cases" column: for each event, the processed samples of the type with
+ * The "Similar Previous Cases" column: for each event, the processed samples of the type with
  * a similar event of the same kind, the sample itself included.
  */
 public class MatchingSampleCountDataManagerTest {

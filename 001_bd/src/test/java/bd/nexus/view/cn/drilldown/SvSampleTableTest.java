@@ -32,7 +32,7 @@ import legacy.bd.cgh.ValuedRegions;
 import scala.collection.JavaConversions;
 
 /**
- * D15: a sample with SV events opens: its call table (CN rows, then SV rows) takes the region data
+ * A sample with SV events opens: its call table (CN rows, then SV rows) takes the region data
  * as the view creator hands it over, with the parent-of-origin column registered; a decision tree
  * runs over its rows.
  */

@@ -11,7 +11,7 @@ import bd.nexus.view.cn.drilldown.callmodel.ColumnIdentifier;
 import bd.testsupport.StandIn;
 
 /**
- * D7: classifying an event in the table's Classification column and scoring it with ACMG criteria;
+ * Classifying an event in the table's Classification column and scoring it with ACMG criteria;
  * both are saved with an audit entry and come back when the sample is reopened.
  */
 public class VariantClassificationTest {

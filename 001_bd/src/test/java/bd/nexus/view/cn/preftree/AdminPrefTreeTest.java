@@ -19,7 +19,7 @@ import bd.testsupport.StandIn;
 import bd.testsupport.Ui;
 
 /**
- * M10: Sample Types > Sample Review Preferences: defaults the admin sets and saves with the sample
+ * Sample Types > Sample Review Preferences: defaults the admin sets and saves with the sample
  * type are the view of a reviewer without own preferences in the next session.
  */
 public class AdminPrefTreeTest {

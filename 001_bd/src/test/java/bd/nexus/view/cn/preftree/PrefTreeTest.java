@@ -18,7 +18,7 @@ import bd.testsupport.StandIn;
 import bd.testsupport.Ui;
 
 /**
- * D18: view preferences saved to "My Sample Type" (PrefTree.doSave) are the view the user gets
+ * View preferences saved to "My Sample Type" (PrefTree.doSave) are the view the user gets
  * when opening another sample of the type.
  */
 public class PrefTreeTest {

@@ -17,7 +17,7 @@ import bd.kb.dto.OncologyProfile;
 import bd.nexus.view.profileview.selection.KbProfileIdentifier;
 import bd.testsupport.StandIn;
 
-/** A5: editing a KB profile starts from a JSON copy of its entry, audit and revision token included. */
+/** Editing a KB profile starts from a JSON copy of its entry, audit and revision token included. */
 public class KbProfileEditTest {
 
     @Test

@@ -18,7 +18,7 @@ import legacy.bd.cgh.model.OrganismInfo;
 import legacy.bd.util.CompletionException;
 
 /**
- * A4: Profile view > "Load BGR file": the BEDGraph is split into one genome per track line
+ * Profile view > "Load BGR file": the BEDGraph is split into one genome per track line
  * (BdBEDGraphCodec's track context), values taken as their absolute integers; regions on unknown
  * chromosomes or with non-integer values are set aside for the warning; a file without a track
  * line is refused. (The track-to-type dialog that follows needs a display.)

@@ -22,7 +22,7 @@ import legacy.bd.cgh.model.ChromosomeInfo;
 import legacy.bd.ui.continuous.ViewCoordinator;
 import scala.Option;
 
-/** D16: the depth and reads tracks of a sample with BAM read depth are built (before their track views). */
+/** The depth and reads tracks of a sample with BAM read depth are built (before their track views). */
 public class BamTracksBuildTest {
 
     @Test

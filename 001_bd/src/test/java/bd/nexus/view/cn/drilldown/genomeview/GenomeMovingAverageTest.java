@@ -12,7 +12,7 @@ import java.nio.IntBuffer;
 
 import org.junit.Test;
 
-/** D1: the genome view's moving-average line joins every probe to the next one on its chromosome. */
+/** The genome view's moving-average line joins every probe to the next one on its chromosome. */
 public class GenomeMovingAverageTest {
 
     @Test

@@ -19,7 +19,7 @@ import bd.testsupport.StandIn;
 import bd.testsupport.Ui;
 
 /**
- * D9: an event submitted to the KB is pending until a reviewer approves it (KbReviewer, as
+ * An event submitted to the KB is pending until a reviewer approves it (KbReviewer, as
  * ConstitutionalKbReviewer does); only approved entries show as overlaps.
  */
 public class KbReviewerTest {

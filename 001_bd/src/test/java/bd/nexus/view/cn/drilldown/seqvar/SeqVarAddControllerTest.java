@@ -20,7 +20,7 @@ import bd.testsupport.Ui;
 import legacy.bd.cgh.model.OrganismInfo;
 
 /**
- * D6: Add Sequence Variant Event reads the reference from start to end, so one changed base is an
+ * Add Sequence Variant Event reads the reference from start to end, so one changed base is an
  * SNV and two changed bases an MNV.
  */
 public class SeqVarAddControllerTest {

@@ -23,7 +23,7 @@ import bd.testsupport.StandIn;
 import bd.testsupport.Ui;
 
 /**
- * D12: the Guidelines side panel of a sample whose type has a guideline list (M13): every variant
+ * The Guidelines side panel of a sample whose type has a guideline list: every variant
  * starts indeterminate; Mark as Detected / Not Detected set one flag and clear the other, with one
  * audit entry per marking; the flags are editable only while the user edits the sample.
  */

@@ -20,7 +20,7 @@ import bd.testsupport.StandIn;
 import bd.testsupport.Ui;
 
 /**
- * D2: the event table's filter side panel: enabled filter preferences hide events through the
+ * The event table's filter side panel: enabled filter preferences hide events through the
  * filter graph (event type, size in kb, sex chromosomes); bypassing a node lets its events through.
  */
 public class BuiltinFilterTest {
