@@ -691,7 +691,7 @@ public class NexusMainFrame extends JFrame {
             protected void finishUp(boolean cancelled) {
                 // bdGet returns the Boolean from compute; false means the user declined or an
                 // update is pending, and the session is logged out.
-                boolean shouldProceed = (Boolean) bdGet();
+                boolean shouldProceed = bdGet();
                 if (!cancelled && shouldProceed) {
                     // Admin privileges are required to change system settings
                     canEditSettings = isAdmin || NexusUser.user().isBiodiscovery();
