@@ -1,6 +1,5 @@
 package bd.nexus;
 
-import bd.common.io.Outputable;
 import bd.domainentities.core.NexusUser;
 
 import java.io.BufferedReader;
@@ -46,7 +45,7 @@ public class RegionSymbolTracksByBuild {
         String path = "Organisms/" + species + "/" + build + "/region_symbol_tracks.txt";
         //Begin Nexus Region Symbols load
         try {
-            InputStream is = ((Outputable) NexusUser.user().resourceStore().stream(path).get()).toStreamable().inputStream();
+            InputStream is = NexusUser.user().resourceStore().stream(path).get().toStreamable().inputStream();
             loadRegionDefaults(build, is);
         } catch (NoSuchElementException nse){
             throw new CompletionException("Missing region symbol file at: " + path);
