@@ -221,7 +221,7 @@ class SampleInfoExporter {
                 String seqVarDT = "";
                 if(s.dnaData().seqvarData().exists()){
                     seqVarStatus = displayInfo.getSeqVarStatus();
-                    seqVarSetting = displayInfo.getHasSeqvarEvents() ? (String)s.dnaData().seqvarData().settingName().get() : "";
+                    seqVarSetting = displayInfo.getHasSeqvarEvents() ? s.dnaData().seqvarData().settingName().get() : "";
                     seqVarDT = displayInfo.getHasSeqvarEvents() ? s.dnaData().seqvarData().getSeqVarDecisionTreeName() : "";
                 }
                 // With no sample type, this list is empty, so the row ends after the factor
