@@ -241,7 +241,7 @@ public class EventClassificationCreateEditPanel extends JPanel {
     public SampleTypeModel.Rule getRule() {
         // The combo index matches the rule list because ruleModel was filled in the same order;
         // with no rules the index is -1 and get fails.
-        return (SampleTypeModel.Rule) sampleType.getRules().get(classificationRule.getSelectedIndex());
+        return sampleType.getRules().get(classificationRule.getSelectedIndex());
     }
 
     public boolean showDialog(boolean edit) {
