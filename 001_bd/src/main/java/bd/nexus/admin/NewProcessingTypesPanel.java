@@ -687,7 +687,7 @@ public class NewProcessingTypesPanel extends JPanel {
 
       @Override
       protected void finishUp(boolean cancelled) {
-        Pair<Option<ProcessingType>, Option<ProcessingType>> pair = (Pair<Option<ProcessingType>, Option<ProcessingType>>) bdGet();
+        Pair<Option<ProcessingType>, Option<ProcessingType>> pair = bdGet();
 
         // Throws if the clone was not created, since the second Option is read with get without a
         // check.
