@@ -350,7 +350,7 @@ public class SampleAttributesPanel extends JPanel {
 
 						@Override
 						protected void finishUp(boolean cancelled) {
-							int[] counts = (int[]) bdGet();
+							int[] counts = bdGet();
 							String message = "<html><div width='350'>The following labels are referenced by existing samples and cannot be removed:<table><tr><th>Label</th><th>Samples</th></tr> ";
 							int failed = 0;
 							for(int i = 0; i < labels.length; ++i) {
@@ -440,7 +440,7 @@ public class SampleAttributesPanel extends JPanel {
 
 					@Override
 					protected void finishUp(boolean cancelled) {
-						Integer count = (Integer) bdGet();
+						Integer count = bdGet();
 						// A label used by processed samples of this type cannot be renamed.
 						if(count != 0) {
 							JOptionPane.showMessageDialog(SwingUtilities.getWindowAncestor(SampleAttributesPanel.this), "\"" + label + "\" is referenced by " + count + " sample(s) and cannot be edited.", "Edit label", JOptionPane.ERROR_MESSAGE);
@@ -550,7 +550,7 @@ public class SampleAttributesPanel extends JPanel {
 
 					@Override
 					protected void finishUp(boolean cancelled) {
-						int[] counts = (int[]) bdGet();
+						int[] counts = bdGet();
 						String message = "<html><div width='350'>The following attributes are referenced by existing samples and cannot be removed: <table><th>Attribute</th><th>Samples</th></tr> ";
 						int failed = 0;
 						for(int i = 0; i < facNames.length; ++i) {
@@ -632,7 +632,7 @@ public class SampleAttributesPanel extends JPanel {
 
 					@Override
 					protected void finishUp(boolean cancelled) {
-						Integer count = (Integer) bdGet();
+						Integer count = bdGet();
 						// A factor used by any sample cannot be renamed. Otherwise editing starts
 						// on the same row once focus has moved to the table.
 						if(count != 0) {
