@@ -1463,7 +1463,7 @@ public class SampleTypeModel extends SampleTypeBasicInfo {
             // isDirty is cleared even when the work was cancelled.
             protected void finishUp(boolean cancelled) {
                 isDirty = false;
-                final SampleType st = (SampleType) bdGet();
+                final SampleType st = bdGet();
                 if(st != null) {
                     setSt(st);
                 }
