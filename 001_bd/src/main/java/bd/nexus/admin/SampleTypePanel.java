@@ -790,7 +790,7 @@ public class SampleTypePanel extends JPanel implements Tabview.NeedsToSaveChecke
 			if (!isEmpty(snvType)) {
 				boolean found = false;
 				for (int i = 0; i < snvDataTypeCbx.getModel().getSize(); i++) {
-					String v = (String) snvDataTypeCbx.getModel().getElementAt(i);
+					String v = snvDataTypeCbx.getModel().getElementAt(i);
 					if (snvType.equals(v)) {
 						found = true;
 						break;
@@ -2748,7 +2748,7 @@ public class SampleTypePanel extends JPanel implements Tabview.NeedsToSaveChecke
 			}
 
 			protected void finishUp(boolean cancelled) {
-				List<String> result = (List<String>) bdGet();
+				List<String> result = bdGet();
 				final int size;
 				if (result == null) {
 					size = 0;
@@ -2799,7 +2799,7 @@ public class SampleTypePanel extends JPanel implements Tabview.NeedsToSaveChecke
 			}
 
 			protected void finishUp(boolean cancelled) {
-				CheckSamplesResult result = (CheckSamplesResult) bdGet();
+				CheckSamplesResult result = bdGet();
 				samplesBySampleType.put(name, result.getNumSamples());
 				samplesUpdated();
 				if (result.isHasHrdData()) {
