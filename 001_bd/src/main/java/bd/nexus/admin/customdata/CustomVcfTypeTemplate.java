@@ -14,7 +14,6 @@ import java.util.Set;
 
 import scala.Option;
 import scala.collection.JavaConversions;
-import scala.collection.Seq;
 
 /**
  * Editable form of a custom VCF file type, converted to and from the stored domain entity.
@@ -44,9 +43,9 @@ public class CustomVcfTypeTemplate {
     }
 
     private List<CustomVcfTypeField> fieldsFromDomainCache(CustomVcfFileType domainEnt) {
-        // The cast assumes listFields returns a Scala sequence of field IDs. Each ID is then used
+        // listFields returns a Scala sequence of field IDs. Each ID is then used
         // to look up the remaining field attributes.
-        List<String> fieldNames = JavaConversions.asJavaList((Seq<String>) domainEnt.listFields());
+        List<String> fieldNames = JavaConversions.asJavaList(domainEnt.listFields());
         List<CustomVcfTypeField> result = new ArrayList<CustomVcfTypeField>(fieldNames.size());
         for (String fieldName : fieldNames) {
             CustomVcfTypeField createdField = new CustomVcfTypeField(
