@@ -252,7 +252,7 @@ public class BlueFuseMulti extends JPanel {
             });
             // The rows are copied into the table model, and rows is then cleared to null, so rows
             // must not be used after loading.
-            arrayType.samples.setDataVector((Object[][]) arrayType.rows.toArray(new Object[0][]), TABLE_COLUMN_VECTOR.toArray());
+            arrayType.samples.setDataVector(arrayType.rows.toArray(new Object[0][]), TABLE_COLUMN_VECTOR.toArray());
             final Set<String> samples = new HashSet<String>();
             for (int i = 0; i < arrayType.samples.getRowCount(); i++) {
                 samples.add((String) arrayType.samples.getValueAt(i, 0));
