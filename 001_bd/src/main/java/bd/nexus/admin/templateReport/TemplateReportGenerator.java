@@ -302,7 +302,7 @@ public class TemplateReportGenerator extends TemplateReportParser {
                     XWPFTableRow oldRow = tbl.getRow(tableEventRowIndexes.get(j));
                     // The row is copied by parsing its XML again, so each event gets its own
                     // independent row.
-                    CTRow ctrow = (CTRow) CTRow.Factory.parse(oldRow.getCtRow().newInputStream());
+                    CTRow ctrow = CTRow.Factory.parse(oldRow.getCtRow().newInputStream());
                     XWPFTableRow newRow = new XWPFTableRow(ctrow, tbl);
                     // Copies are placed after the last template row in order; for example, with
                     // template rows [2,3] and two events, copies go to rows 4, 5, 6 and 7.
