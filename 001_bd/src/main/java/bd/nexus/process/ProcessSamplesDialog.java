@@ -136,8 +136,8 @@ public class ProcessSamplesDialog extends JDialog {
                                                                 cnSettings,
                                                                 reference,
                                                                 seqVarSettings);
-        final String finalStatus = (String) result.second;
-        final boolean finalAccepted = (Boolean) result.first;
+        final String finalStatus = result.second;
+        final boolean finalAccepted = result.first;
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
