@@ -738,8 +738,8 @@ public class LoadSamplesDialog extends AbstractSampleLoaderDialog implements Fil
         // recentUploadInfo field, copied into a local straight away so a later group cannot
         // overwrite it.
         BdExecutorUtils.safeInvokeAndWait(() -> {
-            recentUploadInfo = uploadManager.startUpload(((SampleUploadFileModel) loadGroup
-                    .getFileModels().iterator().next()).getSampleName(), selectedSampleNames);
+            recentUploadInfo = uploadManager.startUpload(loadGroup
+                    .getFileModels().iterator().next().getSampleName(), selectedSampleNames);
         });
 
         final UploadManager.UploadInfo upload = recentUploadInfo;
@@ -1768,7 +1768,7 @@ public class LoadSamplesDialog extends AbstractSampleLoaderDialog implements Fil
                 }, userName, host);
                 if (result.isSuccess()) {
                     failed.addAll(DNASampleData.process(
-                            project, (String) project.owner().get(),
+                            project, project.owner().get(),
                             Collections.singletonList(sample)
                     ));
                 } else {
