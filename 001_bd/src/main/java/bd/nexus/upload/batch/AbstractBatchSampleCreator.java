@@ -311,7 +311,7 @@ abstract class AbstractBatchSampleCreator {
 
     String submitReadDepthTask(String sampleName, Project project) {
         Sample sample = loadExistingSample(sampleName);
-        List<String> problems = DNASampleData.process(project, (String) project.owner().get(), Collections.singletonList(sample), Task.CALCULATE_READ_DEPTH());
+        List<String> problems = DNASampleData.process(project, project.owner().get(), Collections.singletonList(sample), Task.CALCULATE_READ_DEPTH());
         // Only the first problem is reported; an empty string means the task was submitted.
         return problems.isEmpty() ? "" : problems.get(0);
     }
