@@ -68,12 +68,12 @@ class BatchCmdLineParser {
         boolean overwrite = false;
         boolean helpOrVersion = false;
 
-        String overwriteString = (String) optionSet.argumentOf(OVERRIDE_EXISTING);
-        String portString = (String) optionSet.argumentOf(PORT);
-        String server = (String) optionSet.argumentOf(SERVER);
-        String user = (String) optionSet.argumentOf(USER);
-        String password = (String) optionSet.argumentOf(PASSWORD);
-        String filePath = (String) optionSet.argumentOf(DESCRIPTOR_FILE);
+        String overwriteString = optionSet.argumentOf(OVERRIDE_EXISTING);
+        String portString = optionSet.argumentOf(PORT);
+        String server = optionSet.argumentOf(SERVER);
+        String user = optionSet.argumentOf(USER);
+        String password = optionSet.argumentOf(PASSWORD);
+        String filePath = optionSet.argumentOf(DESCRIPTOR_FILE);
         boolean isHttp = optionSet.has(HTTP);
         boolean uploadOnly = optionSet.has(UPLOAD_ONLY);
         boolean nolog = optionSet.has(NOLOG);
