@@ -1908,8 +1908,7 @@ public class SampleTypeModel extends SampleTypeBasicInfo {
     }
 
     private Map<PrefSerializeCategory, String> decodeSerializedPreferences(Map<String, String> entityPrefs) {
-        Map<String, String> serializedKeys = (Map<String, String>) entityPrefs;
-        return PrefSerializeCategory.deserializeKeys(serializedKeys);
+        return PrefSerializeCategory.deserializeKeys(entityPrefs);
     }
 
     private Map<String, String> encodeSerializedPreferences(Map<PrefSerializeCategory, String> serializedPrefsByCategory) {
