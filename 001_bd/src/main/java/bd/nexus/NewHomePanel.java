@@ -2456,8 +2456,7 @@ public abstract class NewHomePanel extends JPanel {
 
     private int warnBeforeReset() {
         String[] options = {"Continue", "Cancel"};
-        int retval = JOptionPane.showOptionDialog(SwingUtilities.getWindowAncestor(this), "Resetting the sample(s) will delete all events as well as notes for the events. Continue?", "Reset Samples", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
-        return retval;
+        return JOptionPane.showOptionDialog(SwingUtilities.getWindowAncestor(this), "Resetting the sample(s) will delete all events as well as notes for the events. Continue?", "Reset Samples", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
     }
 
     private static class BatchSampleUploadDialogParams {
