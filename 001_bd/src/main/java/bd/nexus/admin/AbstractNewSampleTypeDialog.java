@@ -315,8 +315,7 @@ public abstract class AbstractNewSampleTypeDialog {
         protected SampleTypeModel createInitialSampleTypeModel(NewSampleTypeOption newStOptions) {
             // Only the new name comes from the dialog. All other settings come from the source
             // model.
-            SampleTypeModel t = SampleTypeModel.createCopy(toCopy, newStOptions.name);
-            return t;
+            return SampleTypeModel.createCopy(toCopy, newStOptions.name);
         }
     }
 }
