@@ -189,13 +189,11 @@ public class NewProcessingTypesPanel extends JPanel {
   }
 
   JPanel createTable() {
-    JPanel p = new JPanel(new MigLayout("insets 0, gapy 1"));
-    return p;
+    return new JPanel(new MigLayout("insets 0, gapy 1"));
   }
 
   JComponent makeScrollPane(JComponent comp) {
-    JScrollPane sp = new JScrollPane(comp);
-    return sp;
+    return new JScrollPane(comp);
   }
 
   void onSetProcessingType(ProcTypeModel procTypeModel) {
