@@ -94,8 +94,7 @@ class PdfReportPanel extends ReportPanel<ReportType, PdfReportDetails> {
 
 	@Override
 	PdfReportDetails createDetails(ReportType model) {
-		PdfReportDetails reportDetails = new PdfReportDetails(this, model.getModel());
-		return reportDetails;
+		return new PdfReportDetails(this, model.getModel());
 	}
 
 	@Override
