@@ -735,8 +735,7 @@ public class SampleTypeModel extends SampleTypeBasicInfo {
         Map<String, String> prefsFromSt = Collections.emptyMap();
         if(st != null) {
             persisted = true;
-            String mfgr = st.getManufacturer();
-            setManufacturer(mfgr);
+            setManufacturer(st.getManufacturer());
             setPlatform(st.getPlatform());
             setExternalDataType(st.getExternalDataType());
             setTestType(SampleTestType.fromString(st.getTestType()));
@@ -775,8 +774,7 @@ public class SampleTypeModel extends SampleTypeBasicInfo {
         boolean needsSave = false;
 
         if (st != null) {
-            String mfgr = st.getManufacturer();
-            setManufacturer(mfgr);
+            setManufacturer(st.getManufacturer());
             setPlatform(st.getPlatform());
             setSettings(st.getProcessingSettings());
             final List<String> settingsOptionsWhichExist = new ArrayList<String>(asList(st.getProcessingOptions()));
