@@ -337,7 +337,7 @@ public class WorkflowStagePanel extends JPanel implements ListSelectionListener 
 
 		String[] result = new String[tableModel.getRowCount()];
 		for (int i = 0; i < result.length; i++) {
-			result[i] = (String) tableModel.getValueAt(i, 0);
+			result[i] = (String) tableModel.getValueAt(i, WorkflowStageTableModel.NAME_COLUMN);
 		}
 
 		return result;
