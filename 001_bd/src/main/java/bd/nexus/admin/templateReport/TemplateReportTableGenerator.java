@@ -296,13 +296,13 @@ public class TemplateReportTableGenerator extends TemplateReportParser {
 
     private void createWGRHeader(XWPFTable wgrTable) {
         XWPFTableRow headerRow = wgrTable.getRow(0);
-        XWPFTableCell cell = headerRow.getCell(0);
+        XWPFTableCell cell = headerRow.getCell(WGR_CHROMOSOME_INDEX);
         cell.setText(WGR_CHROMOSOME);
         wgrTable.addNewCol();
-        XWPFTableCell cell2 = headerRow.getCell(1);
+        XWPFTableCell cell2 = headerRow.getCell(WGR_FINDING_INDEX);
         cell2.setText(WGR_FINDING);
         wgrTable.addNewCol();
-        XWPFTableCell cell3 = headerRow.getCell(2);
+        XWPFTableCell cell3 = headerRow.getCell(WGR_TIER_INDEX);
         cell3.setText(WGR_TIER);
 
         for (XWPFTableCell cellX : headerRow.getTableCells()) {
@@ -382,9 +382,9 @@ public class TemplateReportTableGenerator extends TemplateReportParser {
             XWPFTableCell cell = newRow.getCell(cellIndex);
             XWPFRun run = getRunToUpdateFromCell(cell);
             clearTableCell(cell);
-            if (cellIndex == 0) {
+            if (cellIndex == WGR_CHROMOSOME_INDEX) {
                 run.setText(wgr.getChr(), 0);
-            } else if (cellIndex == 1) {
+            } else if (cellIndex == WGR_FINDING_INDEX) {
                 run.setText(wgr.finding, 0);
             } else {
                 run.setText(wgr.tier, 0);
