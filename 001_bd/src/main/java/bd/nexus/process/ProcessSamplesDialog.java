@@ -226,7 +226,7 @@ public class ProcessSamplesDialog extends JDialog {
         boolean missingSettings = false;
         processEnabled = false;
         for (int i = 0; i < sampleTableModel.getRowCount(); i++) {
-            SampleModel sampleModel = (SampleModel) sampleTableModel.getValueAt(i, 0);
+            SampleModel sampleModel = (SampleModel) sampleTableModel.getValueAt(i, SAMPLE_COL);
             ProcessModel up = (ProcessModel) sampleTableModel.getValueAt(i, STATUS_COL);
             // Once one row is found missing a setting the remaining rows skip the check, but the
             // loop still runs to refresh gender on completed rows.
