@@ -1193,16 +1193,14 @@ public class SampleTypeModel extends SampleTypeBasicInfo {
         this.isDirty = st == null || needsSave;
         final boolean shouldSave = this.isDirty;
 
-        {
-            // Builtin editable factors are added only for a model with no SampleType. They come
-            // after the table listener is installed, so adding them marks the model dirty.
-            if (st == null) {
-                // We do this here, after loading any possibly existing factors. Otherwise,
-                // if some of the builtin factors are specified in the factors table, we will
-                // get duplicates.
-                for(Factor factor : createBuiltinEditableFactors()) {
-                    tableModel.addRow(factor);
-                }
+        // Builtin editable factors are added only for a model with no SampleType. They come
+        // after the table listener is installed, so adding them marks the model dirty.
+        if (st == null) {
+            // We do this here, after loading any possibly existing factors. Otherwise,
+            // if some of the builtin factors are specified in the factors table, we will
+            // get duplicates.
+            for(Factor factor : createBuiltinEditableFactors()) {
+                tableModel.addRow(factor);
             }
         }
 
@@ -2371,49 +2369,47 @@ public class SampleTypeModel extends SampleTypeBasicInfo {
         for(int i = toRemove.size()-1; i >= 0; i--)  {
             tableModel.removeRow(toRemove.get(i));
         }
-        {
-            if (requireControlGender() && !sawControlGender)  {
+        if (requireControlGender() && !sawControlGender)  {
+            final Factor fac = new Factor();
+            fac.setName(CONTROL_GENDER_FACTOR);
+            fac.setBuiltin(true);
+            fac.labels.addRow(new Object[]{GENDER_UNSPECIFIED});
+            fac.labels.addRow(new Object[]{GENDER_MALE});
+            fac.labels.addRow(new Object[]{GENDER_FEMALE});
+            fac.setCanModifyLabels(false);
+            tableModel.addRow(fac);
+        }
+        // Because of the else-if, a multi-sample file type never gets the ImaGene control
+        // sample added here.
+        if(isMultiSampleFileType())   {
+            if (!sawFileName) {
                 final Factor fac = new Factor();
-                fac.setName(CONTROL_GENDER_FACTOR);
-                fac.setBuiltin(true);
-                fac.labels.addRow(new Object[]{GENDER_UNSPECIFIED});
-                fac.labels.addRow(new Object[]{GENDER_MALE});
-                fac.labels.addRow(new Object[]{GENDER_FEMALE});
-                fac.setCanModifyLabels(false);
-                tableModel.addRow(fac);
-            }
-            // Because of the else-if, a multi-sample file type never gets the ImaGene control
-            // sample added here.
-            if(isMultiSampleFileType())   {
-                if (!sawFileName) {
-                    final Factor fac = new Factor();
-                    fac.setName(SUBFILE_NAME);
-                    fac.setBuiltin(true);
-                    fac.setCanModifyLabels(false);
-                    tableModel.addRow(fac);
-                }
-            }
-            else if (isImaGene() && !sawControlSample) {
-                final Factor fac = new Factor();
-                fac.setName(ImaGeneControlSample);
+                fac.setName(SUBFILE_NAME);
                 fac.setBuiltin(true);
                 fac.setCanModifyLabels(false);
                 tableModel.addRow(fac);
             }
-            if(isOSCHP() && !sawPercentTumor) {
-                final Factor fac = new Factor();
-                fac.setName(PercentTumor);
-                fac.setBuiltin(true);
-                fac.setCanModifyLabels(false);
-                tableModel.addRow(fac);
+        }
+        else if (isImaGene() && !sawControlSample) {
+            final Factor fac = new Factor();
+            fac.setName(ImaGeneControlSample);
+            fac.setBuiltin(true);
+            fac.setCanModifyLabels(false);
+            tableModel.addRow(fac);
+        }
+        if(isOSCHP() && !sawPercentTumor) {
+            final Factor fac = new Factor();
+            fac.setName(PercentTumor);
+            fac.setBuiltin(true);
+            fac.setCanModifyLabels(false);
+            tableModel.addRow(fac);
 
-                for(String factorName : AffyOncoScanFileType.fileSampleAttributes()) {
-                    final Factor factor = new Factor();
-                    factor.setName(factorName);
-                    factor.setBuiltin(true);
-                    factor.setCanModifyLabels(false);
-                    tableModel.addRow(factor);
-                }
+            for(String factorName : AffyOncoScanFileType.fileSampleAttributes()) {
+                final Factor factor = new Factor();
+                factor.setName(factorName);
+                factor.setBuiltin(true);
+                factor.setCanModifyLabels(false);
+                tableModel.addRow(factor);
             }
         }
     }
