@@ -167,59 +167,57 @@ public class AttributeQueryMenu extends JPanel {
     props.clear();
     queryProps.clear();
     for (Map.Entry<String, String[]> ent : allAttrs.entrySet()) {
-      {
-        boolean needsSubmenu = true;
-        // needsSubmenu is always true, so every attribute gets its own submenu;
-        // the flat-checkbox branch below is never taken.
-        if (!needsSubmenu) {
-          for (String x : ent.getValue()) {
-            Set<String> all = allLabels.get(x);
-            if (all.size() > 1) {
-              // the label x appears in more than one attribute, so create a submenu
-              needsSubmenu = true;
-              break;
-            } else {
-              NewHomePanel.AttributeProperty prop = getProp(ent.getKey(), x);
-              props.add(prop);
-              queryProps.add(prop);
-            }
+      boolean needsSubmenu = true;
+      // needsSubmenu is always true, so every attribute gets its own submenu;
+      // the flat-checkbox branch below is never taken.
+      if (!needsSubmenu) {
+        for (String x : ent.getValue()) {
+          Set<String> all = allLabels.get(x);
+          if (all.size() > 1) {
+            // the label x appears in more than one attribute, so create a submenu
+            needsSubmenu = true;
+            break;
+          } else {
+            NewHomePanel.AttributeProperty prop = getProp(ent.getKey(), x);
+            props.add(prop);
+            queryProps.add(prop);
           }
         }
-        if (needsSubmenu) {
-          final List<NewHomePanel.AttributeProperty> subProps = new ArrayList<NewHomePanel.AttributeProperty>();
+      }
+      if (needsSubmenu) {
+        final List<NewHomePanel.AttributeProperty> subProps = new ArrayList<NewHomePanel.AttributeProperty>();
   
-          final MultiselectionBox subMenu = new MultiselectionBox.Menu(ent.getKey());
-          subMenu.setBorder(new EmptyBorder(0, subMenu.getLeftMargin(), 0, 0));
-          for (String x : ent.getValue()) {
-            subProps.add(getProp(ent.getKey(), x));
-          }
-          queryProps.addAll(subProps);
-          subMenu.setProperties(subProps.toArray(new NamedProperty[0]));
-  
-          NamedProperty<Boolean> p = new MultiselectionBox.CustomProperty(ent.getKey(), false) {
-            ChangeListener changeListener;
-  
-            @Override
-            public JComponent createUI(final MultiselectionBox in) {
-              if (changeListener == null) {
-                changeListener = new ChangeListener() {
-                  public void stateChanged(ChangeEvent e) {
-                    in.customPropertyChanged();
-                  }
-                };
-                subMenu.addWeakChangeListener(changeListener);
-              }
-              return subMenu;
-            }
-  
-            @Override
-            public boolean isSelected() {
-              // The submenu entry counts as selected when any of its checkboxes is checked.
-              return subMenu.getSelectedCount() > 0;
-            }
-          };
-          props.add(p);
+        final MultiselectionBox subMenu = new MultiselectionBox.Menu(ent.getKey());
+        subMenu.setBorder(new EmptyBorder(0, subMenu.getLeftMargin(), 0, 0));
+        for (String x : ent.getValue()) {
+          subProps.add(getProp(ent.getKey(), x));
         }
+        queryProps.addAll(subProps);
+        subMenu.setProperties(subProps.toArray(new NamedProperty[0]));
+  
+        NamedProperty<Boolean> p = new MultiselectionBox.CustomProperty(ent.getKey(), false) {
+          ChangeListener changeListener;
+  
+          @Override
+          public JComponent createUI(final MultiselectionBox in) {
+            if (changeListener == null) {
+              changeListener = new ChangeListener() {
+                public void stateChanged(ChangeEvent e) {
+                  in.customPropertyChanged();
+                }
+              };
+              subMenu.addWeakChangeListener(changeListener);
+            }
+            return subMenu;
+          }
+  
+          @Override
+          public boolean isSelected() {
+            // The submenu entry counts as selected when any of its checkboxes is checked.
+            return subMenu.getSelectedCount() > 0;
+          }
+        };
+        props.add(p);
       }
     }
     attributes.setProperties(props.toArray(new NamedProperty[0]));
