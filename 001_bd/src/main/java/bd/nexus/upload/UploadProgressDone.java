@@ -118,8 +118,8 @@ class UploadProgressDone implements ProgressDone {
 
 
     void updateUpload(Consumer<UploadModel> task){
-        for(UploadModel msm: progressModels){
-            task.accept(msm);
+        for(UploadModel pm: progressModels){
+            task.accept(pm);
         }
     }
 }
