@@ -206,7 +206,7 @@ public abstract class GeneTranscriptElement extends ViewElementAdapter implement
 
     public class GeneView {
         public String getToolTipText() {
-            return (String) geneReg.getValue();
+            return geneReg.getValue();
         }
 
         public Rectangle2D bounds = new Rectangle2D.Float();
@@ -282,7 +282,7 @@ public abstract class GeneTranscriptElement extends ViewElementAdapter implement
          */
         void draw(Graphics2D g, AffineTransform global2view, Rectangle viewRegion) {
 
-            String geneName = (String) geneReg.getValue();
+            String geneName = geneReg.getValue();
             LineMetrics lm = font.getLineMetrics(geneName, g.getFontRenderContext());
             boolean canOpen =  exonTracks.size() > 0;
             AffineTransform t0 =g.getTransform();

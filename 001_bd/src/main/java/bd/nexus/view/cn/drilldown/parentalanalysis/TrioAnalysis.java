@@ -2,7 +2,6 @@ package bd.nexus.view.cn.drilldown.parentalanalysis;
 
 import bd.dbentities.io.iae.gson.IAEExclusionStrategy;
 import bd.dbentities.io.iae.gson.IAEPosition;
-import bd.dbentities.io.ivg.IvgDataStream;
 import bd.domainentities.core.DNASampleData;
 import bd.domainentities.core.Sample;
 import bd.nexus.DNAProcessingType;
@@ -47,7 +46,7 @@ class TrioAnalysis {
 
     ValuedGenome<ChannelVal> loadSnpProbesFromServer(DNASampleData dnaSampleData) {
         // Assumes the SNP probe stream is present; get() on an absent value fails.
-        return SampleDataConverter.chanValProbes(organism, (IvgDataStream) dnaSampleData.allProbesStream(DNASampleData.SNP_PROBES()).get());
+        return SampleDataConverter.chanValProbes(organism, dnaSampleData.allProbesStream(DNASampleData.SNP_PROBES()).get());
     }
 
     /**

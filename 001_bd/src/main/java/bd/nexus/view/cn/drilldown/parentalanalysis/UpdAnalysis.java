@@ -128,7 +128,7 @@ public class UpdAnalysis extends TrioAnalysis {
         LookupObservations observations = new LookupObservations(chromTrioProbes, updStates, this.parentGtPriors);
 
         // The second element of the result holds the most likely state index for each probe.
-        int[] stateEstimates = (int[]) hmm.logmaxsmall(observations).second;
+        int[] stateEstimates = hmm.logmaxsmall(observations).second;
 
         // i advances to the end of each run, so every probe falls in exactly one run.
         for (int i = 0; i < stateEstimates.length; ) {

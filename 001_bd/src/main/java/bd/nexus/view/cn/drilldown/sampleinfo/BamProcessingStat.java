@@ -22,7 +22,7 @@ public class BamProcessingStat {
      */
     private static String[] NAME_VALUE_PAIRS = new String[] {};
     static {
-        NAME_VALUE_PAIRS = (String[]) ArrayUtils.addAll(NAME_VALUE_PAIRS, new String[] {
+        NAME_VALUE_PAIRS = ArrayUtils.addAll(NAME_VALUE_PAIRS, new String[] {
                 "Total BAM Reads", BAMData.TOTAL_READS(),
                 "Unmapped BAM Reads", BAMData.UNMAPPED_READS(),
                 "Duplicate BAM Reads", BAMData.DUPLICATE_READS(),
@@ -32,12 +32,12 @@ public class BamProcessingStat {
         // coordinates, one label and key pair per check in enum order, so the row order follows
         // that enum.
         for (MsBamConfig.StringentReadCheck check : MsBamConfig.StringentReadCheck.values()) {
-            NAME_VALUE_PAIRS = (String[]) ArrayUtils.add(NAME_VALUE_PAIRS, check.displayString());
-            NAME_VALUE_PAIRS = (String[]) ArrayUtils.addAll(NAME_VALUE_PAIRS, new String[] {
+            NAME_VALUE_PAIRS = ArrayUtils.add(NAME_VALUE_PAIRS, check.displayString());
+            NAME_VALUE_PAIRS = ArrayUtils.addAll(NAME_VALUE_PAIRS, new String[] {
                     check.processingStatsKey()
             });
         }
-        NAME_VALUE_PAIRS = (String[]) ArrayUtils.addAll(NAME_VALUE_PAIRS, new String[] {
+        NAME_VALUE_PAIRS = ArrayUtils.addAll(NAME_VALUE_PAIRS, new String[] {
                 "Invalid BAM Coordinates", BAMData.INVALID_READS(),
                 "Usable BAM Reads", BAMData.USABLE_READS(),
                 "Reads used for CN Probes", BAMData.CN_READS(),

@@ -17,7 +17,6 @@ import lombok.Getter;
 
 import scala.Option;
 import scala.collection.JavaConversions;
-import scala.collection.Seq;
 
 /**
  * Class represents values to be displayed in a guideline variants table component,
@@ -70,7 +69,7 @@ public final class GuidelineVarsTableData {
          GuidelineVariantsDbData guidelineDbObj = sampleGuidelineDataOpt.get();
          return fromDbData(
                guidelineDbObj.guidelineName(),
-               JavaConversions.asJavaList((Seq<GuidelineVariantDbRow>) guidelineDbObj.table()));
+               JavaConversions.asJavaList(guidelineDbObj.table()));
       } else { // check sample type
          Optional<GuidelineVariants> loaded = sampleTypeModel.getGuidelineVariants();
          if (loaded.isPresent()) {

@@ -42,7 +42,7 @@ class PanelReviewValidator {
 		List<PanelReviewValidationResultRow> elements = new ArrayList<>(raw.size());
 		for (int i = 0; i < raw.size(); i++) {
 			raw.getSymbol(i);
-			LoadedGenePanelRow row = (LoadedGenePanelRow) raw.getRows().get(i);
+			LoadedGenePanelRow row = raw.getRows().get(i);
 			ChromosomeRegion t = raw.getExplicitRegion(i);
 			
 			// Rows with an explicit region keep it and yield exactly one row each.

@@ -161,8 +161,8 @@ class CnCallPathCreator {
         // These arcs are shared objects owned by chromArcs and are changed in place here. Each
         // path copies their geometry when appended, so reusing them for the next stripe does not
         // alter paths already built.
-        final Arc2D.Double innerSide = (Arc2D.Double) chromArcs.getCnStripeInnerSides().get(cnStripeLevel);
-        final Arc2D.Double outerSide = (Arc2D.Double) chromArcs.getCnStripeOuterSides().get(cnStripeLevel);
+        final Arc2D.Double innerSide = chromArcs.getCnStripeInnerSides().get(cnStripeLevel);
+        final Arc2D.Double outerSide = chromArcs.getCnStripeOuterSides().get(cnStripeLevel);
         innerSide.start = PlotDim.convertToArcStartDegrees(innerStartAngle);
         innerSide.extent = PlotDim.convertToArcExtentDegrees(innerExtent);
         outerSide.start = PlotDim.convertToArcStartDegrees(outerEndAngle);
