@@ -24,12 +24,9 @@ public class CallDetailsDataValue<K extends Comparable<K>> extends SampleCallMod
     this.row = row;
   }
 
-  /**
-   * Unchecked cast: the column must return values of type K for this row.
-   */
   @Override
   public K getValue() {
-    return (K) column.getValueAt(row);
+    return column.getValueAt(row);
   }
 
   /**
