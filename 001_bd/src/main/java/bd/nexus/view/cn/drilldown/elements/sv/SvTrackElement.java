@@ -304,7 +304,7 @@ public class SvTrackElement extends ViewElementAdapter<Void> implements ViewElem
 
             currentEventViews = eventTransformer.transformAndLayoutEvents (global2view, cachedFontMetrics, viewRegion, trax.getCurrentLocation(), parentTrack.isOpen());
             // 27 px per stack level plus a 7 px top margin
-            int boundsHeight = 27 * eventTransformer.getMaxStackLevels() + 7;
+            int boundsHeight = SvEventTrackViewTransformer.LVL_HEIGHT * eventTransformer.getMaxStackLevels() + SvEventView.EVENT_Y_PAD;
             bounds.setRect(viewRegion.x, viewRegion.y, viewRegion.width, boundsHeight);
             return true;
         } else {
