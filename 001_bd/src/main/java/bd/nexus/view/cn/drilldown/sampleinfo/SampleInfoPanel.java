@@ -971,14 +971,14 @@ public class SampleInfoPanel extends JPanel {
             public void actionPerformed(ActionEvent event) {
                 // Handled later so the combo finishes its own selection change before any
                 // confirmation dialog opens.
-                SwingUtilities.invokeLater(this::doit);
+                SwingUtilities.invokeLater(this::applySelection);
             }
 
             String nullToEmpty(String x) {
                 return x == null ? "" : x;
             }
 
-            void doit() {
+            void applySelection() {
                 String newValue = nullToEmpty((String) model.getSelectedItem());
                 String oldValue = SampleInfoPanel.this.infoModel.getFactor(name);
                 // Without an unsaved edit, the value is compared with the one stored on the
