@@ -91,13 +91,13 @@ abstract class AbstractRuleDataColumn extends DataColumn<String> {
 		if (found) {
 			// A null event is treated as a full refresh; otherwise only row inserts and deletes
 			// trigger a new data request, plain updates do not.
-			boolean doit = (e == null);
-			if (!doit) switch (e.getType()) {
+			boolean requestNeeded = (e == null);
+			if (!requestNeeded) switch (e.getType()) {
 			case TableModelEvent.DELETE:
 			case TableModelEvent.INSERT:
-				doit = true;
+				requestNeeded = true;
 			}
-			if (doit) proc.requestData(true); 
+			if (requestNeeded) proc.requestData(true); 
 		}
 	}
 }
