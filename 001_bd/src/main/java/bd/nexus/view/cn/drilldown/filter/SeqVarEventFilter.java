@@ -12,7 +12,6 @@ public abstract class SeqVarEventFilter<T> extends AbstractCallDetailsFilter<T> 
     public IAESample getIAESample(CallDetails det) {
         IAEVariant variant = det.sequenceVariant;
         IAEPosition position = variant.getParent();
-        IAESample sample = position.getSample();
-        return sample;
+        return position.getSample();
     }
 }

@@ -91,8 +91,7 @@ public class SeqVarTypeFilter extends BasicPipelineNode implements PreferenceCon
 	}
 	
 	public List<String> getCallPreferenceNames() {
-    final List<String> names = new ArrayList<String>(nameCallValue.keySet());
-    return names;
+    return new ArrayList<String>(nameCallValue.keySet());
 	}
 
 	private boolean exclude(CallDetails callDetails, Set<Integer> selectedCallValues) {
