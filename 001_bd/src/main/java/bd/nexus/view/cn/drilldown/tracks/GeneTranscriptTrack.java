@@ -194,17 +194,17 @@ public class GeneTranscriptTrack extends AbstractTrack {
         menu.add(allUnionRadio);
 
 		for (final String name : names) {
-            final JRadioButtonMenuItem item3 = new JRadioButtonMenuItem(name);
+            final JRadioButtonMenuItem transcriptRadio = new JRadioButtonMenuItem(name);
             if (canonicalList.contains(name)) {
-                item3.setFont(item3.getFont().deriveFont(Font.BOLD));
+                transcriptRadio.setFont(transcriptRadio.getFont().deriveFont(Font.BOLD));
 			}
 
-            item3.setSelected(transcriptCoordinator.isTranscriptManuallySelected(geneName, name));
-			menu.add(item3);
-			item3.addActionListener(new ActionListener() {
+            transcriptRadio.setSelected(transcriptCoordinator.isTranscriptManuallySelected(geneName, name));
+			menu.add(transcriptRadio);
+			transcriptRadio.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
-                    if (item3.isSelected()) {
+                    if (transcriptRadio.isSelected()) {
                         transcriptCoordinator.addSelection(geneName, name);
 					} else {
                         transcriptCoordinator.removeSelectedTranscript(geneName);

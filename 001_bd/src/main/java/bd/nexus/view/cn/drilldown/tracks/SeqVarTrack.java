@@ -119,16 +119,16 @@ public class SeqVarTrack extends AbstractEventTrack {
             final String u = ent.getValue();
             // Each entry opens the region under that base URL. The one equal to the default base
             // starts out selected.
-            JRadioButtonMenuItem item1 = new JRadioButtonMenuItem(ent.getKey()+"...") {{
+            JRadioButtonMenuItem item = new JRadioButtonMenuItem(ent.getKey()+"...") {{
                 addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent actionEvent) {
                         SampleReviewUtils.displayURL(SampleReviewUtils.getRegionCompleteURL(region, u));
                     }
                 });
             }};
-            bg.add(item1);
-            item1.setSelected(( sampleDrillDownViewCreator.getDefaultRegionBase()).equals(u));
-            linkMenu.add(item1);
+            bg.add(item);
+            item.setSelected(( sampleDrillDownViewCreator.getDefaultRegionBase()).equals(u));
+            linkMenu.add(item);
         }
         // With no region bases configured, the empty submenu is left out.
         if(regionBases.size() > 0) {
