@@ -196,7 +196,7 @@ public class AberrantCellFractionCalculatorAdapter extends AberrantCellFractionC
             double[] vals = extractProbeValuesDouble(chrStr);
             for (ValuedRegion<Integer>  cnVr: cnChrCalls)
             {
-               Double abVal = calculateCNEventFraction(cnVr.getRegion(), (Integer) cnVr.getValue(), mids, vals);
+               Double abVal = calculateCNEventFraction(cnVr.getRegion(), cnVr.getValue(), mids, vals);
                vrBuilder.add(new DoubleRegion(cnVr.getRegion(), abVal));
             }
             resultMap.put(chrInt, vrBuilder.extract());
@@ -230,7 +230,7 @@ public class AberrantCellFractionCalculatorAdapter extends AberrantCellFractionC
             for (ValuedRegion<Integer>  snpVr: snpChrCalls)
             {
                // SNP fractions depend only on the region and call value, not on probe data.
-               double abVal = calculateSnpEventFraction(snpVr.getRegion(), (Integer) snpVr.getValue());
+               double abVal = calculateSnpEventFraction(snpVr.getRegion(), snpVr.getValue());
                vrBuilder.add(new DoubleRegion(snpVr.getRegion(), abVal ));
             }
             resultMap.put(chrInt, vrBuilder.extract());

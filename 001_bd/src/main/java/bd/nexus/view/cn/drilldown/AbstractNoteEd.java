@@ -802,7 +802,7 @@ public abstract class AbstractNoteEd extends AbstractCellEditor implements Table
           + "</td><td align='right'><img src='"
           + getClass().getClassLoader().getResource("right-arrow-open.png")
           + "'/></td></tr><tr><td colspan='3'>"
-          + "<div width='" + (int)(jList.getWidth() - 24) + "'>"
+          + "<div width='" + (jList.getWidth() - 24) + "'>"
           + notePlainTextToLabelHtml(elem.note)
           + "</div></td></tr>"
           + "</table></html>";

@@ -380,7 +380,7 @@ public class CallDetails implements Comparable<CallDetails>, EventDetails {
 
     @Override
     public LowProbFormatVal getSapScore(EvidenceScoreModel evidenceScoreModel) {
-        return (LowProbFormatVal) evidenceScoreModel.getSAPScoreColumn().getValueForCallDetails(this);
+        return evidenceScoreModel.getSAPScoreColumn().getValueForCallDetails(this);
     }
 
     @Override

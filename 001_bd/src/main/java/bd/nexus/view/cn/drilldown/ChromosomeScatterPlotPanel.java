@@ -1646,13 +1646,13 @@ public class ChromosomeScatterPlotPanel extends JPanel {
                     } else if (enterpriseEdition && dbQueryButton.isSelected()) {
                         double loc = e.getX();
                         ChromosomeRegion r = organism.pointToRegion(chromosome, loc);
-                        ValuedRegionList<Integer> vrList = (ValuedRegionList<Integer>) snpCalls.get(r.chromosome()).getOverlapping(r.start(),
+                        ValuedRegionList<Integer> vrList = snpCalls.get(r.chromosome()).getOverlapping(r.start(),
                                 r.end());
                         if (vrList.isEmpty()) {
                             viewName = null;
                             return;
                         }
-                        ValuedRegion<Integer> vr = (ValuedRegion<Integer>) vrList.get(0);
+                        ValuedRegion<Integer> vr = vrList.get(0);
                         // Only call values 0 and 1 can be queried. Other zygosity values get a
                         // message instead.
                         if ((vr.getValue() != 0 && vr.getValue() != 1)) {

@@ -12,7 +12,6 @@ import legacy.bd.nexus.ui.UIConstants;
 import legacy.bd.util.HtmlUtil;
 
 import scala.collection.JavaConversions;
-import scala.collection.Seq;
 
 /**
  * Builds the CSS for the event report. Class names come from HtmlUtil.convertToCssClassName, so
@@ -48,7 +47,7 @@ public class EventReportStylesGenerator {
 		appendEventStyle(buf, "Allelic Imbalance", Color.WHITE, UIConstants.ALLELE_IMBALANCE_COLOR);
 		appendEventStyle(buf, "AOH", Color.BLACK, UIConstants.HOMOZYGOUS_COLOR);
 		for (SeqVarEvent seqVarEvent : JavaConversions
-				.asJavaList((Seq<SeqVarEvent>) SeqVarConstants.getSeqVarEvents())) {
+				.asJavaList(SeqVarConstants.getSeqVarEvents())) {
 			appendEventStyle(buf, seqVarEvent.name(), seqVarEvent.color());
 		}
 

@@ -308,7 +308,7 @@ public class ExportTableAction extends AbstractAction {
     private void exportTableHeader(CsvWriter writer) throws IOException {
         writer.setComment('#');
         writeExportHeaderSetting(writer, "Sample", sampleInfo.getSampleName());
-        String arrayProcVersionBuild = (String) sampleInfo.getAttributes().get(DNASampleData.ARRAY_PROC_VERSION());
+        String arrayProcVersionBuild = sampleInfo.getAttributes().get(DNASampleData.ARRAY_PROC_VERSION());
         if (arrayProcVersionBuild != null && !arrayProcVersionBuild.isEmpty()) {
             writeExportHeaderSetting(writer, "CNV processing server version", arrayProcVersionBuild);
         }

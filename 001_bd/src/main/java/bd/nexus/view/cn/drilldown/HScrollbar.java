@@ -252,7 +252,7 @@ public class HScrollbar extends JComponent {
                     if (e.getClickCount() > 1) {
                         // A double click in the pan area calls setRect(0, 1, 1), which resets the
                         // view to the whole range (dx 0, sx 1).
-                        setRect(0, (double) CHROMOSOME_MIN_START, (double) CHROMOSOME_MIN_START);
+                        setRect(0, CHROMOSOME_MIN_START, CHROMOSOME_MIN_START);
                     }
                 }
                 

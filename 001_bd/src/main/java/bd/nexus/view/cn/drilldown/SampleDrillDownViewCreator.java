@@ -1716,7 +1716,7 @@ public abstract class SampleDrillDownViewCreator {
         calledChromPrefs.setEventSize(prefs.getCalledEventSize());
 
         int legacySeqVarCallType = 2;
-        for (SeqVarEvent seqVarEvent : JavaConversions.asJavaList((Seq<SeqVarEvent>)SeqVarConstants.getSeqVarEvents())) {
+        for (SeqVarEvent seqVarEvent : JavaConversions.asJavaList(SeqVarConstants.getSeqVarEvents())) {
             calledChromPrefs.setCallColor(legacySeqVarCallType, seqVarEvent.value(),Color.decode(seqVarEvent.color()));
         }
 

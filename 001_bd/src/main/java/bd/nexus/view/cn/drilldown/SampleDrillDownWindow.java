@@ -1808,10 +1808,10 @@ public class SampleDrillDownWindow extends JPanel {
 
         Component selectedComponent = this.detailedVisualizations.getSelectedComponent();
         PrefTree.TabSelection tabSelection =
-                (PrefTree.TabSelection) this.sampleReviewTabs
+                this.sampleReviewTabs
                         .findTabSelection(selectedComponent)
                         .orElse(PrefTree.TabSelection.TRACKS);
-        boolean hrdHideCnSnpCalls = (Boolean)
+        boolean hrdHideCnSnpCalls =
                 this.sampleReviewTabs
                         .getHrdPanel()
                         .map(HrdKaryotypePanel::isHideCnSnpCalls)

@@ -57,7 +57,7 @@ public class ClassificationComboBox extends ComboBox<String> {
 
     private void updateClassificationBox() {
         String classification = getSelectionModel().getSelectedItem();
-        ListCell<String> cell = (ListCell<String>)getButtonCell();
+        ListCell<String> cell = getButtonCell();
         // A null selection, the unclassified label, or a name with no color entry all fall to the
         // grey unclassified look below.
         if(classification != null && colorMap.get(classification) != null) {

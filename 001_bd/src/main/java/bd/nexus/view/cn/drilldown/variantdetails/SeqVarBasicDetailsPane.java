@@ -209,6 +209,6 @@ class SeqVarBasicDetailsPane
         // The click comes in on the JavaFX thread; the Swing popup is handed to the event dispatch
         // thread via invokeLater.
         node.setOnMouseClicked(evt -> SwingUtilities.invokeLater(() -> SelectableTablePanel.addSeqVarPopup(
-                    (CallDetails)details, colId, callDataController, window, rowIndex)));
+                    details, colId, callDataController, window, rowIndex)));
     }
 }

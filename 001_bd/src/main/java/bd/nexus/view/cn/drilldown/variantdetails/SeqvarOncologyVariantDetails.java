@@ -4,7 +4,6 @@ import bd.domainentities.newregions.RegionFile;
 import bd.kb.RemoteKb;
 import bd.nexus.RegionSymbolTracksByBuild;
 import bd.nexus.admin.panels.GenePhenotypeSignificancePanel;
-import bd.nexus.view.cn.drilldown.CallDetails;
 import bd.nexus.view.cn.drilldown.SampleDrillDownViewCreator;
 import bd.nexus.view.cn.drilldown.callmodel.CallDataController;
 import bd.nexus.view.cn.drilldown.callmodel.EvidenceScoreModel;
@@ -45,7 +44,7 @@ class SeqvarOncologyVariantDetails extends SeqvarVariantDetails {
     List<AbstractKBTable<?>> makeKbTables() {
         // Unlike the constitutional table, this one takes a gene editor delegate and no HPO
         // accessor.
-        SeqVarOncologyKbTable table = new SeqVarOncologyKbTable(sampleTypeModel, creator.getOrganism(), creator.getSampleLinkHandler(), creator.getSampleReviewController(), ((CallDetails) details).sequenceVariant, basicKbFormDelegator, pubMedInfoEditorDelegateAddReference, geneEditorDelegate);
+        SeqVarOncologyKbTable table = new SeqVarOncologyKbTable(sampleTypeModel, creator.getOrganism(), creator.getSampleLinkHandler(), creator.getSampleReviewController(), details.sequenceVariant, basicKbFormDelegator, pubMedInfoEditorDelegateAddReference, geneEditorDelegate);
         loadOncologyKbTable(table);
         return Collections.singletonList(table);
     }

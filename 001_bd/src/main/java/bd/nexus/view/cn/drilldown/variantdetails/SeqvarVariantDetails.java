@@ -46,8 +46,7 @@ import javafx.scene.text.Font;
 import legacy.bd.ui.BrowserControl;
 
 /**
- * Details view for a single sequence variant call; details is cast to CallDetails wherever
- * sequence-variant fields are needed.
+ * Details view for a single sequence variant call.
  */
 class SeqvarVariantDetails extends AbstractVariantDetails<CallDetails> {
 
@@ -102,7 +101,7 @@ class SeqvarVariantDetails extends AbstractVariantDetails<CallDetails> {
 
         pane.getChildren().add(basicDetailsPane);
 
-        HBox graphicsPane = new HBox(25, new AlleleDetailsPane(((CallDetails) details).sequenceVariant), makeOverlapDetails(getIncludedOverlapFields()));
+        HBox graphicsPane = new HBox(25, new AlleleDetailsPane(details.sequenceVariant), makeOverlapDetails(getIncludedOverlapFields()));
         graphicsPane.setPadding(new Insets(0, 15, 0, 2));
         pane.getChildren().add(graphicsPane);
 
@@ -216,7 +215,7 @@ class SeqvarVariantDetails extends AbstractVariantDetails<CallDetails> {
 
     @Override
     String[] getGenes() {
-        IAETranscript transcript = ((CallDetails) details).primaryTranscript;
+        IAETranscript transcript = details.primaryTranscript;
         // Yields an empty array, not null, when the primary transcript has no HGNC symbol.
         return transcript.hasHgnc() ? new String[] {transcript.getHgnc()} : new String[] {};
     }
@@ -242,7 +241,7 @@ class SeqvarVariantDetails extends AbstractVariantDetails<CallDetails> {
     }
 
     private Optional<VBox> optionalPopFreqTable() {
-        SeqVarPopupCellRenderer.AlleleFrequenciesCellValue val = new SeqVarPopupCellRenderer.AlleleFrequenciesCellValue(((CallDetails) details).sequenceVariant);
+        SeqVarPopupCellRenderer.AlleleFrequenciesCellValue val = new SeqVarPopupCellRenderer.AlleleFrequenciesCellValue(details.sequenceVariant);
 
         Optional<VBox> optionalPopFreqTable;
         // No population frequency table when no maximum frequency is available.
@@ -252,8 +251,8 @@ class SeqvarVariantDetails extends AbstractVariantDetails<CallDetails> {
             VBox freqPane = new VBox();
             // Tells the table whether the variant lies on X or Y outside the pseudoautosomal
             // regions.
-            boolean isWithinNonParChrXY = ((CallDetails) details).region.isWithinNonParChrXY();
-            PopFreqTable popFreqTable = new PopFreqTable(((CallDetails) details).sequenceVariant, isWithinNonParChrXY);
+            boolean isWithinNonParChrXY = details.region.isWithinNonParChrXY();
+            PopFreqTable popFreqTable = new PopFreqTable(details.sequenceVariant, isWithinNonParChrXY);
             VBox.setVgrow(popFreqTable, Priority.ALWAYS);
             freqPane.getChildren().add(makePopFreqHeader());
             freqPane.getChildren().add(popFreqTable);
@@ -269,7 +268,7 @@ class SeqvarVariantDetails extends AbstractVariantDetails<CallDetails> {
         header.setAlignment(Pos.CENTER);
         header.getChildren().add(makeBoldLabel("Population Frequencies"));
         // Calls get on the dbSNP value directly, so it must be present here.
-        List<String> rsids = ((CallDetails) details).sequenceVariant.getDbsnp().get();
+        List<String> rsids = details.sequenceVariant.getDbsnp().get();
         // Parentheses are added only around a non-empty rsid list, giving "Population Frequencies
         // (rs1, rs2)".
         if(rsids.size() != 0)
@@ -297,7 +296,7 @@ class SeqvarVariantDetails extends AbstractVariantDetails<CallDetails> {
     }
 
     List<AbstractKBTable<?>> makeKbTables() {
-        SeqVarConstitutionalKbTable table = new SeqVarConstitutionalKbTable(sampleTypeModel, creator.getOrganism(), creator.getSampleLinkHandler(), creator.getSampleReviewController(), creator.getHpoAccessor(), ((CallDetails) details).sequenceVariant, basicKbFormDelegator, pubMedInfoEditorDelegateAddReference);
+        SeqVarConstitutionalKbTable table = new SeqVarConstitutionalKbTable(sampleTypeModel, creator.getOrganism(), creator.getSampleLinkHandler(), creator.getSampleReviewController(), creator.getHpoAccessor(), details.sequenceVariant, basicKbFormDelegator, pubMedInfoEditorDelegateAddReference);
         loadConstitutionalKbTable(table);
         return Collections.singletonList(table);
     }
