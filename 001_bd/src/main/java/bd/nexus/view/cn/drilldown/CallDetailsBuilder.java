@@ -395,9 +395,9 @@ public class CallDetailsBuilder {
 				detailBuilder = new DetailBuilder(callType, callPvalue, chr, chrCalls, chrNotes, chrVariantInterp, 
 						chrRelevGenes, chrAudits, chrMarkedEvents, chrVcfFilterTags, chrClass, chrPreclass,
 						chrAberrantFraction, chrMosaic, chrConfidenceScores, chrAcmg, genomeValues, callInd).invoke(false);
-				// is() is true only for a zero-valued call; such calls are skipped and do not
+				// isZeroValuedCall() is true only for a zero-valued call; such calls are skipped and do not
 				// consume a p-value slot.
-				if (detailBuilder.is()) {
+				if (detailBuilder.isZeroValuedCall()) {
 					continue;
 				}
 				CallDetails details = detailBuilder.getDetails();
@@ -693,7 +693,7 @@ public class CallDetailsBuilder {
 
 	@SuppressWarnings({ "ConstantConditions" })
 	private class DetailBuilder {
-		private boolean myResult;
+		private boolean zeroValuedCall;
 		private final CallType callType;
 		private final double pvalue;
 		private final String chr;
@@ -742,8 +742,8 @@ public class CallDetailsBuilder {
 			this.callInd = callInd;
 		}
 
-		boolean is() {
-			return myResult;
+		boolean isZeroValuedCall() {
+			return zeroValuedCall;
 		}
 
 		public CallDetails getDetails() {
@@ -756,10 +756,10 @@ public class CallDetailsBuilder {
 				return this;
 			}
 			{
-				// Zero-valued calls are flagged through is() and get no details; a null region
-				// instead leaves details null with is() false.
+				// Zero-valued calls are flagged through isZeroValuedCall() and get no details; a null region
+				// instead leaves details null with isZeroValuedCall() false.
 				if(callRegion.getValue() == 0) {
-					myResult = true;
+					zeroValuedCall = true;
 					return this;
 				}
 			}
@@ -817,7 +817,7 @@ public class CallDetailsBuilder {
 			   }
 			}
 			details.bpGenes = StringUtil.separate(getBPGenes(details), ", ");
-			myResult = false;
+			zeroValuedCall = false;
 			return this;
 		}
 
