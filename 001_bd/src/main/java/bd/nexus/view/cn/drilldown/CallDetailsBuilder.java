@@ -755,13 +755,11 @@ public class CallDetailsBuilder {
 			if(callRegion == null) {
 				return this;
 			}
-			{
-				// Zero-valued calls are flagged through isZeroValuedCall() and get no details; a null region
-				// instead leaves details null with isZeroValuedCall() false.
-				if(callRegion.getValue() == 0) {
-					zeroValuedCall = true;
-					return this;
-				}
+			// Zero-valued calls are flagged through isZeroValuedCall() and get no details; a null region
+			// instead leaves details null with isZeroValuedCall() false.
+			if(callRegion.getValue() == 0) {
+				zeroValuedCall = true;
+				return this;
 			}
 			// Without genome values no probe bounds, heterozygosity, BAF or median are computed;
 			// aberrant, mosaic and confidence values are still added.
