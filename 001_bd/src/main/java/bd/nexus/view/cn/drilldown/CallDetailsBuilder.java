@@ -338,7 +338,7 @@ public class CallDetailsBuilder {
 		
 		DetailBuilder detailBuilder = new DetailBuilder(callType, computedPvalue, chr, chrCalls, chrNotes, chrVariantInterp,
 				chrRelevGenes, chrAudits, chrMarkedEvents, chrVcfFilterTags, chrClass, chrPreclass,
-				chrAbCelFrac, chrMosaics, chrConfidenceScores, chrAcmgScores, gvalues, callInd).invoke(false);
+				chrAbCelFrac, chrMosaics, chrConfidenceScores, chrAcmgScores, gvalues, callInd).build(false);
 		return detailBuilder.getDetails();
 	}
 
@@ -394,7 +394,7 @@ public class CallDetailsBuilder {
 				double callPvalue = cN ? (pvalues != null ? pvalues[pvalueInd] : Double.NaN) : Double.NaN;
 				detailBuilder = new DetailBuilder(callType, callPvalue, chr, chrCalls, chrNotes, chrVariantInterp, 
 						chrRelevGenes, chrAudits, chrMarkedEvents, chrVcfFilterTags, chrClass, chrPreclass,
-						chrAberrantFraction, chrMosaic, chrConfidenceScores, chrAcmg, genomeValues, callInd).invoke(false);
+						chrAberrantFraction, chrMosaic, chrConfidenceScores, chrAcmg, genomeValues, callInd).build(false);
 				// isZeroValuedCall() is true only for a zero-valued call; such calls are skipped and do not
 				// consume a p-value slot.
 				if (detailBuilder.isZeroValuedCall()) {
@@ -664,7 +664,7 @@ public class CallDetailsBuilder {
 					DetailBuilder detailBuilder = new DetailBuilder(callType, 0.0d, chr, chrCalls, chrNotes,
 							chrVariantInterp, chrRelevGenes, chrAudits, chrMarkedEvents, chrVcfFilterTags, chrClass, chrPreclass, 
 							chrAberrantFraction, chrMosaic, chrConfidenceScores, chrAcmgs, null, callInd)
-							.invoke(true);
+							.build(true);
 					CallDetails details = detailBuilder.getDetails();
 					forChrom.add(details);
 				}
@@ -750,7 +750,7 @@ public class CallDetailsBuilder {
 			return details;
 		}
 
-		DetailBuilder invoke(boolean allowEmptyData) {
+		DetailBuilder build(boolean allowEmptyData) {
 			ValuedRegion<Integer> callRegion = chrCalls.get(callInd);
 			if(callRegion == null) {
 				return this;
