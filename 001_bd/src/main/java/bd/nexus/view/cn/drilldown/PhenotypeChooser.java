@@ -253,8 +253,7 @@ public abstract class PhenotypeChooser extends JPanel {
     }
 
     private static DefaultMutableTreeNode node(Phenotype p) {
-        DefaultMutableTreeNode n = new DefaultMutableTreeNode(p, !p.getSubtypes().isEmpty());
-        return n;
+        return new DefaultMutableTreeNode(p, !p.getSubtypes().isEmpty());
     }
 
     /** Fills a tree node's children (the term's subtypes, by label) the first time it opens. */

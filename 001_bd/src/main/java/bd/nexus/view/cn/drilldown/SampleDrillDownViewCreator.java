@@ -953,8 +953,7 @@ public abstract class SampleDrillDownViewCreator {
                 try {
 
                     List<LoadedProbeData> loadedProbeDataList = loadProbeDataFromServer();
-                    ProbeDataResult result = setProbesAndCalculate(loadedProbeDataList);
-                    return result;
+                    return setProbesAndCalculate(loadedProbeDataList);
                 }
                 catch (RejectedExecutionException | CancellationException e) {
                     // Cancellation or rejection comes from stopLoading(). It is wrapped as
@@ -2843,9 +2842,8 @@ public abstract class SampleDrillDownViewCreator {
                     trax.hidePopup(popup);
                     popup = null;
                 }
-                Trax trax1 = trax;
                 popup = comp;
-                trax1.showPopup(comp);
+                trax.showPopup(comp);
             }
 
             @Override

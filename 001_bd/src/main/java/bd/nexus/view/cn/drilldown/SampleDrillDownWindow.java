@@ -607,8 +607,7 @@ public class SampleDrillDownWindow extends JPanel {
                 ) {
             protected CallDetails callGetter() {
                 int row = tableView.getTable().getSelectedRow();
-                CallDetails detail = sampleCallModel.getDetail(tableView.getTable().convertRowIndexToModel(row));
-                return detail;
+                return sampleCallModel.getDetail(tableView.getTable().convertRowIndexToModel(row));
             }
         };
         

@@ -676,14 +676,13 @@ public class TableNavigationBar extends JPanel {
             return;
         }
 
-        String filename0 = sample.name() + ".pdf";
-        File file = new java.io.File(filename0);
+        String filename = sample.name() + ".pdf";
+        File file = new java.io.File(filename);
         // Any earlier report with the same name is removed first; a failed delete is only logged,
         // and the FileOutputStream below overwrites the file anyway.
         if (!file.delete()) {
             System.err.println("can't delete report pdf: " + file.getAbsolutePath());
         }
-        String filename = filename0;
         int dpi = Toolkit.getDefaultToolkit().getScreenResolution();
 
         // Print mode is entered before the writer exists and is left only in finish(), which runs
