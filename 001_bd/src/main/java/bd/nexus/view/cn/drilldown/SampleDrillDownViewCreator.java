@@ -2943,7 +2943,7 @@ public abstract class SampleDrillDownViewCreator {
 
         final List<AbstractRegionTrack> regionTracks = new ArrayList<>();
 
-        ChromosomeSelectionListener chromosomeSelectionListener1 = new ChromosomeSelectionListener() {
+        ChromosomeSelectionListener chromosomeViewListener = new ChromosomeSelectionListener() {
             public void onSetChromosome(int chrom) {
                 chromosomeViewPanel.setState(chrom);
 
@@ -2954,7 +2954,7 @@ public abstract class SampleDrillDownViewCreator {
             }
         };
 
-        ChromosomeSelectionListener chromosomeSelectionListener2 = new ChromosomeSelectionListener() {
+        ChromosomeSelectionListener trackChromosomeListener = new ChromosomeSelectionListener() {
             public void onSetChromosome(int chrom) {
                 if (eventTrack != null) {
                     eventTrack.setCalls(chrom, sampleVG.getCalls().get(chrom), sampleVG.getMosaics().get(chrom),
@@ -3198,12 +3198,12 @@ public abstract class SampleDrillDownViewCreator {
 
         // Chromosome 0 is filled in directly because the listeners are registered only afterwards,
         // and trax already chose chromosome 0.
-        chromosomeSelectionListener2.onSetChromosome(0);
+        trackChromosomeListener.onSetChromosome(0);
 
         // Add chromosome selection listeners
-        trax.addChromosomeSelectionListener(chromosomeSelectionListener1);
+        trax.addChromosomeSelectionListener(chromosomeViewListener);
 
-        trax.addChromosomeSelectionListener(chromosomeSelectionListener2);
+        trax.addChromosomeSelectionListener(trackChromosomeListener);
 
         st.setSelectionModel(sharedSelectionModel);
         sharedSelectionModel.addListSelectionListener(new ListSelectionListener() {
