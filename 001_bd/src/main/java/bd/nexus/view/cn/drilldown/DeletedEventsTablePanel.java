@@ -70,25 +70,25 @@ class DeletedEventsTablePanel extends AbstractSelectableTablePanel
           {
             // This cast assumes multi-line columns always render through a JLabel; any other
             // component would throw here.
-            final JLabel jlabbel = ( (JLabel) c );
+            final JLabel label = ( (JLabel) c );
             if ( value != null
                  && !value.toString().isEmpty() )
             {
               // Only the first line of multi-line text fits in a row; the full text is reached
               // through the note editor.
               String s = firstLine( value.toString() );
-              jlabbel.setText( s );
+              label.setText( s );
             }
 
             if ( isSelected )
             {
-              jlabbel.setIcon( SampleDrillDownViewCreator.rightArrowIconWhite );
+              label.setIcon( SampleDrillDownViewCreator.rightArrowIconWhite );
             }
             else
             {
               // Renderer components are reused across cells, so the icon must be cleared
               // explicitly or it would linger on unselected rows.
-              jlabbel.setIcon( null );
+              label.setIcon( null );
             }
           }
           else

@@ -196,9 +196,9 @@ public class ExportMarkedEventsAggAction extends AbstractAction {
 		 * The display text names the action the next click performs, which is the inverse of the
 		 * state.
 		 */
-		private ActionState(String text, String icokey) {
+		private ActionState(String text, String iconKey) {
 			this.displayText = text;
-			this.iconKey = icokey;
+			this.iconKey = iconKey;
 		}
 		public String getIconKey() {
 			return this.iconKey;

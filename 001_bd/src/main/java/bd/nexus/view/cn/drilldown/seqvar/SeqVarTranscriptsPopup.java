@@ -273,7 +273,7 @@ public class SeqVarTranscriptsPopup extends SeqVarAbstractPopup {
     if (!refSeqTranscripts.isEmpty()) {
       // Group rows are never editable, so neither their checkbox nor their radio can be set.
       final SeqVarAnnotationNode refSeqNode = new SeqVarAnnotationNode(rootNode, TranscriptSource.REFSEQ.getDisplayName(), null) {
-        @Override public boolean isEditable(int columnn) {
+        @Override public boolean isEditable(int column) {
           return false;
         }
       };
@@ -284,7 +284,7 @@ public class SeqVarTranscriptsPopup extends SeqVarAbstractPopup {
 
     if (!ensemblTranscripts.isEmpty()) {
       final SeqVarAnnotationNode ensemblNode = new SeqVarAnnotationNode(rootNode, TranscriptSource.ENSEMBL.getDisplayName(), null) {
-        @Override public boolean isEditable(int columnn) {
+        @Override public boolean isEditable(int column) {
           return false;
         }
       };
