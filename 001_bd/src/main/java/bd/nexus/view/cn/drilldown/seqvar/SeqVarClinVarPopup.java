@@ -116,7 +116,7 @@ public class SeqVarClinVarPopup extends SeqVarAbstractPopup {
 			transcriptColumn.setPreferredWidth(COLUMN_WIDTHS[c]);
 		}
 		// customize the checkboxes
-		TableColumn checkBoxColumn = treeTable.getColumnModel().getColumn(1);
+		TableColumn checkBoxColumn = treeTable.getColumnModel().getColumn(CHECKBOX_COLUMN);
 		checkBoxColumn.setCellRenderer(new SeqVarAnnotationCheckBoxRenderer(enableCommit));
 		checkBoxColumn.setCellEditor(new SeqVarAnnotationCheckBoxEditor().buildEditor(treeTable));
 

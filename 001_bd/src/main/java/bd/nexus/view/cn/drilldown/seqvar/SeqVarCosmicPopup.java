@@ -161,7 +161,7 @@ public class SeqVarCosmicPopup
          * Render checkbox in the second column
          */
 
-        TableColumn checkBoxColumn = treeTable.getColumnModel().getColumn( 1 );
+        TableColumn checkBoxColumn = treeTable.getColumnModel().getColumn( CHECKBOX_COLUMN );
         // Column 1 is the Boolean "Select" column from COLUMN_CLASSES; moving the headers would
         // put the check box on the wrong column.
         checkBoxColumn.setCellRenderer( new SeqVarAnnotationCheckBoxRenderer( enableCommit ) );

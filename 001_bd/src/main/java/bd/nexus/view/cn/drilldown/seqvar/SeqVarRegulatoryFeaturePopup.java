@@ -73,7 +73,7 @@ public class SeqVarRegulatoryFeaturePopup extends SeqVarAbstractPopup {
         }
 
         // Set up check boxes
-        TableColumn checkBoxColumn = treeTable.getColumnModel().getColumn(1);
+        TableColumn checkBoxColumn = treeTable.getColumnModel().getColumn(CHECKBOX_COLUMN);
         checkBoxColumn.setCellRenderer(new SeqVarAnnotationCheckBoxRenderer(enableCommit));
         checkBoxColumn.setCellEditor(new SeqVarAnnotationCheckBoxEditor().buildEditor(treeTable));
 

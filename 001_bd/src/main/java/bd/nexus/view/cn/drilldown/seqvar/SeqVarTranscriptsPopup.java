@@ -320,11 +320,11 @@ public class SeqVarTranscriptsPopup extends SeqVarAbstractPopup {
     }
 
 
-    final TableColumn checkBoxColumn = treeTable.getColumnModel().getColumn(1);
+    final TableColumn checkBoxColumn = treeTable.getColumnModel().getColumn(CHECKBOX_COLUMN);
     checkBoxColumn.setCellRenderer(new SeqVarAnnotationCheckBoxRenderer(enableCommit));
     checkBoxColumn.setCellEditor(new SeqVarAnnotationCheckBoxEditor().buildEditor(treeTable));
 
-    final TableColumn detailSelectionColumn = treeTable.getColumnModel().getColumn(2);
+    final TableColumn detailSelectionColumn = treeTable.getColumnModel().getColumn(USE_TRANSCRIPT_DETAIL_COLUMN);
     detailSelectionColumn.setCellRenderer(new RadioButtonTableCellRenderer(enableCommit));
     detailSelectionColumn.setCellEditor(new SeqVarTranscriptDetailsRadioButtonEditor().buildEditor(treeTable));
 
