@@ -240,7 +240,7 @@ public class PersistenceManager {
                     matchManager.updateMap(chromosome);
                 }
             }
-        }.doIt();
+        }.save();
     }
 
     /** A copy of a calls genome for the worker thread (null stays null). */

@@ -31,13 +31,13 @@ public abstract class SaveDataWorker<T> {
     /**
      * Executes the client-side conversion on the calling thread and does the server-side storage on a worker thread.
      */
-    public void doIt() {
+    public void save() {
         // Conversion runs on the caller's thread before any permit is taken, so it sees the data
         // as staged.
         T result = preConvertData();
         // Blocks while a stage holds all permits; the permit is released in both use and failed.
         stageSemaphore.acquireCommit(); // Signals commit phase of view workflow.
-        // Must run on the EDT, since signalStartPersistence throws otherwise, so doIt is an EDT
+        // Must run on the EDT, since signalStartPersistence throws otherwise, so save is an EDT
         // call.
         privState.signalStartPersistence(); // Updates view privileges
         new InternalWorker(result).start();
