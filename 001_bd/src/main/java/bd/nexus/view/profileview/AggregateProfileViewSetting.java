@@ -37,7 +37,6 @@ import javax.swing.JOptionPane;
 import legacy.bd.util.CompletionException;
 
 import scala.collection.JavaConversions;
-import scala.collection.Seq;
 
 /**
  * Stores the track selections, global similarity selections and auto-scale setting from the profile view
@@ -200,7 +199,7 @@ public class AggregateProfileViewSetting {
                     // Tracks whose query or KB profile no longer resolves are dropped, so the
                     // loaded selection can be shorter than what was saved.
                     List<ProfileTrackIdentifier> selections = loadTrackObjects(trackSettings, userStore, kb);
-                    List<String> selectedGlobalSimilarityProfiles = JavaConversions.asJavaList((Seq<String>) dbEntity.getGlobalSimilaritySelections());
+                    List<String> selectedGlobalSimilarityProfiles = JavaConversions.asJavaList(dbEntity.getGlobalSimilaritySelections());
                     return new LoadedSettings(selections, selectedGlobalSimilarityProfiles, dbEntity.getEnableAutoScale());
                 } else {
                     return new LoadedSettings(Collections.emptyList(), Collections.emptyList(), SampleAggregateProfileTracksSetting.ENABLE_AUTO_SCALE_DEFAULT());

@@ -78,7 +78,7 @@ public class BAMTrackView extends PreferenceControlledTrack implements ViewerCor
 		this.viewerPanel 	= viewerPanel;
 		
 		// The label button is optional; a panel that creates none leaves trackLabelButton null.
-		trackLabelButton = (TrackLabelButton) viewerPanel.createTrackLabelButtonIfNeeded().orElse(null);
+		trackLabelButton = viewerPanel.createTrackLabelButtonIfNeeded().orElse(null);
 
 		horizontalZoom = new ZoomTool(viewerPanel, true, false);
 		horizontalZoom.setCentering(true, false);

@@ -1047,7 +1047,7 @@ public class Trax extends JPanel {
 
   void scrollBy(int pixels) {
     // Scroll position is given as a fraction of the total track height, keeping the current zoom.
-    vsb.setRect(((double) (this.scrollY + pixels)) / root.getTrackBounds().getHeight(), zoomy);
+    vsb.setRect((this.scrollY + pixels) / root.getTrackBounds().getHeight(), zoomy);
   }
 
 

@@ -818,8 +818,8 @@ public class PrefTree implements TablePreferencesTarget {
         }
         for (int i = 0; i < sortingCols.size(); i++) {
             Pair<String, SortOrder> sort = sortingCols.get(i);
-            String colIdStr = (String) sort.first;
-            SortOrder order = (SortOrder) sort.second;
+            String colIdStr = sort.first;
+            SortOrder order = sort.second;
             ColumnPreferenceValue found = lut.get(colIdStr);
             if (found != null) {
                 found.setSortPriority(i);

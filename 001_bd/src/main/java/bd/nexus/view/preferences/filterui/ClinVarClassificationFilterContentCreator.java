@@ -157,7 +157,7 @@ public class ClinVarClassificationFilterContentCreator extends FilterSettingsCon
      */
     private JComboBox<Integer> makeRatingComboBox(ClinvarClassificationPrefValue.ClinvarClassification classification) {
         // Unboxing throws if the ratings map has no entry for this classification.
-        int currentRating = (Integer) ratingPrefValue.getRatings().get(classification);
+        int currentRating = ratingPrefValue.getRatings().get(classification);
         JComboBox<Integer> ratingComboBox = new JComboBox<>();
         // The choices are 1 to 4, giving [1, 2, 3, 4]. A stored rating outside this range is not
         // selectable.

@@ -65,7 +65,7 @@ public abstract class PanelFilterContentCreator extends FilterSettingsContentCre
 
 
     protected GenePanelPrefValue getPref() {
-        List<EventFilterPreference> prefList = prefTree.getNamedFilterPreferences(((PanelFilter) unit).getPreferenceNames());
+        List<EventFilterPreference> prefList = prefTree.getNamedFilterPreferences(unit.getPreferenceNames());
         // Relies on the filter's preference names listing the panel preference first and the lock
         // preference second.
         return (GenePanelPrefValue) prefList.get(0);
@@ -77,7 +77,7 @@ public abstract class PanelFilterContentCreator extends FilterSettingsContentCre
 
     protected EventFilterPreferenceValue getLockPref() {
 
-        List<EventFilterPreference> prefList = prefTree.getNamedFilterPreferences(((PanelFilter) unit).getPreferenceNames());
+        List<EventFilterPreference> prefList = prefTree.getNamedFilterPreferences(unit.getPreferenceNames());
         return (EventFilterPreferenceValue) prefList.get(1);
     }
 

@@ -61,7 +61,7 @@ public class InterestLevelPrefMigration_v4 implements PreferenceMigration {
         // The list filter inherits the old on/off state.
         listPref.setEnabled(interestLevel_v4.enabled);
 
-        List<NamedProperty<Boolean>> listVal = (List<NamedProperty<Boolean>>) listPref.getValue();
+        List<NamedProperty<Boolean>> listVal = listPref.getValue();
 
         // Only rewrites the list when the old value names one of its items; otherwise item flags
         // are left alone.

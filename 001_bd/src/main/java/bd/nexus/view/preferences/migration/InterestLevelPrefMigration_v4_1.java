@@ -52,7 +52,7 @@ public class InterestLevelPrefMigration_v4_1 implements PreferenceMigration {
         SeqVarInterestListFilterPrefValue listPref =
                 (SeqVarInterestListFilterPrefValue) prefTree.getEventFilterPreferencesByName().get("SEQVAR_TRANSCRIPT_INTEREST_LIST_FILTER");
 
-        List<NamedProperty<Boolean>> listVal = (List<NamedProperty<Boolean>>) listPref.getValue();
+        List<NamedProperty<Boolean>> listVal = listPref.getValue();
         // Only list items absent from the saved v4 list are changed, so saved choices survive.
         Set<String> listValsToMigrate = new HashSet<>();
 

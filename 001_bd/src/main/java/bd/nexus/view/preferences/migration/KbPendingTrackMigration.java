@@ -139,7 +139,7 @@ public class KbPendingTrackMigration implements PreferenceMigration {
     private Optional<TrackPreferenceValue> migrateTrackShowing(TrackInsertionHelper migrationObject, PrefTree currentPrefs) {
         String expectedCurrentFullPath = KbRegionTrackPreference.getTrackPath(migrationObject.currentType, migrationObject.currentStatus);
 
-        TrackPreferenceValue currentTrackPref = (TrackPreferenceValue) currentPrefs.getTrackPreferencesByFullName().get(expectedCurrentFullPath);
+        TrackPreferenceValue currentTrackPref = currentPrefs.getTrackPreferencesByFullName().get(expectedCurrentFullPath);
 
         // Without a matching current track nothing is inserted, though the layout is still reset.
         if (currentTrackPref != null){

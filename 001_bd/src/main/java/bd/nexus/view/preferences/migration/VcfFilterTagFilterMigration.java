@@ -45,7 +45,7 @@ public class VcfFilterTagFilterMigration implements PreferenceMigration {
         if (vcfFilterJson == null) { // No JSON representation of the VCF_FILTER_TAG filter
             // Turn off everything in the VcfTagPreference
             @SuppressWarnings("unchecked")
-            List<NamedProperty<Boolean>> properties = (List<NamedProperty<Boolean>>)vcfFilterPref.getValue();
+            List<NamedProperty<Boolean>> properties = vcfFilterPref.getValue();
             for (NamedProperty<Boolean> p : properties) {
                 p.set(false);
             }

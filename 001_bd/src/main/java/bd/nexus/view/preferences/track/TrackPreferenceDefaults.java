@@ -3,7 +3,6 @@ package bd.nexus.view.preferences.track;
 import bd.nexus.view.cn.preftree.PrefTree;
 import bd.nexus.view.track.PlotTrackState;
 
-import java.awt.Color;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,11 +72,11 @@ public class TrackPreferenceDefaults {
                     3.0,
                     true,
                     true,
-                    (Color) DisplayOptions.defaultDrillDownColorMap().get("Probe_color"),
+                    DisplayOptions.defaultDrillDownColorMap().get("Probe_color"),
                     true,
-                    (Color) DisplayOptions.defaultDrillDownColorMap().get("Segment_color"),
+                    DisplayOptions.defaultDrillDownColorMap().get("Segment_color"),
                     true,
-                    (Color) DisplayOptions.defaultDrillDownColorMap().get("Moving_average_line"),
+                    DisplayOptions.defaultDrillDownColorMap().get("Moving_average_line"),
                     DisplayOptions.getInstance().getMovingAverageWindowSize(),
                     DisplayOptions.getInstance().getMovingAverageLineWidth()
             ));
@@ -91,11 +90,11 @@ public class TrackPreferenceDefaults {
                     1.0,
                     true,
                     true,
-                    (Color) DisplayOptions.defaultDrillDownColorMap().get("Probe_color"),
+                    DisplayOptions.defaultDrillDownColorMap().get("Probe_color"),
                     true,
-                    (Color) DisplayOptions.defaultDrillDownColorMap().get("Segment_color"),
+                    DisplayOptions.defaultDrillDownColorMap().get("Segment_color"),
                     true,
-                    (Color) DisplayOptions.defaultDrillDownColorMap().get("Moving_average_line"),
+                    DisplayOptions.defaultDrillDownColorMap().get("Moving_average_line"),
                     DisplayOptions.getInstance().getMovingAverageWindowSize(),
                     DisplayOptions.getInstance().getMovingAverageLineWidth()
             ));
