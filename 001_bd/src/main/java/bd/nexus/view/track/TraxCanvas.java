@@ -76,8 +76,7 @@ TraxCanvas(final Trax trax)
 			{
 			if (!keyEvent.isAltDown())
 				{
-				Trax traxCopy = trax;
-				traxCopy.pan(-10);
+				trax.pan(-10);
 				}
 
 			}
@@ -86,8 +85,7 @@ TraxCanvas(final Trax trax)
 			{
 			if (!keyEvent.isAltDown())
 				{
-				Trax traxCopy = trax;
-				traxCopy.pan(10);
+				trax.pan(10);
 				}
 
 
@@ -115,7 +113,6 @@ TraxCanvas(final Trax trax)
 		{
 		TrackView tv = TraxCanvas.this.pick(e.getX(), e.getY());
 		e.translatePoint(0, (int) trax.scrollY);
-		Trax traxCopy = trax;
 		int offset = 95;
 		if (tv instanceof ViewerPanelTrackView) offset += ((ViewerPanelTrackView) tv).getBorderWidth();
 		// Ctrl+wheel goes to the track only past the label column (widened by a viewer panel's
@@ -123,7 +120,6 @@ TraxCanvas(final Trax trax)
 		// wheel event scrolls the whole panel.
 		if (e.isControlDown() && (e.getX() > offset) && (tv != null) && (tv.isOpen()) && (!tv.isResizable() || tv.isLegacyToolEnabled()))
 			{
-			Trax innerTraxCopy = trax;
 			// Track views take events in their own coordinates: x minus the 95-pixel label column,
 			// y minus the track's world offset after scroll is added.
 			e.translatePoint(-95, (int) -tv.getWorldY());
@@ -154,7 +150,6 @@ TraxCanvas(final Trax trax)
 			if (e.getX() > 95)
 				{
 				String tip = tv.getToolTipText();
-				Trax traxCopy = trax;
 				if (trax.toolTipsEnabled) TraxCanvas.this.setToolTipText(tip);
 				}
 			else
@@ -184,7 +179,6 @@ TraxCanvas(final Trax trax)
 			}
 		if (tv != null)
 			{
-			Trax traxCopy = trax;
 			e.translatePoint(-95, (int) -tv.getWorldY());
 			if (trax.entered == null)
 				{
@@ -208,7 +202,6 @@ TraxCanvas(final Trax trax)
 		e.translatePoint(0, (int) trax.scrollY);
 		if (trax.pressed != null)
 			{
-			Trax traxCopy = trax;
 			e.translatePoint(-95, (int) -trax.pressed.getWorldY());
 			trax.pressed.mouseDragged(e);
 			// dx comes from the previous mouseX, so it must be taken before mouseX is overwritten;
@@ -238,7 +231,6 @@ TraxCanvas(final Trax trax)
 		e.translatePoint(0, (int) trax.scrollY);
 		if (trax.pressed != null)
 			{
-			Trax traxCopy = trax;
 			e.translatePoint(-95, (int) -trax.pressed.getWorldY());
 			trax.pressed.mouseReleased(e);
 			trax.pressed = null;
@@ -340,7 +332,6 @@ public void paint(Graphics g)
 		{
 		Graphics2D gc = (Graphics2D) g;
 		AffineTransform t = gc.getTransform();
-		Trax trax = this.trax;
 		// Printing skips background, scroll and playhead and draws tracks shifted only past the
 		// label column.
 		g.translate(95, 0);
@@ -400,7 +391,6 @@ private void paintThis(Graphics2D g)
 	g.fillRect(0, 0, this.getWidth(), this.getHeight());
 	g.clipRect(0, 0, this.getWidth(), this.getHeight());
 	AffineTransform t = new AffineTransform(g.getTransform());
-	Trax trax = this.trax;
 	g.translate(95.0, -this.trax.scrollY);
 	this.trax.root.paint(g);
 	g.setTransform(t);

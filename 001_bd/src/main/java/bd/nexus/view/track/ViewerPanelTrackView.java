@@ -317,7 +317,6 @@ public class ViewerPanelTrackView extends PreferenceControlledTrack
         if (isOpen()) {
             double d = e.getX();
             double d1 = trackBounds.getWidth() - this.sb.getWidth();
-            Trax trax = this.trax;
             if (d > d1 - 95.0) {
                 sb = this.sb;
             } else {
@@ -388,11 +387,9 @@ public class ViewerPanelTrackView extends PreferenceControlledTrack
     public void mouseMoved(MouseEvent e) {
         mouseY = e.getY();
         double d = trackBounds.getHeight() - e.getY();
-        Trax trax = this.trax;
         // The bottom 2 pixels of the track act as a resize handle.
         if (d < 2) {
             if (isOpen() && canResize()) {
-                Trax trax1 = this.trax;
                 setCursor(Trax.getResizeCursor());
             } else {
                 setCursor(null);
@@ -401,7 +398,6 @@ public class ViewerPanelTrackView extends PreferenceControlledTrack
             Component target = getTarget(e);
             dispatch(e);
             if (resizing) {
-                Trax trax1 = this.trax;
                 setCursor(Trax.getResizeCursor());
             } else if (e.getX() > getBorderWidth()) {
                 if (allowsPan && legacyToolEnabled && target == viewer) {
@@ -428,7 +424,6 @@ public class ViewerPanelTrackView extends PreferenceControlledTrack
                 maxSize = maxSize + dy;
             }
             markDirty();
-            Trax trax1 = this.trax;
             setCursor(Trax.getResizeCursor());
         } else {
             dispatch(e);
@@ -443,12 +438,10 @@ public class ViewerPanelTrackView extends PreferenceControlledTrack
     public void mousePressed(MouseEvent e) {
         dragY = e.getY();
         double d = trackBounds.getHeight() - e.getY();
-        Trax trax = this.trax;
         // Assignment in the condition: resizing starts only when the press is on the handle and
         // the track is open. scrollLock holds the surrounding list still during the resize.
         if (d < 2 && (resizing = isOpen())) {
             this.trax.scrollLock = true;
-            Trax trax1 = this.trax;
             setCursor(Trax.getResizeCursor());
             if (!isResizable()) {
                 // Start the resize from the height currently shown, not from the stored maxSize.
@@ -542,7 +535,6 @@ public class ViewerPanelTrackView extends PreferenceControlledTrack
         // Sets the panel's background before the visibility check, so hidden panels also pick up
         // the color.
         if (alternateBackgrownd == null) {
-            Trax trax = this.trax;
             color = Trax.BG;
         } else {
             color = alternateBackgrownd;
@@ -564,7 +556,6 @@ public class ViewerPanelTrackView extends PreferenceControlledTrack
                 g.scale(1., h / this.viewer.getHeight());
             } else {
                 double d = this.viewer.getWidth();
-                Trax trax = this.trax;
                 g.clip(new Rectangle2D.Double(0, 0, d, Math.max(h, 20)));
             }
         }
@@ -582,7 +573,6 @@ public class ViewerPanelTrackView extends PreferenceControlledTrack
         g.setTransform(t);
         if (isOpen()) {
             double d = trackBounds.getWidth() - sb.getWidth();
-            Trax trax = this.trax;
             g.translate(d - 95.0, sb.getY());
             if (!this.trax.inPrint) {
                 sb.paint(g);
@@ -627,7 +617,6 @@ public class ViewerPanelTrackView extends PreferenceControlledTrack
                 this.viewer.setSize(new Dimension(this.trax.getTrackWidth(), this.viewer.getHeight()));
             }
             Rectangle2D trackBounds = this.trackBounds;
-            Trax trax = this.trax;
             double d = 95 + this.viewer.getWidth();
             int height = this.viewer.getHeight();
             trackBounds.setRect(0, 0, d, height + 2);
@@ -673,7 +662,6 @@ public class ViewerPanelTrackView extends PreferenceControlledTrack
                     isResizable() ? viewerSize.height : (resizing ? maxSize : Math.min(viewerSize.height, maxSize));
             int vwidth = viewerSize.width;
             Rectangle2D trackBounds = this.trackBounds;
-            Trax trax = this.trax;
             double openAlpha = this.openAlpha;
             // The track height moves from row+2 (closed) to vheight (open). The extra 2 pixels
             // leave room for the resize handle.
