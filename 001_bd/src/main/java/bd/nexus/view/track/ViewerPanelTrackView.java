@@ -313,19 +313,18 @@ public class ViewerPanelTrackView extends PreferenceControlledTrack
      * position, belongs to the scrollbar. The same offset is used in paint.
      */
     Component getTarget(MouseEvent e) {
-        JComponent sb;
+        JComponent target;
         if (isOpen()) {
             double d = e.getX();
             double d1 = trackBounds.getWidth() - this.sb.getWidth();
             if (d > d1 - 95.0) {
-                sb = this.sb;
+                target = this.sb;
             } else {
-                sb = viewer;
+                target = viewer;
             }
         } else {
-            sb = viewer;
+            target = viewer;
         }
-        Component target = sb;
         return target;
     }
 
