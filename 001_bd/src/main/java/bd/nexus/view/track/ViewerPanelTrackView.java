@@ -108,12 +108,12 @@ public class ViewerPanelTrackView extends PreferenceControlledTrack
             ChangeListener l = new ChangeListener() {
                 public void stateChanged(ChangeEvent e) {
                     updatePrefLater();
-                    updateSb2();
+                    updateViewRangeScrollbar();
                 }
             };
             viewer.getPreferredYMax().addChangeListener(l);
             viewer.getPreferredYMin().addChangeListener(l);
-            updateSb2();
+            updateViewRangeScrollbar();
         }
     }
 
@@ -220,7 +220,7 @@ public class ViewerPanelTrackView extends PreferenceControlledTrack
         return trackID;
     }
 
-    VScrollbar createSb1() {
+    VScrollbar createOffsetScrollbar() {
         return new VScrollbar() {
             {
                 setResizable(false);
@@ -243,7 +243,7 @@ public class ViewerPanelTrackView extends PreferenceControlledTrack
      * Copies the view's global Y range back into the scrollbar as a fraction of the preferred
      * rectangle. Returns early when there is no scrollbar yet or the panel has no elements.
      */
-    void updateSb2() {
+    void updateViewRangeScrollbar() {
         if (sb == null) {
             return;
         }
@@ -271,10 +271,10 @@ public class ViewerPanelTrackView extends PreferenceControlledTrack
     }
 
     /**
-     * The inverse of updateSb2: scrollbar changes set the view's Y range, and view changes call
-     * updateSb2. The two stay in step both ways.
+     * The inverse of updateViewRangeScrollbar: scrollbar changes set the view's Y range, and view changes call
+     * updateViewRangeScrollbar. The two stay in step both ways.
      */
-    VScrollbar createSb2() {
+    VScrollbar createViewRangeScrollbar() {
         final boolean topPivot = hasTopPivot();
         final ViewerPanel targetPanel = viewer;
         VScrollbar vsb = new VScrollbar() {
@@ -282,7 +282,7 @@ public class ViewerPanelTrackView extends PreferenceControlledTrack
                 SettableView view = targetPanel.getView();
                 Rectangle2D rect = targetPanel.preferredViewRectangle();
                 if (topPivot) {
-                    // Mirrors the top-pivot mapping in updateSb2, which is why both ends are
+                    // Mirrors the top-pivot mapping in updateViewRangeScrollbar, which is why both ends are
                     // negated.
                     double y1 = rect.getHeight() * (getDy() - 1);
                     double y2 = y1 + rect.getHeight() * getSy();
@@ -296,7 +296,7 @@ public class ViewerPanelTrackView extends PreferenceControlledTrack
         };
         ChangeListener listener = new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
-                updateSb2();
+                updateViewRangeScrollbar();
             }
         };
         targetPanel.getView().addChangeListener(listener);
@@ -505,7 +505,7 @@ public class ViewerPanelTrackView extends PreferenceControlledTrack
                     plotTrackState.movingAverageLineVisible, plotTrackState.movingAverageLineColor,
                     plotTrackState.movingAverageWindowSize, plotTrackState.movingAverageLineWidth);
             plotViewer.setProbeTrackVisualization(prefTree.getProbeTrackVisualization());
-            updateSb2();
+            updateViewRangeScrollbar();
         }
     }
 
@@ -597,10 +597,10 @@ public class ViewerPanelTrackView extends PreferenceControlledTrack
     public void update() {
         if (sb == null) {
             if (!isResizable()) {
-                sb = createSb1();
+                sb = createOffsetScrollbar();
             } else {
-                sb = createSb2();
-                updateSb2();
+                sb = createViewRangeScrollbar();
+                updateViewRangeScrollbar();
             }
         }
         super.update();
