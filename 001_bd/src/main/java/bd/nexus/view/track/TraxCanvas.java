@@ -45,7 +45,7 @@ void updateMouse()
 		}
 	// 503 is MouseEvent.MOUSE_MOVED; replaying the last position makes the track under the cursor
 	// refresh its hover state and tooltip without real mouse motion.
-	trax.dispatchEvent(new MouseEvent(this, 503, System.currentTimeMillis(), 0, this.mouseX, this.mouseY, this.mouseX, this.mouseY, 0, false, 0));
+	trax.dispatchEvent(new MouseEvent(this, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, this.mouseX, this.mouseY, this.mouseX, this.mouseY, 0, false, 0));
 	}
 
 
@@ -72,7 +72,7 @@ TraxCanvas(final Trax trax)
 	{
 	public void keyPressed(KeyEvent keyEvent)
 		{
-		if (keyEvent.getKeyCode() == 37)
+		if (keyEvent.getKeyCode() == KeyEvent.VK_LEFT)
 			{
 			if (!keyEvent.isAltDown())
 				{
@@ -81,7 +81,7 @@ TraxCanvas(final Trax trax)
 
 			}
 
-		else if (keyEvent.getKeyCode() == 39)
+		else if (keyEvent.getKeyCode() == KeyEvent.VK_RIGHT)
 			{
 			if (!keyEvent.isAltDown())
 				{
@@ -92,14 +92,14 @@ TraxCanvas(final Trax trax)
 			}
 
 
-		if (keyEvent.getKeyCode() == 36)
+		if (keyEvent.getKeyCode() == KeyEvent.VK_HOME)
 			{
 
 			if (keyEvent.isAltDown())
 				{
 				}
 			}
-		else if (keyEvent.getKeyCode() == 35)
+		else if (keyEvent.getKeyCode() == KeyEvent.VK_END)
 			{
 			if (keyEvent.isAltDown())
 				{
@@ -349,7 +349,7 @@ public void paint(Graphics g)
 
 // Cursor 
 private final float[] dashes = {1.0F, 1.0F};
-private Stroke dashedStroke = new BasicStroke(1.0F, 0, 0, 1.0F, dashes, 0.0F);
+private Stroke dashedStroke = new BasicStroke(1.0F, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 1.0F, dashes, 0.0F);
 private static final DecimalFormat CURSOR_LABEL_FORMAT_MB = new DecimalFormat("#,###.000000 Mb");
 private static final DecimalFormat CURSOR_LABEL_FORMAT_KB = new DecimalFormat("#,###.000 Kb");
 private static final DecimalFormat CURSOR_LABEL_FORMAT_1B = new DecimalFormat("#,###");
