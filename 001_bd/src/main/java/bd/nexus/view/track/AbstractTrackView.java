@@ -116,7 +116,7 @@ abstract class AbstractTrackView implements TrackView {
         // Converts from world y to canvas y by subtracting the vertical scroll.
         pt.y += getWorldY() - trax.scrollY;
         // horizontal offset of the track content area
-        pt.x += 95;
+        pt.x += Trax.trackOffset;
         SwingUtilities.convertPointToScreen(pt, trax.canvas);
     }
 

@@ -266,7 +266,7 @@ public class BAMTrackView extends PreferenceControlledTrack implements ViewerCor
 	private boolean isOnScrollBar(final int mouseX) {
 		// Must match the scroll bar frame x in drawScrollBar; 95 is the left column width, so
 		// everything right of the bar's left edge counts as the bar.
-		final double outerBoxX = trackBounds.getWidth() - 95 - SCROLLBAR_WIDTH - SCROLLBAR_RIGHT_MARGIN;
+		final double outerBoxX = trackBounds.getWidth() - Trax.trackOffset - SCROLLBAR_WIDTH - SCROLLBAR_RIGHT_MARGIN;
 		return mouseX > outerBoxX;
 	}
 	
@@ -440,7 +440,7 @@ public class BAMTrackView extends PreferenceControlledTrack implements ViewerCor
 		}
 
 		// Draw frame box
-		final double outerBoxX		= trackBounds.getWidth() - 95 - SCROLLBAR_WIDTH - SCROLLBAR_RIGHT_MARGIN;
+		final double outerBoxX		= trackBounds.getWidth() - Trax.trackOffset - SCROLLBAR_WIDTH - SCROLLBAR_RIGHT_MARGIN;
 		final double outerBoxY		= 0 + SCROLLBAR_UPPER_MARGIN;
 		final double outerBoxW		= SCROLLBAR_WIDTH;
 		final double outerBoxH		= trackBounds.getHeight() - 0 - SCROLLBAR_LOWER_MARGIN;
@@ -506,7 +506,7 @@ public class BAMTrackView extends PreferenceControlledTrack implements ViewerCor
 	public void paint(final Graphics2D g) {
 		if (viewerPanel.isVisible()) {
 
-			final int viewerPanelWidth = (int) Math.round(trackBounds.getWidth()) - 95;
+			final int viewerPanelWidth = (int) Math.round(trackBounds.getWidth()) - Trax.trackOffset;
 
 			int viewerPanelHeight;
 			// A closed, settled track gives the panel the full bounds height minus the 2 pixel
@@ -575,7 +575,7 @@ public class BAMTrackView extends PreferenceControlledTrack implements ViewerCor
 		 * Both heights include a border of 2.
 		 */
 		
-		final int	trackBoundsWidth 	= 95 + trax.getTrackWidth();
+		final int	trackBoundsWidth 	= Trax.trackOffset + trax.getTrackWidth();
 		final double trackBoundsHeight;
 		{
 			// Printing uses the fully open height regardless of animation.

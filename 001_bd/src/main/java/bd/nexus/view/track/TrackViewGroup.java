@@ -174,7 +174,7 @@ public class TrackViewGroup extends AbstractTrackView {
                     if (t != null) {
                         // A click in the first track's 95 px label column of a nested group
                         // selects the group itself, so its arrow toggles the group.
-                        if (x < 95.0 && getParent() != null && i == 0) {
+                        if (x < Trax.trackOffset && getParent() != null && i == 0) {
                             return this;
                         }
                         return t;
@@ -259,7 +259,7 @@ public class TrackViewGroup extends AbstractTrackView {
             }
             g.setTransform(originalTransform);
             // This transform and clip are immediately reset below before use.
-            g.translate(-95.0, y);
+            g.translate(-Trax.trackOffset, y);
             g.setClip(originalClip);
 
             final Rectangle2D tb = t.getTrackBounds();
@@ -279,7 +279,7 @@ public class TrackViewGroup extends AbstractTrackView {
             g.setTransform(originalTransform);
             g.setClip(originalClip);
 
-            g.translate(-95.0, y);
+            g.translate(-Trax.trackOffset, y);
 
             if (i > 0) {
                 // Rows after the first are indented 10 px per nesting level.

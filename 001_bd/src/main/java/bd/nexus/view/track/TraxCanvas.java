@@ -113,7 +113,7 @@ TraxCanvas(final Trax trax)
 		{
 		TrackView tv = TraxCanvas.this.pick(e.getX(), e.getY());
 		e.translatePoint(0, (int) trax.scrollY);
-		int offset = 95;
+		int offset = Trax.trackOffset;
 		if (tv instanceof ViewerPanelTrackView) offset += ((ViewerPanelTrackView) tv).getBorderWidth();
 		// Ctrl+wheel goes to the track only past the label column (widened by a viewer panel's
 		// border) and on an open track that is fixed-size or has the legacy tool on; any other
@@ -122,7 +122,7 @@ TraxCanvas(final Trax trax)
 			{
 			// Track views take events in their own coordinates: x minus the 95-pixel label column,
 			// y minus the track's world offset after scroll is added.
-			e.translatePoint(-95, (int) -tv.getWorldY());
+			e.translatePoint(-Trax.trackOffset, (int) -tv.getWorldY());
 			tv.mouseWheel(e);
 			}
 		else
@@ -147,7 +147,7 @@ TraxCanvas(final Trax trax)
 		TrackView tv = TraxCanvas.this.pick(e.getX(), e.getY());
 		if (tv != null)
 			{
-			if (e.getX() > 95)
+			if (e.getX() > Trax.trackOffset)
 				{
 				String tip = tv.getToolTipText();
 				if (trax.toolTipsEnabled) TraxCanvas.this.setToolTipText(tip);
@@ -179,7 +179,7 @@ TraxCanvas(final Trax trax)
 			}
 		if (tv != null)
 			{
-			e.translatePoint(-95, (int) -tv.getWorldY());
+			e.translatePoint(-Trax.trackOffset, (int) -tv.getWorldY());
 			if (trax.entered == null)
 				{
 				trax.entered = tv;
@@ -202,7 +202,7 @@ TraxCanvas(final Trax trax)
 		e.translatePoint(0, (int) trax.scrollY);
 		if (trax.pressed != null)
 			{
-			e.translatePoint(-95, (int) -trax.pressed.getWorldY());
+			e.translatePoint(-Trax.trackOffset, (int) -trax.pressed.getWorldY());
 			trax.pressed.mouseDragged(e);
 			// dx comes from the previous mouseX, so it must be taken before mouseX is overwritten;
 			// panning by -dx keeps content under the pointer.
@@ -231,7 +231,7 @@ TraxCanvas(final Trax trax)
 		e.translatePoint(0, (int) trax.scrollY);
 		if (trax.pressed != null)
 			{
-			e.translatePoint(-95, (int) -trax.pressed.getWorldY());
+			e.translatePoint(-Trax.trackOffset, (int) -trax.pressed.getWorldY());
 			trax.pressed.mouseReleased(e);
 			trax.pressed = null;
 			}
@@ -265,7 +265,7 @@ TraxCanvas(final Trax trax)
 		trax.pressed = tv;
 		if (tv != null)
 			{
-			if (e.getX() < 95)
+			if (e.getX() < Trax.trackOffset)
 				{
 				boolean wasButtonClicked = tv.clickTrackLabelButton(e.getX(), e.getY() - tv.getWorldY(), TraxCanvas.this);
 				if (!wasButtonClicked)
@@ -295,7 +295,7 @@ TraxCanvas(final Trax trax)
 
 			if (trax.pressed != null)
 				{
-				e.translatePoint(-95, (int) -trax.pressed.getWorldY());
+				e.translatePoint(-Trax.trackOffset, (int) -trax.pressed.getWorldY());
 				trax.pressed.mousePressed(e);
 				return;
 				}
@@ -334,7 +334,7 @@ public void paint(Graphics g)
 		AffineTransform t = gc.getTransform();
 		// Printing skips background, scroll and playhead and draws tracks shifted only past the
 		// label column.
-		g.translate(95, 0);
+		g.translate(Trax.trackOffset, 0);
 		this.trax.root.paint(gc);
 		gc.setTransform(t);
 		}
@@ -360,7 +360,7 @@ private String makeCursorLabel(int pixelX)
 	SettableView view = trax.chromPanel.getView();
 	// The extra 55 pixels are the offset between the canvas and the chromosome view's display x;
 	// e.g. at mouseX 150 the view is asked for x 0.
-	double coordinate = (double) Math.round(view.displayToGlobalX(pixelX - 95 - 55));
+	double coordinate = (double) Math.round(view.displayToGlobalX(pixelX - Trax.trackOffset - 55));
 	String cursorLabel;
 	double genomeZoom = view.globalRect().getWidth();
 	// Units follow the visible width: above 1,000,000 the label is in Mb, e.g. 12,345,678 shows as
@@ -391,13 +391,13 @@ private void paintThis(Graphics2D g)
 	g.fillRect(0, 0, this.getWidth(), this.getHeight());
 	g.clipRect(0, 0, this.getWidth(), this.getHeight());
 	AffineTransform t = new AffineTransform(g.getTransform());
-	g.translate(95.0, -this.trax.scrollY);
+	g.translate(Trax.trackOffset, -this.trax.scrollY);
 	this.trax.root.paint(g);
 	g.setTransform(t);
 	g.setClip(clip);
     x = mouseX;
 	// The playhead never goes left of x 150, the start of the view area.
-	if (x < 95 + 55) x = 95 + 55;
+	if (x < Trax.trackOffset + 55) x = Trax.trackOffset + 55;
 	int y = 0;
 	g.setColor(new Color(1.0F, 1.0F, 1.0F, 0.8F));
 	g.fillRect(0, getHeight() - 17, getWidth(), 17);

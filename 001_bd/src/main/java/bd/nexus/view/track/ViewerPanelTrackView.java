@@ -317,7 +317,7 @@ public class ViewerPanelTrackView extends PreferenceControlledTrack
         if (isOpen()) {
             double d = e.getX();
             double d1 = trackBounds.getWidth() - this.sb.getWidth();
-            if (d > d1 - 95.0) {
+            if (d > d1 - Trax.trackOffset) {
                 target = this.sb;
             } else {
                 target = viewer;
@@ -572,7 +572,7 @@ public class ViewerPanelTrackView extends PreferenceControlledTrack
         g.setTransform(t);
         if (isOpen()) {
             double d = trackBounds.getWidth() - sb.getWidth();
-            g.translate(d - 95.0, sb.getY());
+            g.translate(d - Trax.trackOffset, sb.getY());
             if (!this.trax.inPrint) {
                 sb.paint(g);
             }
@@ -616,7 +616,7 @@ public class ViewerPanelTrackView extends PreferenceControlledTrack
                 this.viewer.setSize(new Dimension(this.trax.getTrackWidth(), this.viewer.getHeight()));
             }
             Rectangle2D trackBounds = this.trackBounds;
-            double d = 95 + this.viewer.getWidth();
+            double d = Trax.trackOffset + this.viewer.getWidth();
             int height = this.viewer.getHeight();
             trackBounds.setRect(0, 0, d, height + 2);
         } else {
@@ -665,7 +665,7 @@ public class ViewerPanelTrackView extends PreferenceControlledTrack
             // The track height moves from row+2 (closed) to vheight (open). The extra 2 pixels
             // leave room for the resize handle.
             double d1 = rowHeight + 2 + openAlpha * (vheight - (rowHeight + 2));
-            double d = 95 + vwidth;
+            double d = Trax.trackOffset + vwidth;
             trackBounds.setRect(0, 0, d, d1);
             Insets insets = this.viewer.getInsets();
             sb.setBounds(0, insets.top,
