@@ -839,12 +839,12 @@ public class PrefTree implements TablePreferencesTarget {
             List<TrackPreferenceValue> trkRegionPrefs = new ArrayList<>();
             List<RegionColumnPreference> tblRegionPrefs = new ArrayList<>();
             for (RegionList reg : regions) {
-                RegionColumnPreference p1 = getRegionColumnPreference(org, build, reg);
-                RegionTrackPreference p2 = getRegionTrackPreference(org, build, reg);
-                trkRegionPrefs.add(p2);
-                tblRegionPrefs.add(p1);
+                RegionColumnPreference columnPref = getRegionColumnPreference(org, build, reg);
+                RegionTrackPreference trackPref = getRegionTrackPreference(org, build, reg);
+                trkRegionPrefs.add(trackPref);
+                tblRegionPrefs.add(columnPref);
                 // Each region adds a column followed by its count column.
-                tblRegionPrefs.add(p1.getCountColumnPreference());
+                tblRegionPrefs.add(columnPref.getCountColumnPreference());
             }
             trackRegionPrefs = trkRegionPrefs;
             columnRegionPrefs = tblRegionPrefs;
@@ -1756,15 +1756,15 @@ public class PrefTree implements TablePreferencesTarget {
                 trackPreference.setIsShowing(false);
             }
             for (Object x: tracksList) {
-                String l1 = (String) x;
-                TrackPreference trackPref = lookupTrackPath(trackPrefsByFullName, l1);
+                String trackPath = (String) x;
+                TrackPreference trackPref = lookupTrackPath(trackPrefsByFullName, trackPath);
                 if (trackPref != null) {
                     trackPref.setIsShowing(true);
                     // the layout follows the stored order
                     trackLayout.add(trackPref);
                 }
                 else {
-                    Logger.getLogger(getClass().getPackage().getName()).log(Level.FINE, "No track preference found at path: " + l1);
+                    Logger.getLogger(getClass().getPackage().getName()).log(Level.FINE, "No track preference found at path: " + trackPath);
                 }
             }
             setTrackLayout(trackLayout);
