@@ -381,8 +381,7 @@ public class ProfileView extends AbstractProfileViewPanel {
 		ValuedGenome<Integer> calls = data.getCnCalls().orElse(ProfileSampleLoader.emptyVG(organism));;
 		Color deletion = UIConstants.DELETION_COLOR;
 		Color gain = UIConstants.INSERTION_COLOR;
-		ValuedGenomeBarsElement<Integer> bars = new ValuedGenomeBarsElement<>(organism, calls, 1D, gain, deletion);
-		return bars;
+		return new ValuedGenomeBarsElement<>(organism, calls, 1D, gain, deletion);
 	}
 	
 	private ViewElement makeSnpView(ProfileSampleData data) {

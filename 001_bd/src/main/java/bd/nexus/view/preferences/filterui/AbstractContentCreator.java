@@ -125,8 +125,7 @@ public abstract class AbstractContentCreator implements ContentCreator {
 	}
 
 	protected DoubleModel createDoubleModel(DoubleFilterValue dv) {
-		DoubleModel doubleModel = new DoubleModel(dv.getValue(), dv.getLowerBound(), dv.getUpperBound());
-		return doubleModel;
+		return new DoubleModel(dv.getValue(), dv.getLowerBound(), dv.getUpperBound());
 	}
 
 	protected void addStandardLongContent(final LongFilterValue longValue, JPanel content, final boolean editable, boolean addActivator) {
@@ -164,8 +163,7 @@ public abstract class AbstractContentCreator implements ContentCreator {
 
 	protected LongModel createLongModel(LongFilterValue longValue) {
 		// Long values are always limited to 0 and above, whatever the preference itself allows.
-		LongModel longModel = new LongModel(longValue.getValue(), 0, Long.MAX_VALUE);
-		return longModel;
+		return new LongModel(longValue.getValue(), 0, Long.MAX_VALUE);
 	}
 
 	@Override

@@ -91,8 +91,7 @@ public class ClinVarClassificationFilterContentCreator extends FilterSettingsCon
      */
     private PropertyListPreferenceValue getListPref(String prefId){
         Map<String, EventFilterPreference> allPrefMap = prefTree.getEventFilterPreferencesByName();
-        PropertyListPreferenceValue prefValue = (PropertyListPreferenceValue)allPrefMap.get(prefId);
-        return prefValue;
+        return (PropertyListPreferenceValue)allPrefMap.get(prefId);
     }
 
     /**

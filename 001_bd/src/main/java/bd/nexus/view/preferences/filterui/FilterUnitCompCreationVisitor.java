@@ -211,8 +211,7 @@ public class FilterUnitCompCreationVisitor extends AbstractNodeVisitor<FilterUni
 
 		// Strictly greater than the minimum, so with the minimum at 1 a node needs at least two
 		// counted inputs before it gets an incoming marker.
-		boolean result = validInputCount > MIN_NODE_EDGE_FOR_SIDE_DECO;
-		return result;
+		return validInputCount > MIN_NODE_EDGE_FOR_SIDE_DECO;
 	}
 
 	/**
@@ -235,8 +234,7 @@ public class FilterUnitCompCreationVisitor extends AbstractNodeVisitor<FilterUni
 			}
 		}
 
-		boolean result = validOutputCount > MIN_NODE_EDGE_FOR_SIDE_DECO;
-		return result;
+		return validOutputCount > MIN_NODE_EDGE_FOR_SIDE_DECO;
 	}
 
 	/**
