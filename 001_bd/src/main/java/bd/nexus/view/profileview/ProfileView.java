@@ -378,19 +378,19 @@ public class ProfileView extends AbstractProfileViewPanel {
 		views.add(new InfiniteLineElement(0D, AggViewDisplayMode.CALLS.high, 1D, AggViewDisplayMode.CALLS.high, Color.BLACK, 0));
 		views.add(new InfiniteLineElement(0D, AggViewDisplayMode.CALLS.low, 1D, AggViewDisplayMode.CALLS.low, Color.BLACK, 0));
 		// A missing call set falls back to an empty genome so the track still renders.
-		ValuedGenome<Integer> calls = data.getCnCalls().orElse(ProfileSampleLoader.emptyVG(organism));;
+		ValuedGenome<Integer> calls = data.getCnCalls().orElse(ProfileSampleLoader.emptyVG(organism));
 		Color deletion = UIConstants.DELETION_COLOR;
 		Color gain = UIConstants.INSERTION_COLOR;
 		return new ValuedGenomeBarsElement<>(organism, calls, 1D, gain, deletion);
 	}
 	
 	private ViewElement makeSnpView(ProfileSampleData data) {
-		ValuedGenome<Integer> calls = data.getSnpCalls().orElse(ProfileSampleLoader.emptyVG(organism));;
+		ValuedGenome<Integer> calls = data.getSnpCalls().orElse(ProfileSampleLoader.emptyVG(organism));
         return new VgRegionPaintedBarElement(organism, calls);
 	}
 	
 	private ViewElement makeSeqVarView(ProfileSampleData data) {
-		ValuedGenome<Integer> calls = data.getSeqVarCalls().orElse(ProfileSampleLoader.emptyVG(organism));;
+		ValuedGenome<Integer> calls = data.getSeqVarCalls().orElse(ProfileSampleLoader.emptyVG(organism));
         return new ValuedGenomeSeqVarElement(organism, calls, 2.1D, 2.6D);
 	}
 	

@@ -419,7 +419,7 @@ public class TablePrefTree {
 	 * compares passed layout with Table to see if they are different
 	 */
 	private boolean isLayoutDifferent(List<ColumnPreference> newLayout) {
-		TableColumnModel uiColumnModel = table.getColumnModel();;
+		TableColumnModel uiColumnModel = table.getColumnModel();
 		// A different column count counts as changed straight away. Otherwise columns are compared
 		// in order by identifier and width, so a reorder or a resize counts as a change.
 		if (uiColumnModel.getColumnCount() != newLayout.size()) {
