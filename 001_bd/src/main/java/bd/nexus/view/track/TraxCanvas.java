@@ -76,7 +76,7 @@ TraxCanvas(final Trax trax)
 			{
 			if (!keyEvent.isAltDown())
 				{
-				trax.pan(-10);
+				trax.pan(trax.PAN_BACKWD);
 				}
 
 			}
@@ -85,7 +85,7 @@ TraxCanvas(final Trax trax)
 			{
 			if (!keyEvent.isAltDown())
 				{
-				trax.pan(10);
+				trax.pan(trax.PAN_FWD);
 				}
 
 
