@@ -465,7 +465,7 @@ public abstract class AbstractProfileViewPanel extends JPanel {
     private ViewerPanel makeProfileView(GenomeChromosomeViewElementAdapter aggView, ProfileAggregate agg, boolean snp, double initRange) {
         List<ViewElement> views = new ArrayList<>();
         views.add(this.makeBackground());
-        ((List) views).add((Object) aggView);
+        views.add(aggView);
         views.add(new InfiniteLineElement(0.0D, 0.0D, 1.0D, 0.0D, Color.BLACK, 1));
         views.add(new InfiniteLineElement(0.0D, 0.5D, 1.0D, 0.5D, Color.BLACK, 2));
         views.add(new InfiniteLineElement(0.0D, -0.5D, 1.0D, -0.5D, Color.BLACK, 2));
