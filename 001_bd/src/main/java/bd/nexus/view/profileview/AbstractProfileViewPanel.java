@@ -511,8 +511,8 @@ public abstract class AbstractProfileViewPanel extends JPanel {
                 // The tolerance is one screen pixel in genome units. The lookup region is
                 // therefore at least as wide as the pixel under the pointer.
                 double tol = 1.0D / e.worldToView().getScaleX();
-                ChromosomeRegion tmp = organism.pointToRegion(null, e.getX());
-                ChromosomeRegion rWithTolerance = new ChromosomeRegion(organism, tmp.chromosome(), Math.round(tmp.start()), Math.round(tmp.start() + tol));
+                ChromosomeRegion pointRegion = organism.pointToRegion(null, e.getX());
+                ChromosomeRegion rWithTolerance = new ChromosomeRegion(organism, pointRegion.chromosome(), Math.round(pointRegion.start()), Math.round(pointRegion.start() + tol));
                 // Points above 0 read the upper aggregate and points below read the lower one.
                 ValuedRegionList<Integer> intervals = agg.aggregate(e.getY() >= 0.0D, snp).get(rWithTolerance.chromosome());
                 double val = ValuedRegionLists.getMaxWithin(intervals, rWithTolerance);

@@ -162,9 +162,9 @@ class AggregateCreatorQueryResultTableModel extends AbstractTableModel {
 		// A HashSet removes duplicates across samples; the order comes only from the sort below.
 		Set<String> set = new HashSet<>();
 		for (Sample s : samples) {
-			Set<String> temp = new LinkedHashSet<>(s.factorNames());
-			temp.removeAll(TEMPLATE_COLUMNS);
-			set.addAll(temp);
+			Set<String> factorNames = new LinkedHashSet<>(s.factorNames());
+			factorNames.removeAll(TEMPLATE_COLUMNS);
+			set.addAll(factorNames);
 		}
 		
 		List<String> result = new ArrayList<>(set);

@@ -153,8 +153,8 @@ public class ProfileSelectionDialog extends JDialog{
             // gets a node with no children.
             for (EventKind kind : d.getProfile().getKindSampleCounts().keySet()) {
                 KbProfileIdentifier id = new KbProfileIdentifier(d, approvalStatus, existingPendingNames.contains(makeKbHashKey(d)));
-                ProfileTrackIdentifier tmp = new ProfileTrackIdentifier(id, KbProfileIdentifier.kindToType(kind));
-                toAdd.add( new ProfAggSelectionNode(layoutModel, tmp, prevSelection.contains(tmp)));
+                ProfileTrackIdentifier trackId = new ProfileTrackIdentifier(id, KbProfileIdentifier.kindToType(kind));
+                toAdd.add( new ProfAggSelectionNode(layoutModel, trackId, prevSelection.contains(trackId)));
             }
             folder.add(toAdd);
         }
@@ -176,8 +176,8 @@ public class ProfileSelectionDialog extends JDialog{
                 // Aggregates always offer both CNV and AOH tracks.
                 EnumSet<ProfileEventType> availableTypes = EnumSet.of(ProfileEventType.CNV, ProfileEventType.AOH);
                 for (ProfileEventType type : availableTypes) {
-                    ProfileTrackIdentifier tmp = new ProfileTrackIdentifier(new QueryAggregateIdentifier(s), type);
-                    q.add( new ProfAggSelectionNode(layoutModel, tmp, prevSelection.contains(tmp)));
+                    ProfileTrackIdentifier trackId = new ProfileTrackIdentifier(new QueryAggregateIdentifier(s), type);
+                    q.add( new ProfAggSelectionNode(layoutModel, trackId, prevSelection.contains(trackId)));
                 }
                 aggsnode.add(q);
             }

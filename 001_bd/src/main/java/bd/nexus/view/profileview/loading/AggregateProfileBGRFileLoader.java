@@ -135,13 +135,13 @@ public class AggregateProfileBGRFileLoader {
             maxval = reg.getValue();
           }
         }
-        BdBEDGraphCodec.BdBEDTrackDef tmp = codec.getCurrentTrackContext();
+        BdBEDGraphCodec.BdBEDTrackDef contextTrackDef = codec.getCurrentTrackContext();
         // The codec's context changes once a feature from a new track is read. That feature has
         // already gone into the old builder, because the check runs after the add.
-        if (!tmp.equals(trackDef)) {
+        if (!contextTrackDef.equals(trackDef)) {
           TrackData commit = new TrackData(trackDef, new ValuedGenome(org, currentBuilder.extract()));
           readTracks.add(commit);
-          trackDef = tmp;
+          trackDef = contextTrackDef;
           currentBuilder = new DefaultValuedRegionListBuilder(org);
         }
       }
