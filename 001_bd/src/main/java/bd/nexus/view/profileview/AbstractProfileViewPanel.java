@@ -505,7 +505,7 @@ public abstract class AbstractProfileViewPanel extends JPanel {
         return e -> {
             // Points inside the left inset (54, equal to LEFT_INS) are over the Y axis border, so
             // they get no tooltip.
-            if (e.screenPoint().getX() < 54.0D) {
+            if (e.screenPoint().getX() < LEFT_INS) {
                 return null;
             } else {
                 // The tolerance is one screen pixel in genome units. The lookup region is
