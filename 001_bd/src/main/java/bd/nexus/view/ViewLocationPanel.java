@@ -155,7 +155,7 @@ public class ViewLocationPanel extends ViewerPanel {
         double textCenterY = 7.0 / 9;
         // The 25 passed here equals PARTIAL_HEIGHT, so ticks are drawn only once the panel has
         // grown beyond its partial height.
-        genomeCoordsElement = new ViewGenomeCoordsElement(chromosomes, chromOffsets, 25, textCenterY);
+        genomeCoordsElement = new ViewGenomeCoordsElement(chromosomes, chromOffsets, PARTIAL_HEIGHT, textCenterY);
         return new SceneElement(new ViewElement[] {
                 backgroundViewElement,
                 chromosomeNamesElement,

@@ -488,7 +488,7 @@ public abstract class AbstractProfileViewPanel extends JPanel {
                 ToolTipManager.sharedInstance().mouseExited(e);
             }
         });
-        Border b = new BasicYAxisBorder(viewerPanel.getView(), BORDER_INS, 20.0D, false, true);
+        Border b = new BasicYAxisBorder(viewerPanel.getView(), BORDER_INS, APROX_PIX_Y_TIC, false, true);
         viewerPanel.setBorder(b);
         return viewerPanel;
     }
