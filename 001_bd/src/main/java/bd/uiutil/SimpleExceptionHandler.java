@@ -153,7 +153,7 @@ public class SimpleExceptionHandler
       setStatusText("Ready");
       displayMessage(e.getMessage(), UIUtil.getWindowTitle(frame), 1);
     }
-    else if (((Object) e instanceof SwallowException))
+    else if ((e instanceof SwallowException))
     {
       System.err.println("Swallowed " + e.getMessage());
       String msg = e.getMessage();
