@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import javax.swing.BorderFactory;
+import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 
 import legacy.bd.framework.FileConsistency;
@@ -80,7 +81,7 @@ public class SimpleExceptionHandler
           if ((es.length > 2) && (es[0].getClassName().equals("sun.awt.shell.Win32ShellFolder2$4")) && (es[0].getMethodName().equals("call")) && (es[1].getClassName().equals("sun.awt.shell.Win32ShellFolder2$4")) && (es[1].getMethodName().equals("call")))
           {
             String msg = "Java file chooser causes a crash when selecting a shortcut from its combo box.\nThe file chooser is now unusable. Please close chooser with cancel and\nrefrain from selecting a shortcut from the combo box.";
-            displayMessage(msg, "Internal Java Error", 1);
+            displayMessage(msg, "Internal Java Error", JOptionPane.INFORMATION_MESSAGE);
             return;
           }
         }
@@ -115,7 +116,7 @@ public class SimpleExceptionHandler
     msg.setEditable(false);
     msg.setBackground(Color.GRAY.brighter().brighter());
     msg.setBorder(BorderFactory.createLineBorder(Color.BLUE, 2));
-    DialogUtil.displayMessage(frame, msg, title, bug ? 0 : 1);
+    DialogUtil.displayMessage(frame, msg, title, bug ? JOptionPane.ERROR_MESSAGE : JOptionPane.INFORMATION_MESSAGE);
   }
   
   private void reportUncaughtException(Exception e)
@@ -146,12 +147,12 @@ public class SimpleExceptionHandler
         System.out.println("Completed: " + fullMessage);
       }
       setStatusText("Ready");
-      displayMessage(fullMessage, UIUtil.getWindowTitle(frame), 1);
+      displayMessage(fullMessage, UIUtil.getWindowTitle(frame), JOptionPane.INFORMATION_MESSAGE);
     }
     else if ((e instanceof UserMessageException))
     {
       setStatusText("Ready");
-      displayMessage(e.getMessage(), UIUtil.getWindowTitle(frame), 1);
+      displayMessage(e.getMessage(), UIUtil.getWindowTitle(frame), JOptionPane.INFORMATION_MESSAGE);
     }
     else if ((e instanceof SwallowException))
     {
@@ -225,7 +226,7 @@ public class SimpleExceptionHandler
     if ((es.length > 2) && (es[0].getClassName().equals("sun.awt.shell.Win32ShellFolder2")) && (es[0].getMethodName().equals("getFileChooserIcon")) && (es[1].getClassName().equals("sun.awt.shell.Win32ShellFolderManager2")) && (es[1].getMethodName().equals("get")))
     {
       String msg = "Contact support@vendor.example and ask for\nVista file chooser icon problem - bug 4680";
-      displayMessage(msg, "Ask Support", 1);
+      displayMessage(msg, "Ask Support", JOptionPane.INFORMATION_MESSAGE);
       return true;
     }
     return false;
@@ -251,8 +252,8 @@ public class SimpleExceptionHandler
       if (SystemUtil.isWindowsPlatform()) {
         message = message + " or change the Windows Theme to the Classic or Light";
       }
-      // Message type 0 is used here, the same type showSupportMessage uses for bugs.
-      displayMessage(message + ".", "Look and Feel Compatibility", 0);
+      // ERROR_MESSAGE is used here, the same type showSupportMessage uses for bugs.
+      displayMessage(message + ".", "Look and Feel Compatibility", JOptionPane.ERROR_MESSAGE);
     }
     return match;
   }
