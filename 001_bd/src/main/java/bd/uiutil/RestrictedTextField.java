@@ -165,7 +165,7 @@ public class RestrictedTextField extends JTextField {
 				okButton.setEnabled(rtf.getText() != null && !rtf.getText().trim().isEmpty());
 			}
 
-			public void changedUpdate(DocumentEvent arg0) {
+			public void changedUpdate(DocumentEvent e) {
 			}
 		});
 
