@@ -127,9 +127,7 @@ public class JTreeUtils {
 
 		public Component getTreeCellEditorComponent(JTree tree, Object value, boolean isSelected, boolean expanded, boolean leaf, int row) {
 
-			Component editor = checkboxRenderer.getTreeCellRendererComponent(tree, value, true, expanded, leaf, row, true);
-
-			return editor;
+			return checkboxRenderer.getTreeCellRendererComponent(tree, value, true, expanded, leaf, row, true);
 		}
 
 		public Object getCellEditorValue() {
@@ -139,8 +137,7 @@ public class JTreeUtils {
 				return null;
 			}
 			DefaultMutableTreeNode treeNode = (DefaultMutableTreeNode) component;
-			Object userObject = treeNode.getUserObject();
-			return userObject;
+			return treeNode.getUserObject();
 		}
 
 		/**
