@@ -46,8 +46,7 @@ public class TabbedSidePanel extends JPanel {
     }
 
     private void initComponents(List<AbstractSidePanelItem> items) {
-        MigLayout lay = new MigLayout("fill, hidemode 3, gapx 0, ins 0");
-        setLayout(lay);
+        setLayout(new MigLayout("fill, hidemode 3, gapx 0, ins 0"));
         content = constructContentPanel(items);
         add(content, "grow, pushx");
         nav = constructNavigationPanel(items);
