@@ -133,8 +133,7 @@ public class DockablePanelStack extends JPanel {
 	 * Case-insensitive match on panel names.
 	 */
 	public boolean hasPanel(String name) {
-		Component[] comps = this.getComponents();
-		for (Component comp : comps) {
+		for (Component comp : this.getComponents()) {
 			if (comp instanceof DockablePanel) {
 				if (name.equalsIgnoreCase(((DockablePanel)comp).getName())) {
 					return true;
@@ -145,8 +144,7 @@ public class DockablePanelStack extends JPanel {
 	}
 	
 	private void updateDockablePanels() {
-		Component[] comps = this.getComponents();
-		for (Component comp : comps) {
+		for (Component comp : this.getComponents()) {
 			if (comp instanceof DockablePanel) {
 				((DockablePanel)comp).updateButtons();
 			}
