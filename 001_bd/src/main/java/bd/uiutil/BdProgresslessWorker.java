@@ -134,7 +134,7 @@ public abstract class BdProgresslessWorker <T>
    // optional
    protected void use(T retVal) {} /* this should not try to set GUI components */
    protected void later() {} /* this should try to set GUI components */
-   protected void failed(RuntimeException ret) {}
+   protected void failed(RuntimeException rte) {}
    protected boolean shouldThrow(RuntimeException rte) {return true;} /* hooking into this may be odd during .run() */
    
    /**
