@@ -30,7 +30,9 @@ public class AllSamplesResetHelperTest {
         GenomeDataBuilder calls = new GenomeDataBuilder(new Header(new String[]{"start", "end", "value"},
                 new TypeFormat[]{new IntFormat(), new IntFormat(), new IntFormat()}));
         calls.add("chr3", new ArrayTuple(100, 90000, 1));
-        s.dnaData().storeCalls(calls.extract(), 3.0e9);
+        GenomeData table = calls.extract();
+        s.dnaData().storeCalls(table, 3.0e9);
+        s.dnaData().storeDeleted(DNASampleData.CALLS(), table); // events deleted in review
         s.markAlreadyProcessed();
         int version = s.getVersion();
 
@@ -41,27 +43,7 @@ public class AllSamplesResetHelperTest {
 
         Sample after = NexusUser.user().systemProject().existingSample(s.name()).get();
         assertTrue(after.dnaData().calls().isEmpty());
-        assertTrue(after.getVersion() > version);
-    }
-
-    @Test
-    public void eventsDeletedInReviewAreGoneAfterTheReset() {
-        StandIn.loginAdmin();
-        String type = StandIn.sampleType(StandIn.unique("ResetType"), SampleClass.ARRAY_ONLY()).name();
-        Sample s = StandIn.createSample(StandIn.unique("reset"), type);
-        GenomeDataBuilder calls = new GenomeDataBuilder(new Header(new String[]{"start", "end", "value"},
-                new TypeFormat[]{new IntFormat(), new IntFormat(), new IntFormat()}));
-        calls.add("chr3", new ArrayTuple(100, 90000, 1));
-        GenomeData table = calls.extract();
-        s.dnaData().storeCalls(table, 3.0e9);
-        s.dnaData().storeDeleted(DNASampleData.CALLS(), table);
-        s.markAlreadyProcessed();
-
-        AllSamplesResetHelper reset = new AllSamplesResetHelper(Collections.singletonList(s));
-        reset.checkSamplesAndWarn(null);
-        assertTrue(reset.performReset("admin", NexusUser.hostName()).isEmpty());
-
-        Sample after = NexusUser.user().systemProject().existingSample(s.name()).get();
         assertTrue(after.dnaData().deletedCNCalls().isEmpty());
+        assertTrue(after.getVersion() > version);
     }
 }

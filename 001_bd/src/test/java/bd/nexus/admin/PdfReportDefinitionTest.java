@@ -31,26 +31,8 @@ public class PdfReportDefinitionTest {
                     c.set(!c.get());
                 }
             }
-            panel.createDetails(new ReportType(made)); // as the panel shows a new report
-            saved[0] = made.serialize();
-            panel.deserialize(Collections.singletonMap("R", saved[0])); // as the login loads it
-            saved[1] = panel.serialize().get("R");
-        });
-        assertEquals(saved[0], saved[1]);
-    }
-
-    @Test
-    public void eventInformationWithEachChromosomeComesBackAsSaved() throws Exception {
-        StandIn.loginAdmin();
-        SampleType st = StandIn.sampleType(StandIn.unique("pdf"), SampleClass.ARRAY_ONLY());
-        PdfReportPanel panel = SampleTypeModel.getLoadedSampleType(st.name()).pdfReportPanel;
-        String[] saved = new String[2];
-        Ui.onEdt(() -> {
-            ReportSelectionModel made = new ReportSelectionModel("R", panel.getSampleTypeFactors(),
-                    panel.getSampleTypeClassifications(), panel.getSampleTypeColumnLayoutPrefs(),
-                    panel.getSampleTypeTrackPrefs());
             made.eventInformationWithEachChromosome.set(true); // the user ticks the box
-            panel.createDetails(new ReportType(made));
+            panel.createDetails(new ReportType(made)); // as the panel shows a new report
             saved[0] = made.serialize();
             panel.deserialize(Collections.singletonMap("R", saved[0])); // as the login loads it
             saved[1] = panel.serialize().get("R");
