@@ -309,9 +309,9 @@ public class SampleInfoImpl implements SampleInfo {
         final long creationStartTime = dnaSampleData.getCreationStartTime();
         final String estimatedGender = dnaSampleData.getAttributeValue(DNASampleData.ESTIMATED_GENDER());
 
-        // Rebinds the name and sample only when the data has actually changed. An unchanged sample
-        // keeps its existing weak reference.
-        if (getSampleVersion() != sample.getVersion() || this.creationStartTime != creationStartTime) {
+        // Rebinds the name and sample when the held sample has been collected or the data has
+        // actually changed. An unchanged sample keeps its existing weak reference.
+        if (sampleRef.get() == null || getSampleVersion() != sample.getVersion() || this.creationStartTime != creationStartTime) {
             name = sample.name();
             sampleRef = new WeakReference<>(sample);
         }
