@@ -337,12 +337,11 @@ public class SampleInfoImpl implements SampleInfo {
     public Sample getSample() {
         // If the weak reference has been cleared, this falls back to whichever instance the cache
         // now holds for the same name. It returns null when this instance is itself the cached
-        // one, or recurses through the newer one. If the name is no longer cached at all, latest
-        // is null and the call throws.
+        // one or the name is no longer cached at all, or recurses through the newer one.
         Sample result = sampleRef.get();
         if (result == null) {
             SampleInfoImpl latest = cachedInstances.get(this.name);
-            if (latest != this) {
+            if (latest != null && latest != this) {
                 return latest.getSample();
             }
         }
@@ -602,7 +601,7 @@ public class SampleInfoImpl implements SampleInfo {
 
     /**
      * After clearing, getSample on any instance whose weak reference has already been collected
-     * throws, because the cache lookup for its name returns null.
+     * returns null, because the cache lookup for its name returns null.
      */
     public static void clearCache() {
         if (!ThreadCheck.isEDT()) {

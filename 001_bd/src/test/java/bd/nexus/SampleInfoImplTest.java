@@ -29,6 +29,16 @@ public class SampleInfoImplTest {
         assertSame(reloaded, info[0].getSample());
     }
 
+    @Test
+    public void sampleIsNullOnceCollectedAfterTheCacheIsCleared() throws Exception {
+        StandIn.loginAdmin();
+        String name = ReviewSession.sampleWithCalls("chr1", 1000000, 3000000, 1).name();
+        SampleInfo[] info = new SampleInfo[1];
+        collect(sampleInfo(name, info));
+        Ui.onEdt(SampleInfoImpl::clearCache); // as the next login does
+        assertNull(info[0].getSample());
+    }
+
     /** Makes info[0] on the EDT, as the review does, from a load of the sample that nothing else holds. */
     private static WeakReference<Sample> sampleInfo(String name, SampleInfo[] info) throws Exception {
         Sample s = NexusUser.user().systemProject().sample(name);
