@@ -10,6 +10,7 @@ import java.awt.Paint;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 
+import javax.swing.ListSelectionModel;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.ListSelectionEvent;
@@ -70,9 +71,9 @@ public class StringTrack<T> extends AbstractTrack {
     ListSelectionListener listener = new ListSelectionListener() {
         @Override
         public void valueChanged(ListSelectionEvent e) {
-            // Only the first index of the event is used, so a multi-row change is reported as its
-            // first row plus the offset.
-            setSelection(callOffset+e.getFirstIndex());  // direct notify.
+            // The event's indexes only bound the rows that changed, so the row reported, plus the
+            // offset, is the selection model's lead: the one the user selected last.
+            setSelection(callOffset+((ListSelectionModel) e.getSource()).getLeadSelectionIndex());  // direct notify.
         }
     };
 
