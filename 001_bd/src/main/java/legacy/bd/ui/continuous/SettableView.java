@@ -11,7 +11,7 @@ public interface SettableView extends View
     /** Shows global x from x1 (left) to x2 (right). */
     void setGlobalXRange(double x1, double x2);
 
-    /** Shows global y from y1 to y2; y1 is at the bottom of a y-up view and at the top otherwise. */
+    /** Shows global y from y1 to y2: y1 at the top, or on a y-up view the lower end at the bottom. */
     void setGlobalYRange(double y1, double y2);
 
     void setGlobalRect(Rectangle2D rect);
