@@ -214,10 +214,18 @@ public abstract class AbstractCnRefManagerPanel<T extends AbstractCnRefModel<? e
 			@Override
 			protected void finishUp(boolean cancelled) {
 				T created = bdGet();
-				// The table is updated only in finishUp, on the event thread, after both server
+				// On success the table is updated here, on the event thread, after both server
 				// steps have run.
 				tableModel.removeRef(duplicate);
 				tableModel.addRef(created);
+			}
+
+			@Override
+			protected void failed() {
+				// Past the usage guard the old reference is already deleted, so its row goes too.
+				if (duplicate.getNumberInUse() <= 0) {
+					tableModel.removeRef(duplicate);
+				}
 			}
 		}.start(false);
 	}
