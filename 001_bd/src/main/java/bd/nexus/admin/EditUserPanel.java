@@ -72,11 +72,11 @@ public class EditUserPanel extends AbstractUserPanel {
         new BdProgresslessWorker<Boolean>() {
             protected Boolean build() {
                 try {
-                    // Privileges are written before the user record, so an input error from
-                    // updateUser can leave new privileges already stored.
-                    AdminUtil.updatePrivileges(user, userName, privileges);
-
+                    // Privileges are written after the user record, so an input error from
+                    // updateUser leaves the privileges unchanged.
                     user.adminStore().updateUser(userName, pw, MapUtil.convertToScala(attributes));
+
+                    AdminUtil.updatePrivileges(user, userName, privileges);
 
                     // An empty or null password means "keep the current one", so the hook fires
                     // only when a new password was entered.
