@@ -49,12 +49,12 @@ public class GuardedEditableTable extends JTable {
         Object old = getValueAt(row, column);
 
         // Special case for guarding against the user entering a classification that already exists
-        if(column == 0)
+        if(convertColumnIndexToModel(column) == 0)
         {
             for (int i = 0; i < GuardedEditableTable.this.getRowCount(); i++) {
                 if(row != i)
                 {
-                    if(aValue.toString().equalsIgnoreCase(GuardedEditableTable.this.getValueAt(i, 0).toString())) return;
+                    if(aValue.toString().equalsIgnoreCase(GuardedEditableTable.this.getValueAt(i, column).toString())) return;
                 }
             }
         }
@@ -135,7 +135,7 @@ public class GuardedEditableTable extends JTable {
                     return false;
                 }
 
-                return col > 0 && getModel().isCellEditable(row, col);
+                return convertColumnIndexToModel(col) > 0 && getModel().isCellEditable(convertRowIndexToModel(row), convertColumnIndexToModel(col));
             }
             return false;
         }

@@ -153,6 +153,25 @@ public class SampleTypeModelTest {
     }
 
     @Test
+    public void movedHomeTabColumnIsTickedByClick() throws Exception {
+        StandIn.loginAdmin();
+        SampleTypeModel m = newArrayType(StandIn.unique("moved column"));
+        javax.swing.JTable t = m.factorTable;
+        boolean[] clickEdits = new boolean[1];
+        Ui.onEdt(() -> {
+            m.tableModel.setEditable(true);
+            t.moveColumn(1, 0); // the user drags "On Home Tab" before "Name"
+            java.awt.Rectangle box = t.getCellRect(1, 0, false);
+            clickEdits[0] = t.getCellEditor(1, 0).isCellEditable(new java.awt.event.MouseEvent(t,
+                    java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, box.x + 1, box.y + 1, 1, false));
+            t.setValueAt(Boolean.TRUE, 1, 0);
+            t.setValueAt(Boolean.TRUE, 2, 0);
+        });
+        assertTrue("a click edits the box", clickEdits[0]);
+        assertEquals(Boolean.TRUE, m.tableModel.getValueAt(2, 1));
+    }
+
+    @Test
     public void storedTypeWithoutStagesKeepsTheUnreviewedStage() throws Exception {
         NexusUser u = StandIn.loginAdmin();
         // stored without workflow stages, then loaded and saved by the client
