@@ -227,7 +227,7 @@ public class SampleAttributesPanel extends JPanel {
 		// Same rule for factors: a "New Sample Attribute" row in the factor table blocks adding
 		// another.
 		for (int r = 0; t != null && r < t.factorTable.getRowCount() && !found; ++r) {
-			if ("New Sample Attribute".equalsIgnoreCase((t.factorTable.getValueAt(r, 0).toString()))) {
+			if ("New Sample Attribute".equalsIgnoreCase((t.tableModel.getValueAt(r, 0).toString()))) {
 				found = true;
 			}
 		}
@@ -510,7 +510,7 @@ public class SampleAttributesPanel extends JPanel {
 				SwingUtilities.invokeLater(new Runnable() {
 					@Override
 					public void run() {
-						t.factorTable.editCellAt(frow, 0);
+						t.factorTable.editCellAt(frow, t.factorTable.convertColumnIndexToView(0));
 					}
 				});
 			}
@@ -642,7 +642,7 @@ public class SampleAttributesPanel extends JPanel {
 							SwingUtilities.invokeLater(new Runnable() {
 								@Override
 								public void run() {
-									t.factorTable.editCellAt(row, 0);
+									t.factorTable.editCellAt(row, t.factorTable.convertColumnIndexToView(0));
 								}
 							});
 						}
