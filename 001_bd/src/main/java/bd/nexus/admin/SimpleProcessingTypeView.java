@@ -15,6 +15,8 @@ import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
+import legacy.bd.util.XmlParser;
+
 import net.miginfocom.swing.MigLayout;
 
 import org.w3c.dom.Element;
@@ -57,7 +59,7 @@ public class SimpleProcessingTypeView extends JPanel {
                 showItem();
             }
         });
-        pane = new JEditorPane();
+        pane = new JEditorPane("text/html", "");
 
         setLayout(new MigLayout());
         add(new JLabel(kind));
@@ -109,15 +111,15 @@ public class SimpleProcessingTypeView extends JPanel {
             protected String build() {
                 // Path is directory + separator + item + ".xml", e.g. "dir/Default.xml".
                 String filePath = directoryPath + File.separator + item + DOT_XML;
-                resourceStore.stream(filePath);
-                return null;
+                return restoreFromElement(new XmlParser(false).parseDom(resourceStore.stream(filePath).get()
+                        .toStreamable().inputStream(), null).getDocumentElement());
             }
 
             @Override
             protected void use(String s) {
                 pane.setText(s);
             }
-        };
+        }.start();
     }
 
     private String nvString(String name, String value) {
