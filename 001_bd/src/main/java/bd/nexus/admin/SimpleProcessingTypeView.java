@@ -5,7 +5,6 @@ import bd.uiutil.BdProgresslessWorker;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -110,7 +109,7 @@ public class SimpleProcessingTypeView extends JPanel {
             @Override
             protected String build() {
                 // Path is directory + separator + item + ".xml", e.g. "dir/Default.xml".
-                String filePath = directoryPath + File.separator + item + DOT_XML;
+                String filePath = directoryPath + "/" + item + DOT_XML;
                 return restoreFromElement(new XmlParser(false).parseDom(resourceStore.stream(filePath).get()
                         .toStreamable().inputStream(), null).getDocumentElement());
             }
