@@ -161,17 +161,12 @@ public class TemplateReportGenerator extends TemplateReportParser {
         List<List<Integer>> listOfRepeatingSets = getListOfRepeatingSets(repeatingParagraphsIndexes);
         List<XWPFParagraph> paragraphs = docx.getParagraphs();
 
-        // Sets are processed from last to first so that inserting copies after a later set does
-        // not shift the indexes of earlier sets.
+        // Sets are processed from last to first so that inserting copies after a later set, and
+        // deleting its templates, does not shift the indexes of earlier sets.
         for(int listIndex=listOfRepeatingSets.size()-1; listIndex>=0; listIndex--) {
             List<Integer> repeatingParagraphSet = listOfRepeatingSets.get(listIndex);
             insertCopiesOfRepeatingParagraphs(repeatingParagraphSet, paragraphs, docx);
-        }
-
-        // Template paragraphs are deleted only after every set has its copies, since the copy step
-        // reads the templates by index; reverse order again keeps earlier indexes valid.
-        for(int listIndex=listOfRepeatingSets.size()-1; listIndex>=0; listIndex--) {
-            List<Integer> repeatingParagraphSet = listOfRepeatingSets.get(listIndex);
+            // A set's templates are deleted once its copies are in, while its indexes are still valid.
             deleteParagraphs(docx.getParagraphs(), repeatingParagraphSet);
         }
     }

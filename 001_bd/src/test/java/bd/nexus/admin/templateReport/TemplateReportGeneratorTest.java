@@ -4,6 +4,7 @@ import static bd.nexus.admin.templateReport.Templates.paragraph;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
@@ -60,5 +61,34 @@ public class TemplateReportGeneratorTest {
                 report.getParagraphs().stream().map(XWPFParagraph::getText).filter(t -> !t.isEmpty())
                         .collect(Collectors.toList()));
         assertEquals(review.sample.name(), report.getHeaderFooterPolicy().getDefaultHeader().getText().trim());
+    }
+
+    @Test
+    public void eachOfTwoRepeatBlocksIsFilledOncePerEvent() throws Exception {
+        StandIn.loginAdmin();
+        ReviewSession review = new ReviewSession(ReviewSession.sampleWithCalls("chr1", 1000000, 2000000, 1,
+                "chr3", 1000000, 3000000, 2));
+        File template = Templates.docx(d -> {
+            paragraph(d, "Events");
+            paragraph(d, "«Repeat»");
+            paragraph(d, "«E:Event»");
+            paragraph(d, "«Repeat»");
+            paragraph(d, "Regions");
+            paragraph(d, "«Repeat»");
+            paragraph(d, "«E:Chromosome Region»");
+            paragraph(d, "«Repeat»");
+            paragraph(d, "End");
+        });
+        TemplateReportGenerator generator = new TemplateReportGenerator(review.model,
+                List.of(review.row("chr3", 1000000), review.row("chr1", 1000000)), Map.of(), review.organism,
+                GuidelineVarsTableData.loadData(review.sample, review.sampleType));
+        XWPFDocument report;
+        try (InputStream in = new FileInputStream(template)) {
+            report = generator.createReport(in);
+        }
+        assertEquals(List.of("Events", "Amplification", "Gain", "Regions", "chr3:1,000,000-3,000,000",
+                "chr1:1,000,000-2,000,000", "End"),
+                report.getParagraphs().stream().map(XWPFParagraph::getText).filter(t -> !t.isEmpty())
+                        .collect(Collectors.toList()));
     }
 }
