@@ -218,9 +218,8 @@ public class FileChooserUtil {
                         JOptionPane.getRootFrame(), file.getName()
                         + " already exists.  Overwrite?", "File exists",
                         JOptionPane.YES_NO_OPTION);
-                // Closing the confirmation dialog is not NO_OPTION and therefore counts as consent
-                // to overwrite.
-                if (yon == JOptionPane.NO_OPTION) { // Prompt for different name...
+                // Closing the confirmation dialog counts as No; only Yes consents to overwrite.
+                if (yon != JOptionPane.YES_OPTION) { // Prompt for different name...
                     askMe = true;// ...just like if the first request came back canceled.
                 }
             }
