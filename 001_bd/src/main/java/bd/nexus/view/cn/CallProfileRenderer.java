@@ -32,8 +32,8 @@ public class CallProfileRenderer extends CNSampleListCellRenderer {
         // This is read in the constructor, before any assignment, so the field still holds its
         // default false here.
         this.low = showZygosity ? -3.2 : -2.5;
-        // With low -2.5 and high 2.5, the second argument is 5.0.
-        getView().setGlobalYRange(low, high - low);
+        // With low -2.5 and high 2.5, the second argument is 2.5.
+        getView().setGlobalYRange(low, high);
     }
 
     protected ViewElement getViewElement(String elem) {
