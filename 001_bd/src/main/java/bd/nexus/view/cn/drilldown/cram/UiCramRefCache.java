@@ -5,6 +5,7 @@ import bd.nexus.operations.cram.CramRefFile;
 import bd.nexus.operations.cram.CramRefProgress;
 import bd.nexus.operations.cram.CramRefResource;
 import bd.nexus.operations.cram.CramRefState;
+import bd.nexus.operations.cram.CramRefUnavailableState;
 import bd.nexus.ui.config.preferences.persist.file.FilePersistenceConfig;
 
 import java.nio.file.Path;
@@ -34,6 +35,10 @@ class UiCramRefCache extends CramRefCache {
         // per transfer and closed by try-with-resources, even when the transfer throws.
         BiFunction<CramRefFile, Path, CramRefState> cramRefTransferor = 
             (cramRefFile, cramRefCacheDir) -> {
+                if (cramRefUi.isTransferFromServerDeclined(filenameFromHeader)) {
+                    return new CramRefUnavailableState(
+                        "Download of the CRAM reference (" + filenameFromHeader + ") was declined.");
+                }
                 try (CramRefProgress cramRefProgress = 
                     cramRefUi.createCramRefProgress(filenameFromHeader, cramRefCacheDir)) {
                     return cramRefResource.transferToLocalCache(
