@@ -44,8 +44,8 @@ final class CelFile {
 
     private static CelFile readXda(ByteBuffer buf) {
         buf.position(8); // magic, version
-        int rows = buf.getInt();
         int cols = buf.getInt();
+        int rows = buf.getInt();
         int numCells = buf.getInt();
         skipString(buf); // header
         skipString(buf); // algorithm
