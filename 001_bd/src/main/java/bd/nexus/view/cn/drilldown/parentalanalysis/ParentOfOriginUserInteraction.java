@@ -125,14 +125,18 @@ public class ParentOfOriginUserInteraction implements AsyncCalculation {
 
     /**
      * run when the parent of origin calculation fails: restart
-     * the calculation if the minimum similarity score has changed meanwhile
+     * the calculation if the minimum similarity score has changed meanwhile,
+     * else end the update as failed
      */
     void calculationFailed() {
-        // On failure with an unchanged score, worker stays non-null and calculationStatus stays
-        // PENDING, so later preference changes do not restart the calculation.
+        // On failure with an unchanged score, listeners are told the update ended and worker is
+        // cleared, so a later preference change starts a new calculation.
         if (!inputSimilarityScore.equals(getMinimumSimilarityScore())) {
             // poll again
             resetParentOfOriginWorker();
+        } else {
+            fireUpdateEnded();
+            calculationStatus = AsyncStatus.FAILED;
         }
     }
 

@@ -58,7 +58,7 @@ public class ParentOfOriginWorker extends BdProgresslessWorker<Map<CallDetails, 
 
     @Override
     protected void failed(RuntimeException ret) {
-        // The exception is not passed on, and the manager decides only whether to poll again.
+        // The exception is not passed on; the manager polls again or ends the update as failed.
         manager.calculationFailed();
     }
 }
