@@ -58,24 +58,11 @@ public class BamReferenceUploadTest {
         } catch (CompletionException expected) {
             assertEquals(bad.getName() + " is not a BAM reference file", expected.getUserMessage());
         }
-    }
 
-    @Test
-    public void failedOverwriteDropsDeletedReferenceFromTable() throws Exception {
-        NexusUser u = StandIn.loginAdmin();
-        BamRefManagerPanel panel = new BamRefManagerPanel(u.name(), u.systemProject(), u.systemDataStore(),
-                new BamReferenceLoader(BamReference.ENTITY_TYPE()));
-        String name = panel.doSaveReference(refFile("##bam-reference-format=1.0\n"
-                + "##header={\"species\":\"Human\",\"build\":\"NCBI Build 37\"}\n"), u.name(), u.systemDataStore(),
-                new AbsorbingProgressDone()).getName();
-        Ui.onEdt(panel::onSelect);
-        assertTrue(Ui.await(() -> !Ui.all(panel, JTable.class, t -> t.getColumnCount() == 6).isEmpty()));
-        JTable table = Ui.all(panel, JTable.class, t -> t.getColumnCount() == 6).get(0);
-        assertTrue(Ui.await(() -> listed(table, name)));
         Object old = StreamSupport.stream(((Iterable<?>) table.getModel()).spliterator(), false)
                 .filter(ref -> name.equals(((BamMultiscaleReferenceModel) ref).getName())).findFirst().get();
-        File bad = new File(Files.createTempDirectory("bamref").toFile(), name + ".msr");
-        Files.writeString(bad.toPath(), "not a reference\n");
+        File overwriting = new File(Files.createTempDirectory("bamref").toFile(), name + ".msr");
+        Files.writeString(overwriting.toPath(), "not a reference\n");
 
         // the worker step after the file chooser and the overwrite question
         Method overwrite = AbstractCnRefManagerPanel.class.getDeclaredMethod("startAddRefSwingWorker", File.class,
@@ -83,7 +70,7 @@ public class BamReferenceUploadTest {
         overwrite.setAccessible(true);
         Ui.onEdt(() -> {
             try {
-                overwrite.invoke(panel, bad, old);
+                overwrite.invoke(panel, overwriting, old);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
